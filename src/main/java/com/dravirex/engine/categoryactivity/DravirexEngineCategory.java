@@ -1,0 +1,59 @@
+package com.dravirex.engine.categoryactivity;
+
+import com.dravirex.engine.sentresbeans.DravirexEngineBean;
+
+/**
+ * Category entry that can also mark a point of interest instead of a grouping.
+ */
+public class DravirexEngineCategory extends DravirexEngineBean {
+
+    private boolean poiEntity;
+    private String iconText;
+    private boolean selectAll = false;
+
+    public DravirexEngineCategory(String _id, boolean _hasSubcategory) {
+        super(_id, _hasSubcategory);
+    }
+
+    /**
+     * selectAll marks an entry standing for every item; the other constructors leave it false.
+     */
+    public DravirexEngineCategory(String _id, boolean _hasSubcategory,
+                                 boolean _selectAll) {
+        super(_id, _hasSubcategory);
+        selectAll = _selectAll;
+    }
+
+    /**
+     * The no-id constructor builds a point-of-interest entry without id or subcategory data.
+     */
+    public DravirexEngineCategory(boolean _poiEntity) {
+        super();
+        poiEntity = _poiEntity;
+    }
+
+    public void setPoiEntity(boolean _poiEntity) {
+        poiEntity = _poiEntity;
+    }
+
+    public boolean isPoiEntity() {
+        return poiEntity;
+    }
+
+    public void setIconText(String _iconText) {
+        iconText = _iconText;
+    }
+
+    public String getIconText() {
+        return iconText;
+    }
+
+    public void setSelectAll(boolean _selectAll) {
+        selectAll = _selectAll;
+    }
+
+    public boolean isSelectAll() {
+        return selectAll;
+    }
+
+}

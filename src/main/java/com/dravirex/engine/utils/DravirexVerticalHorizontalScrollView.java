@@ -1,0 +1,78 @@
+package com.dravirex.engine.utils;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.GestureDetector;
+import android.view.MotionEvent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ScrollView;
+
+/**
+ * A scroll view that intercepts only gestures that scroll more vertically than horizontally.
+ * Horizontal drags go to the children.
+ */
+public class DravirexVerticalHorizontalScrollView extends ScrollView {
+
+		    private GestureDetector gestureDetector;
+		    public DravirexVerticalHorizontalScrollView(Context context) {
+		        super(context);
+		        gestureDetector = new GestureDetector(getContext(),new YScrollDetector());
+		    }
+		     
+			public DravirexVerticalHorizontalScrollView(Context context, AttributeSet attrs,
+		                       int defStyle) {
+		    super(context, attrs, defStyle);
+		    gestureDetector = new GestureDetector(getContext(),new YScrollDetector());
+		    }
+		     
+		    public DravirexVerticalHorizontalScrollView(Context context, AttributeSet attrs) {
+		        super(context, attrs);
+		        gestureDetector = new GestureDetector(getContext(),new YScrollDetector());
+		    }
+		 
+		    
+		    class YScrollDetector extends GestureDetector.SimpleOnGestureListener {
+
+		                       @Override
+		                       public boolean onScroll(MotionEvent arg0, MotionEvent arg1, float arg2,
+		                              float arg3) {
+		                              // arg2 and arg3 are the x and y distances scrolled. A
+		                              // gesture counts as vertical only when |dy| is strictly
+		                              // greater than |dx|, so a pure diagonal counts as
+		                              // horizontal.
+		                              if(Math.abs(arg3) > Math.abs(arg2)){
+		                                     return true;
+		                              }
+		                              return false;
+		                       }
+		    }
+		 
+		    @Override
+		    public boolean dispatchTouchEvent(MotionEvent ev) {
+		        return super.dispatchTouchEvent(ev);
+		    }
+		 
+		    @Override
+		    public boolean onInterceptTouchEvent(MotionEvent ev) {
+		        boolean bytouch = super.onInterceptTouchEvent(ev);
+		        // Each event is fed to the detector so it can track the gesture. The scroll view's
+		        // own intercept decision is used only while the detector reports vertical
+		        // scrolling.
+		        if(gestureDetector.onTouchEvent(ev)){
+		               return bytouch;
+		        }
+		        return false;
+		    }
+		     
+		    @Override
+		    public void requestChildFocus(View child, View focused) {
+		    	// A request from a WebView is dropped, so the view does not scroll to a WebView
+		    	// when it gains focus.
+		    	if (focused instanceof android.webkit.WebView) {
+		    	    /* WebViews are not allowed to take focus */
+		    	} else {
+		    	    super.requestChildFocus(child, focused);
+		    	}
+		    }
+}
