@@ -219,7 +219,6 @@ public class DravirexLaunchTilesActivity extends DravirexEngineLaunchTilesActivi
                                               Log.v("appdevInterstitial", "onAdOpened");
                                           }
 
-                                          @Override
                                           public void onAdClicked() {
                                               Log.v("appdevInterstitial", "onAdClicked");
                                           }

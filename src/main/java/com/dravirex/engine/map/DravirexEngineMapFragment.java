@@ -367,7 +367,7 @@ public class DravirexEngineMapFragment extends SherlockFragment implements Locat
 			    
 				    moduleProvider = new DravirexEngineMapTileSource(register, netavl, TileSource);
 			    	   	    
-				    mapView = new MapView(getSherlockActivity(),proxy,moduleProvider);   
+				    mapView = new MapView(getSherlockActivity(), 256, proxy, moduleProvider);   
 		        
 				    //scaling
 				    mapView.setTilesScaledToDpi(DravirexEngineCommon.scaleTilesonHighRes);

@@ -1,0 +1,1 @@
+/* Empty native library sqliteX: stands in for the sqlite.org Android bindings, whose work the Java stub SQLiteDatabase does over sqlite-jdbc; MainApplication only needs System.loadLibrary("sqliteX") to succeed. */
