@@ -1,3 +1,11 @@
+/*
+ * Stand-in for the content side of the app's server: it builds the content database
+ * dravirex.sqlite from the app's schema (src/main/db/dravirex.sql) plus its own sample content,
+ * zips it, answers the update check and the download, and serves what the content's URLs name
+ * (photos, track JSON, height-profile images), the map tiles and the marker set.
+ * Data folder: content/ (dravirex.sqlite, dravirex-db.zip, dravirex-marker.zip), media/, tracks/,
+ * heightprofiles/.
+ */
 package standin;
 
 import java.io.File;
@@ -18,14 +26,6 @@ import java.util.Locale;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/**
- * Stand-in for the content side of the app's server: it builds the content database
- * dravirex.sqlite from the app's schema (src/main/db/dravirex.sql) plus its own sample content,
- * zips it, answers the update check and the download, and serves what the content's URLs name
- * (photos, track JSON, height-profile images), the map tiles and the marker set.
- * Data folder: content/ (dravirex.sqlite, dravirex-db.zip, dravirex-marker.zip), media/, tracks/,
- * heightprofiles/.
- */
 public final class ContentRoutes {
 
 	static final String SCHEMA = "src/main/db/dravirex.sql";
@@ -195,7 +195,7 @@ public final class ContentRoutes {
 			ins(c, "DRAVIREX_TOURS", row);
 			ins(c, "DRAVIREX_TOUR_REGION", id, t[3]);
 			for (int l = 0; l < LANGS.length; l++) {
-				ins(c, "DRAVIREX_TOURS_TRANSLATION", id, LANGS[l], t[12 + l]);
+				ins(c, "DRAVIREX_TOURS_TRANSLATION", id, LANGS[l], t[12 + l], new String[] {"Tour im Gebiet ", "Tour in zona ", "Tour in "}[l] + title(REGIONS, t[3], l));
 				ins(c, "DRAVIREX_TOUR_SEARCH", id, LANGS[l], t[12 + l] + " " + title(SUBCATEGORIES, t[1], l) + " " + title(REGIONS, t[3], l));
 			}
 			photos(s, c, photoId++, "Tour", id, 1, stamp);

@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the service side of the app's server: the POI font and marker updates, the
+ * start-screen update and its images, the weather (meteo.xml and the weather maps), votes and
+ * account registration. Data folder: font/dravirex-font.otf (copied from the app's asset font
+ * when missing), startscreen/, weather/, and the tables USERS and VOTES in server.sqlite.
+ */
 package standin;
 
 import java.io.File;
@@ -16,12 +22,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-/**
- * Stand-in for the service side of the app's server: the POI font and marker updates, the
- * start-screen update and its images, the weather (meteo.xml and the weather maps), votes and
- * account registration. Data folder: font/dravirex-font.otf (copied from the app's asset font
- * when missing), startscreen/, weather/, and the tables USERS and VOTES in server.sqlite.
- */
 final class ServiceRoutes {
 
 	static final String ASSET_FONT = "src/main/assets/font/sentrespoi-webfont.otf";
@@ -138,7 +138,7 @@ final class ServiceRoutes {
 					token.append(String.format("%02x", b & 0xff));
 				}
 				update(s.db(), "INSERT INTO USERS VALUES (?,?,?,?,?,?)", login, password, email,
-						f.getOrDefault("[user[user_profile_attributes][firstname]", ""),
+						f.getOrDefault("user[user_profile_attributes][firstname]", ""),
 						f.getOrDefault("user[user_profile_attributes][lastname]", ""), token.toString());
 				r.send(201, "application/xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<user><login>" + escape(login)
 						+ "</login><auth_token>" + token + "</auth_token></user>");

@@ -1,15 +1,15 @@
+/*
+ * Points the app at the stand-in of its server (see StandInServer) instead of the real addresses.
+ * DravirexCommon.initValuesWhenOverride (run by DravirexApplication.onCreate and again by
+ * DravirexURLActivity.onCreate) rewrites DRAVIREX_DB_URL from DRAVIREX_SERVER and resets TILESERVER,
+ * so call point() after it has run.
+ */
 package standin;
 
 import com.dravirex.engine.common.DravirexEngineCommon;
 
 import java.nio.file.Files;
 
-/**
- * Points the app at the stand-in of its server (see StandInServer) instead of the real addresses.
- * DravirexCommon.initValuesWhenOverride (run by DravirexApplication.onCreate and again by
- * DravirexURLActivity.onCreate) rewrites DRAVIREX_DB_URL from DRAVIREX_SERVER and resets TILESERVER,
- * so call {@link #point()} after it has run.
- */
 public final class StandInApp {
 
 	private static StandInServer server;

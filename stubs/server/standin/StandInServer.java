@@ -1,3 +1,15 @@
+/*
+ * Stand-in for the app's content server (DravirexEngineCommon.DRAVIREX_SERVER, its tile server
+ * TILESERVER and the content URLs in the database), which cannot be reached here. It runs
+ * in-process on 127.0.0.1 with an ephemeral port and does the real work from its own data folder:
+ * the content database it builds and serves, images, tracks, tiles, weather, votes and accounts.
+ * API requests need HTTP Basic auth, asked for with a 401 challenge as the app's client expects;
+ * images, tracks and tiles are served without auth.
+ *
+ * Adding endpoints: write a class with a method "static void register(StandInServer s)" that
+ * calls s.route(...) for each endpoint (state: s.dataDir(), s.db(), s.baseUrl()), then add
+ * "YourClass::register" to MODULES below - one line.
+ */
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -30,23 +42,12 @@ import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
-/**
- * Stand-in for the app's content server (DravirexEngineCommon.DRAVIREX_SERVER, its tile server
- * TILESERVER and the content URLs in the database), which cannot be reached here. It runs
- * in-process on 127.0.0.1 with an ephemeral port and does the real work from its own data folder:
- * the content database it builds and serves, images, tracks, tiles, weather, votes and accounts.
- * API requests need HTTP Basic auth, asked for with a 401 challenge as the app's client expects;
- * images, tracks and tiles are served without auth.
- *
- * Adding endpoints: write a class with a method {@code static void register(StandInServer s)} that
- * calls {@link #route} for each endpoint (state: {@link #dataDir()}, {@link #db()},
- * {@link #baseUrl()}), then add {@code YourClass::register} to {@link #MODULES} - one line.
- */
 public final class StandInServer {
 
 	private static final List<Module> MODULES = List.of(
 			ContentRoutes::register,
-			ServiceRoutes::register);
+			ServiceRoutes::register,
+			AccountRoutes::register);
 
 	/** A group of endpoints; register sets up its data and calls route. */
 	public interface Module {

@@ -129,6 +129,9 @@ public class DravirexCommon extends DravirexEngineCommon{
 		
 
 		enableCustomActionBarForDetailView =  true;
+		detailCLassName = "com.dravirex.detail.DravirexDetailFragment";
+		weatherClassName = "com.dravirex.weather.DravirexWeatherAdSponsorFragment";
+		adsponsorClassName = "com.dravirex.DravirexAdSponsorFragmentManager";
 		
 
 		

@@ -1,3 +1,11 @@
+/*
+ * Stand-in for SQLiteDatabase of the sqlite.org Android bindings (org.sqlite.database, native
+ * library "sqliteX"), which no package registry serves. The content database uses FTS4 and the
+ * R*Tree module; Robolectric's SQLite lacks R*Tree, so this class runs the calls the app makes over
+ * org.xerial:sqlite-jdbc, which has both. Only the members the app calls exist; they behave like the
+ * framework's: arguments bind as text, a statement without result columns is prepared but never
+ * stepped by rawQuery, insert answers -1 on failure, insertOrThrow throws.
+ */
 package org.sqlite.database.sqlite;
 
 import android.content.ContentValues;
@@ -17,14 +25,6 @@ import java.util.List;
 import org.sqlite.SQLiteConfig;
 import org.sqlite.SQLiteOpenMode;
 
-/**
- * Stand-in for SQLiteDatabase of the sqlite.org Android bindings (org.sqlite.database, native
- * library "sqliteX"), which no package registry serves. The content database uses FTS4 and the
- * R*Tree module; Robolectric's SQLite lacks R*Tree, so this class runs the calls the app makes over
- * org.xerial:sqlite-jdbc, which has both. Only the members the app calls exist; they behave like the
- * framework's: arguments bind as text, a statement without result columns is prepared but never
- * stepped by rawQuery, insert answers -1 on failure, insertOrThrow throws.
- */
 public final class SQLiteDatabase {
 
 	public static final int OPEN_READWRITE = 0;
@@ -69,7 +69,13 @@ public final class SQLiteDatabase {
 				}
 				st.setString(i + 1, selectionArgs[i]);
 			}
-			int columns = st.getMetaData().getColumnCount();
+			int columns;
+			try {
+				columns = st.getMetaData().getColumnCount();
+			} catch (SQLException noColumns) {
+				// sqlite-jdbc reports a statement without result columns (e.g. CREATE INDEX) this way
+				columns = 0;
+			}
 			String[] names = new String[columns];
 			for (int i = 0; i < columns; i++) {
 				names[i] = st.getMetaData().getColumnLabel(i + 1);

@@ -241,7 +241,7 @@ public class DravirexEngineFontMarkerUpdater extends AsyncTask<Short, DravirexEn
                 // Save latest update in preference
                 // we have to save it here, otherwhise, the font update maybe broken
                 SimpleDateFormat simpleDateFormatter = new SimpleDateFormat(
-                        "yyyyMMddHHmm", Locale.GERMAN);
+                        "yyyyMMddHHmmss", Locale.GERMAN);
                 String newDatetime = simpleDateFormatter.format(new Date());
                 String currentTimestamp = "" + newDatetime;
 

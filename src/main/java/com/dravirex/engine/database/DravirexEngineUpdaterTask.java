@@ -316,9 +316,7 @@ public class DravirexEngineUpdaterTask extends AsyncTask<Short, DravirexEngineUp
 			// photos older than this date.
 			DravirexEngineUserDatabaseConnector.getInstance().addDateToDownloadedTourPOI(b.getiD(), b.getType(), DravirexEngineCoreUtils.getDateInZweitagFormat(now));
 			
-			// Uses i rather than i + 1, so the bar reaches only (imax-1)/imax, e.g. 2 of 3 items
-			// shows 66.
-			bean.value = (int)((i/(float)imax)*100);			
+			bean.value = (int)(((i+1)/(float)imax)*100);			
 			publishProgress(bean);
 			
 		}//end for

@@ -111,9 +111,7 @@ public class DravirexEngineDetailFragmentManager extends ParentSherlockActivity 
 				if (detailType == DravirexEngineCommon.DetailViewTypeEnum.POI.getCode()
 						&& (DravirexEngineCommon.enableAppRatingPoi || DravirexEngineCommon.enableAppRatingPoiCOM)
 						) {
-					// A POI detail with POI rating enabled still sets the flag to false, so the
-					// rating counter is hidden there.
-					enableAppRating = false;
+					enableAppRating = true;
 				}
 
 				if (detailType == DravirexEngineCommon.DetailViewTypeEnum.TOUR.getCode()

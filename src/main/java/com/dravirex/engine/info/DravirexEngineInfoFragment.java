@@ -795,12 +795,11 @@ public class DravirexEngineInfoFragment extends SherlockFragment implements Drav
 	                        tourIDs.add(cursor.getString(1));
 	                        
 	                        // TIME_REQUIRED is split by 60 into "a:bb". Example: 135 gives "2:15",
-	                        // 120 gives "2:00". A remainder below 10 is printed without a pad,
-	                        // e.g. 125 gives "2:5".
+	                        // 120 gives "2:00", 125 gives "2:05".
 	                        if (cursor.getInt(2) != 0) {
 	                        	int minutes = cursor.getInt(2) / 60;
 	                        	int seconds = cursor.getInt(2) % 60;
-	                        	tour.setTimeRequired("" + minutes + ":" + (seconds == 0 ? "00" : seconds));
+	                        	tour.setTimeRequired("" + minutes + ":" + (seconds < 10 ? "0" + seconds : seconds));
 	                        } else {
 	                        	tour.setTimeRequired("0:00");
 	                        }
@@ -1475,7 +1474,7 @@ public class DravirexEngineInfoFragment extends SherlockFragment implements Drav
                         if (cursor.getInt(2) != 0) {
                         	int minutes = cursor.getInt(2) / 60;
                         	int seconds = cursor.getInt(2) % 60;
-                        	tour.setTimeRequired("" + minutes + ":" + (seconds == 0 ? "00" : seconds));
+                        	tour.setTimeRequired("" + minutes + ":" + (seconds < 10 ? "0" + seconds : seconds));
                         } else {
                         	tour.setTimeRequired("0:00");
                         }
@@ -1520,7 +1519,7 @@ public class DravirexEngineInfoFragment extends SherlockFragment implements Drav
     }
     
     /**
-     * Set from the "tag" argument in onCreateView. It selects the tab behaviour and the prefix for
+     * Set from the "tag" argument in onCreate and onCreateView. It selects the tab behaviour and the prefix for
      * stored filter keys.
      */
     private String fragmentTag = "info";
@@ -1571,6 +1570,7 @@ public class DravirexEngineInfoFragment extends SherlockFragment implements Drav
 		
 		Bundle bundle = getArguments();
 		if (bundle != null) {
+    		fragmentTag = bundle.getString("tag", "info");
     		String title = bundle.getString("title");
     		if (title != null) getSherlockActivity().setTitle(title);
     		

@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
@@ -148,7 +149,13 @@ public class DravirexEngineLoginActivity extends SherlockActivity {
 				String result = EntityUtils.toString(response.getEntity(), "UTF-8");
 
 				DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-				factory.setExpandEntityReferences(false);
+				// do not resolve external entities, as in registration
+				try {
+					factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+					factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+				} catch (ParserConfigurationException e) {
+					factory.setExpandEntityReferences(false);
+				}
 				Document doc = factory.newDocumentBuilder().parse(new InputSource(new StringReader(result)));
 				String token = text(doc, "auth_token");
 				if (token != null && token.length() > 2) {

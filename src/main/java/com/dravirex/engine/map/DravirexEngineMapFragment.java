@@ -888,7 +888,7 @@ public class DravirexEngineMapFragment extends SherlockFragment implements Locat
 			minLongitude = minLongitude+aVeryCloseBound;
 		}
 		
-		BoundingBoxE6 boundbox = new BoundingBoxE6(maxLongitude/1E6, minLatitude/1E6, minLongitude/1E6, maxLatitude/1E6);	
+		BoundingBoxE6 boundbox = new BoundingBoxE6(maxLatitude/1E6, maxLongitude/1E6, minLatitude/1E6, minLongitude/1E6);	
 		
 		if(mapView != null && mapView.getController() != null)
 		{
@@ -1876,7 +1876,7 @@ private void pathPostExecute(DravirexEnginePathProvider pathProvider) {
 				if(temp.getLongitudeE6() < minLongitude)
 					minLongitude = temp.getLongitudeE6();
 			}
-			final BoundingBoxE6 bb = new BoundingBoxE6(maxLongitude/1E6, minLatitude/1E6, minLongitude/1E6, maxLatitude/1E6);
+			final BoundingBoxE6 bb = new BoundingBoxE6(maxLatitude/1E6, maxLongitude/1E6, minLatitude/1E6, minLongitude/1E6);
 			
 			final double lonFinal = ((maxLongitude/1E6) + (minLongitude/1E6))/2;
 			final double latFinal = ((maxLatitude/1E6) + (minLatitude/1E6))/2;
@@ -2085,20 +2085,20 @@ private void pathPostExecute(DravirexEnginePathProvider pathProvider) {
 						
 					String timeString = "0:00";	
 					// Minutes become h:mm. For example, 135 becomes "2:15" and 120 becomes "2:00",
-					// while 5 becomes "0:5" because only zero minutes are padded. Values that
+					// and 5 becomes "0:05". Values that
 					// already contain ":" are shown as "0:00".
 					if(tourCur.getString(2).trim().length() != 0 && !tourCur.getString(2).trim().contains(":")) {
 						int time = Integer.valueOf(tourCur.getString(2));
 						int hours = time / 60;
 						int minutes = time % 60;
-						timeString = hours + ":" + (minutes == 0 ? "00" : minutes);
+						timeString = hours + ":" + (minutes < 10 ? "0" + minutes : minutes);
 					}
 							
 					polItem.setTimeReq(timeString + getSherlockActivity().getString(R.string.tour_duration_unit));
 					polItem.setDistance(tourCur.getString(3)+ getSherlockActivity().getString(R.string.tour_distance_unit));							
 					polItem.setAltitude(tourCur.getString(4)+ getSherlockActivity().getString(R.string.tour_height_unit));
 					if (tourCur.getString(5) != null) {
-						if (tourCur.getString(5).length() < 0) {
+						if (tourCur.getString(5).length() < 1) {
 							polItem.setElevation("0" + getSherlockActivity().getString(R.string.tour_elevation_unit));
 						} else {
 							polItem.setElevation(tourCur.getString(5)+ getSherlockActivity().getString(R.string.tour_elevation_unit));

@@ -310,10 +310,8 @@ public class DravirexEngineRegisterActivity extends SherlockActivity {
 				// First Name
 				DravirexEngineCustomEditText nameEdit = (DravirexEngineCustomEditText) findViewById(R.id.register_prename);
 				String firstname = nameEdit.getText().toString();
-				// This key has a leading "[" unlike the lastname key; the server receives it
-				// exactly as written.
 				nameValuePairs.add(new BasicNameValuePair(
-						"[user[user_profile_attributes][firstname]", firstname));
+						"user[user_profile_attributes][firstname]", firstname));
 
 				// Last Name
 				DravirexEngineCustomEditText lastnameEdit = (DravirexEngineCustomEditText) findViewById(R.id.register_lastname);

@@ -48,6 +48,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipException;
 import java.util.zip.ZipInputStream;
 
 import org.apache.commons.io.IOUtils;
@@ -145,12 +146,14 @@ public final class DravirexEngineCoreUtils {
 	}
 	
 	/**
-	 * With a fileName, only the first file entry is unpacked, as targetDir/fileName.
+	 * With a fileName, only the first file entry is unpacked, as targetDir/fileName. Throws when
+	 * the stream holds no file entry (e.g. it is no zip), so callers can fall back.
 	 */
 	public static void decompressZipArchive(InputStream in, String targetDir, String fileName) throws IOException {
 		File dir = new File(targetDir);
 		dir.mkdirs();
 		ZipInputStream zis = new ZipInputStream(in);
+		boolean unpacked = false;
 		try {
 			ZipEntry entry;
 			byte[] buffer = new byte[8192];
@@ -173,12 +176,16 @@ public final class DravirexEngineCoreUtils {
 					fos.close();
 				}
 				Log.v(TAG, "decompressZipArchive: " + out.getAbsolutePath());
+				unpacked = true;
 				if (fileName != null) {
 					break;
 				}
 			}
 		} finally {
 			zis.close();
+		}
+		if (!unpacked) {
+			throw new ZipException("no file in the archive");
 		}
 	}
 	

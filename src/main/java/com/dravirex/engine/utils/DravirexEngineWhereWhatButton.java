@@ -266,9 +266,10 @@ public class DravirexEngineWhereWhatButton extends LinearLayout {
 		@Override
 		protected void onSizeChanged(int w, int h, int oldw, int oldh) {
 			super.onSizeChanged(w, h, oldw, oldh);
-			// The path is added to and never reset, so each size change adds another chevron.
+			// The path is rebuilt on each size change.
 			// Example: at w=200 px, h=100 px and density 1, the points are (180,40), (190,50) and
 			// (180,60).
+			arrowPath.reset();
 			arrowPath.moveTo(w-DravirexEngineCoreUtils.getPixelsFromDP(DravirexEngineWhereWhatButton.this.context, 20), h/2-DravirexEngineCoreUtils.getPixelsFromDP(DravirexEngineWhereWhatButton.this.context, 10));
 			arrowPath.lineTo(w-DravirexEngineCoreUtils.getPixelsFromDP(DravirexEngineWhereWhatButton.this.context, 10), h/2);
 			arrowPath.lineTo(w-DravirexEngineCoreUtils.getPixelsFromDP(DravirexEngineWhereWhatButton.this.context, 20), h/2+DravirexEngineCoreUtils.getPixelsFromDP(DravirexEngineWhereWhatButton.this.context, 10));
@@ -308,6 +309,7 @@ public class DravirexEngineWhereWhatButton extends LinearLayout {
 			super.onSizeChanged(w, h, oldw, oldh);
 			// The triangle runs from (w-20dp, 0) to (w, h/2) to (w-20dp, h). Fill style closes the
 			// shape back to the start point.
+			arrowPath.reset();
 			arrowPath.moveTo(w-DravirexEngineCoreUtils.getPixelsFromDP(DravirexEngineWhereWhatButton.this.context, 20),0);
 			arrowPath.lineTo(w,h/2);
 			arrowPath.lineTo(w-DravirexEngineCoreUtils.getPixelsFromDP(DravirexEngineWhereWhatButton.this.context, 20),h);

@@ -41,9 +41,8 @@ public class Log {
 		try {
 			return String.format(msg, params);
 		} catch (RuntimeException e) {
-			// Formatting with an empty pattern returns an empty string, so a message that fails to
-			// format is logged as empty.
-			return String.format(EMPTY, msg);
+			// A message that fails to format is logged as written.
+			return msg;
 		}
 	}
 

@@ -162,10 +162,8 @@ public class DravirexEngineWeatherFragment extends SherlockFragment {
             // After a failed load the day view is made visible but left unfilled, so the earlier
             // content stays on screen.
             if (error) {
-                // == compares references, so this only catches the literal empty string instance,
-                // and otherwise null. The scroll view is hidden only when no condition text was
-                // loaded at all.
-                if (weather.conditionText == null || weather.conditionText == "") {
+                // The scroll view is hidden only when no condition text was loaded at all.
+                if (weather.conditionText == null || "".equals(weather.conditionText)) {
                     getView().findViewById(R.id.weatherScrollView).setVisibility(View.GONE);
                 }
                 return;

@@ -58,8 +58,8 @@ public class DravirexEngineHeightProfilJSONProvider {
 		else{
 			tourFolder = DravirexEngineCoreUtils.getDownloadTourFolderPath() + "/" + id + "/";
 			File f = new File(tourFolder + id + (".json"));
-			// When the file is missing and downloadIfMissing is false, jsonString keeps the value
-			// from the previous construction, which may be another tour's.
+			// Reset first, so a missing file without download gives null, not another tour's JSON.
+			jsonString = null;
 			if(!f.exists()){
 				if(downloadIfMissing){
 					jsonString = downloadJson(id); 

@@ -147,10 +147,9 @@ public class DravirexEnginePathProvider {
                 if (Point.getLongitudeE6() < west)
                     west = Point.getLongitudeE6();
                 // The box is rebuilt only inside the loop, so a path with a single vertex leaves
-                // bb unchanged. Its arguments are in the order north, east, south, west, here
-                // given east, south, west, north.
-                bb = new BoundingBoxE6(east / 1E6, south / 1E6, west / 1E6,
-                        north / 1E6);
+                // bb unchanged. Its arguments are in the order north, east, south, west.
+                bb = new BoundingBoxE6(north / 1E6, east / 1E6, south / 1E6,
+                        west / 1E6);
                 // This is the midpoint, not a span: north 46.5 and south 46.3 give 46.4.
                 latspan = (north / 1E6 + south / 1E6) / 2;
                 lonspan = (east / 1E6 + west / 1E6) / 2;

@@ -245,7 +245,7 @@ public class DravirexEngineGPSModule {
 			if (isBetterLocation(location, lastKnownLocation)) {
 				lastKnownLocation = location;
 			}
-			Iterator<LocationListener> it = listeners.iterator();
+			Iterator<LocationListener> it = new ArrayList<>(listeners).iterator();
 
 			while (it.hasNext()) {
 				LocationListener listener = it.next();

@@ -1,0 +1,109 @@
+package com.dravirex;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+import com.dravirex.mainmenu.DravirexLaunchTilesActivity;
+
+import standin.StandInApp;
+
+/**
+ * Starts the app as a user does, with Robolectric as its host: the stand-in content server on
+ * loopback, then Splash (with the manifest's DravirexApplication), each activity it starts, a tap
+ * on a province, and the home tiles. Each screen reached is written as a PNG to the build
+ * folder's screens/ (target/screens/ by default). Run: mvn test -Dtest=StartApp
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class StartApp {
+
+	private File screens;
+	private int count;
+
+	@Test
+	public void start() throws Exception {
+		screens = new File(new File(StartApp.class.getResource("/robolectric.properties").toURI()).getParentFile().getParentFile(), "screens");
+		screens.mkdirs();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		StandInApp.point();
+		ShadowLog.stream = System.out;
+
+		Activity activity = Robolectric.buildActivity(Splash.class).setup().get();
+		shot(activity);
+		while (!(activity instanceof DravirexLaunchTilesActivity)) {
+			Intent next = nextStarted(activity);
+			activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+			settle(3000);
+			shot(activity);
+			View province = activity.findViewById(R.id.btn_suedtirol);
+			if (province != null) {
+				province.performClick();
+			}
+		}
+	}
+
+	/** Runs the main looper while background work (the splash task, network tasks) goes on. */
+	private static void settle(long millis) throws InterruptedException {
+		long end = System.currentTimeMillis() + millis;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			Thread.sleep(50);
+		}
+	}
+
+	/** The next activity this one starts, waiting up to 20 s for it. */
+	private static Intent nextStarted(Activity activity) throws InterruptedException {
+		for (int i = 0; i < 200; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Intent next = shadowOf(activity).getNextStartedActivity();
+			if (next != null) {
+				return next;
+			}
+			Thread.sleep(100);
+		}
+		throw new AssertionError(activity.getClass().getSimpleName() + " started no activity");
+	}
+
+	/** The activity's window and, if one is open, the dialog over it. */
+	private void shot(Activity activity) throws Exception {
+		String name = activity.getClass().getSimpleName();
+		write(activity.getWindow().getDecorView(), name);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog != null && dialog.isShowing()) {
+			write(dialog.getWindow().getDecorView(), name + "-dialog");
+		}
+	}
+
+	private void write(View view, String name) throws Exception {
+		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+		view.draw(new Canvas(bitmap));
+		File png = new File(screens, ++count + "-" + name + ".png");
+		try (FileOutputStream out = new FileOutputStream(png)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		System.out.println("StartApp: " + png);
+	}
+}

@@ -1,0 +1,187 @@
+package com.dravirex.engine.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.dravirex.DravirexCommon;
+import com.dravirex.TestContent;
+import com.dravirex.engine.DravirexEngineFragmentActivity;
+import com.dravirex.engine.common.DravirexEngineCommon;
+import com.dravirex.engine.database.DravirexEngineDatabaseConnector;
+import com.dravirex.engine.database.DravirexEngineUserDatabaseConnector;
+
+import de.torderen.tourguide.R;
+
+import java.io.File;
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.osmdroid.tileprovider.constants.OpenStreetMapTileProviderConstants;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h1200dp")
+public class DravirexEngineSettingsFragmentTest {
+
+	private Activity settings;
+
+	/** A returning user whose data sits in a folder chosen earlier cleans up, sets the radius, opts out and moves the data. */
+	@Test
+	public void housekeeping() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		String appdata = app.getExternalFilesDir("appdata") + File.separator;
+		String card = new File(app.getFilesDir(), "card") + File.separator;
+		new File(card).mkdirs();
+		app.getSharedPreferences("dravirex", 0).edit().putString("app_basic_dir", card).commit();
+		DravirexCommon.initValuesWhenOverride(app);
+		TestContent.install();
+		File picture = file(DravirexEngineCommon.DRAVIREX_IMAGE_CACHE + "/p.png", 10);
+		File tour = file(DravirexEngineCommon.DRAVIREX_DOWNLOAD_TOURS + "/101/photo.png", 1 << 20).getParentFile();
+		ContentValues row = new ContentValues();
+		row.put("ITEM_ID", "101");
+		row.put("ITEM_TYPE", "Tour");
+		DravirexEngineUserDatabaseConnector.getInstance().getDB().insert("DRAVIREX_DOWNLOAD", null, row);
+		File tile = file(OpenStreetMapTileProviderConstants.OSMDROID_PATH + "/tiles/8/1/1.png", 10);
+
+		Intent intent = new Intent(app, DravirexEngineFragmentActivity.class)
+				.putExtra("fragmentClass", DravirexEngineSettingsFragment.class.getName())
+				.putExtra("title", app.getString(R.string.SETTINGS)).putExtra("tag", "settings");
+		settings = Robolectric.buildActivity(DravirexEngineFragmentActivity.class, intent).setup().get();
+		idle();
+
+		confirm(R.string.DELETE_PICTURES);
+		assertFalse(picture.exists());
+		assertEquals(app.getString(R.string.deleted), ShadowToast.getTextOfLatestToast());
+		assertTrue(title(R.string.DELETE_ITEMS).endsWith(" (1" + String.format("%.2f", 0.0).substring(1) + "MB)"));
+		confirm(R.string.DELETE_ITEMS);
+		assertFalse(tour.exists());
+		assertFalse(DravirexEngineUserDatabaseConnector.getInstance().isTourPoiDownloaded(1, "101"));
+		assertTrue(title(R.string.DELETE_ITEMS).endsWith(String.format(" (%.2fMB)", 0.0)));
+		confirm(R.string.DELETE_MAP);
+		assertFalse(tile.exists());
+		assertTrue(OpenStreetMapTileProviderConstants.OSMDROID_PATH.exists());
+
+		button(R.string.AROUND_ME_RADIUS).performClick();
+		idle();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 4, 4);
+		idle();
+		assertEquals(25, DravirexEngineCommon.getAroundMeRadius(app));
+		assertEquals(app.getString(R.string.AROUND_ME_RADIUS) + " 25 Km", title(R.string.AROUND_ME_RADIUS));
+
+		// the update button held for six seconds switches analytics off instead of updating
+		View update = button(R.string.DRAVIREX_MANUAL_UPDATE);
+		long down = SystemClock.uptimeMillis();
+		update.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+		update.dispatchTouchEvent(MotionEvent.obtain(down, down + 6000, MotionEvent.ACTION_UP, 5, 5, 0));
+		idle();
+		assertTrue(app.getSharedPreferences("gaprefs", 0).getBoolean("googleAnalyticsOptOut", false));
+		assertEquals("OptOut YES - Analytics disabled",
+				((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+
+		// data storage: the offered list is the app's folder plus the current one; the app's folder is taken
+		button(R.string.DRAVIREX_DATA_STORE).performClick();
+		idle();
+		AlertDialog choose = (AlertDialog) ShadowDialog.getLatestDialog();
+		Spinner spinner = (Spinner) findSpinner(choose.getWindow().getDecorView());
+		assertEquals(card, spinner.getSelectedItem());
+		spinner.setSelection(0);
+		assertEquals(appdata, spinner.getSelectedItem());
+		choose.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		for (long end = System.currentTimeMillis() + 20000; ShadowDialog.getLatestDialog() == choose
+				|| !((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString()
+						.equals(app.getString(R.string.DRAVIREX_DATA_PATH_CHANGED)); ) {
+			assertTrue("no restart dialog", System.currentTimeMillis() < end);
+			Thread.sleep(50);
+			idle();
+		}
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertTrue(settings.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(settings).getResultCode());
+		assertTrue(shadowOf(settings).getResultIntent().getBooleanExtra("RESTART", false));
+		assertFalse(new File(card).exists());
+		assertEquals(appdata + "dravirex.sqlite", DravirexEngineCommon.DRAVIREX_DB);
+		Cursor c = DravirexEngineDatabaseConnector.getInstance().executeRawQuery("SELECT COUNT(*) FROM DRAVIREX_TOURS");
+		assertTrue(c.moveToFirst() && c.getInt(0) == 5);
+		c.close();
+	}
+
+	private static File file(String path, int size) throws Exception {
+		File f = new File(path);
+		f.getParentFile().mkdirs();
+		java.nio.file.Files.write(f.toPath(), new byte[size]);
+		return f;
+	}
+
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Taps the row's button and confirms the delete question. */
+	private void confirm(int titleRes) {
+		button(titleRes).performClick();
+		idle();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+	}
+
+	private View button(int titleRes) {
+		return row(titleRes).findViewById(R.id.settings_button);
+	}
+
+	private String title(int titleRes) {
+		return ((TextView) row(titleRes).findViewById(R.id.settings_title)).getText().toString();
+	}
+
+	private View row(int titleRes) {
+		ViewGroup list = settings.findViewById(R.id.settings_listview);
+		list.measure(0, 0);
+		list.layout(0, 0, 1000, 4000);
+		for (int i = 0; i < list.getChildCount(); i++) {
+			TextView t = list.getChildAt(i).findViewById(R.id.settings_title);
+			if (t.getText().toString().startsWith(settings.getString(titleRes))) {
+				return list.getChildAt(i);
+			}
+		}
+		throw new AssertionError("no row " + settings.getString(titleRes));
+	}
+
+	private static View findSpinner(View v) {
+		if (v instanceof Spinner) {
+			return v;
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View s = findSpinner(((ViewGroup) v).getChildAt(i));
+				if (s != null) {
+					return s;
+				}
+			}
+		}
+		return null;
+	}
+}
