@@ -11,6 +11,8 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 
+import com.dravirex.mainmenu.DravirexLaunchTilesActivity;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
@@ -24,8 +26,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
-
-import com.dravirex.mainmenu.DravirexLaunchTilesActivity;
 
 import standin.StandInApp;
 
@@ -47,7 +47,9 @@ public class StartApp {
 	public void start() throws Exception {
 		screens = new File(new File(StartApp.class.getResource("/robolectric.properties").toURI()).getParentFile().getParentFile(), "screens");
 		screens.mkdirs();
+		// Robolectric reports no external storage unless told; a phone has it mounted.
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// After DravirexApplication.onCreate, whose initValuesWhenOverride would overwrite these addresses.
 		StandInApp.point();
 		ShadowLog.stream = System.out;
 

@@ -10,7 +10,6 @@ import android.view.View;
 
 import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.MenuItem;
-import com.dravirex.engine.backpack.DravirexEngineBackpackFragment;
 import com.dravirex.engine.common.DravirexEngineCommon;
 import com.dravirex.engine.registeractivity.DravirexEngineRegisterActivity;
 import com.dravirex.engine.utils.Log;
@@ -190,11 +189,6 @@ public class DravirexEngineLoginActivity extends SherlockActivity {
 		protected void onPostExecute(Boolean success) {
 			dialog.dismiss();
 			if (success) {
-				// bring the account's backpack to this device
-				if (DravirexEngineCommon.backpackActive) {
-					new DravirexEngineBackpackFragment.BackpackBackgroundPortalSyncTask(getApplicationContext())
-							.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-				}
 				// No RESULT_OK: a caller may share the request code with the QR scanner, whose
 				// RESULT_OK carries SCAN_RESULT. Callers read the token from the preferences.
 				finish();

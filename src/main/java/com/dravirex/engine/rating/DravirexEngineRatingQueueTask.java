@@ -103,6 +103,7 @@ public class DravirexEngineRatingQueueTask extends AsyncTask<Boolean, Boolean, B
 				try {
 					
 					response = mHttpclient.execute(votingMethod);
+					response.getEntity().consumeContent();
 					Log.v("votingQueue", "VotingQueue: GOT StatusCode for Vote: "+ response.getStatusLine());
 					
 					// if request status code is 200, then all is fine

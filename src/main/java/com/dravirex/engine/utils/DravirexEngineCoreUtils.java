@@ -2,8 +2,6 @@ package com.dravirex.engine.utils;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlarmManager;
-import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -33,6 +31,7 @@ import android.widget.TextView;
 
 import com.dravirex.engine.common.DravirexEngineCommon;
 import com.dravirex.engine.database.DravirexEngineDatabaseConnector;
+import com.dravirex.engine.database.DravirexEngineUserDatabaseConnector;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -319,21 +318,16 @@ public final class DravirexEngineCoreUtils {
 	}
 	
 	/**
-	 * Restarts the process through the launch intent, so the static paths and database singletons
-	 * are built again from the stored data folder.
+	 * Takes the app up again from the stored data folder without ending the process: the caller
+	 * (restartApp or the home screen it returns to) starts the launch intent, and this rebuilds the
+	 * static paths and closes both database connectors so they reopen in the new folder.
 	 */
 	public static void doRestart(Context c){
-		Intent launch = c.getPackageManager().getLaunchIntentForPackage(c.getPackageName());
-		if (launch == null) {
-			Log.e(TAG, "doRestart: no launch intent");
-			return;
-		}
-		launch.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		PendingIntent pending = PendingIntent.getActivity(c, 123456, launch,
-				PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-		AlarmManager alarm = (AlarmManager) c.getSystemService(Context.ALARM_SERVICE);
-		alarm.set(AlarmManager.RTC, System.currentTimeMillis() + 100, pending);
-		System.exit(0);
+		DravirexEngineCommon.DRAVIREX_BASIC_DIR = c.getSharedPreferences("dravirex", Context.MODE_PRIVATE)
+				.getString("app_basic_dir", DravirexEngineCommon.DRAVIREX_BASIC_DIR);
+		DravirexEngineCommon.updatePathVars();
+		DravirexEngineDatabaseConnector.getInstance().closeDB();
+		DravirexEngineUserDatabaseConnector.getInstance().closeDB();
 	}
 	
 	/* ---------------- units, colour, geometry ---------------- */

@@ -17,6 +17,8 @@ import com.dravirex.TestContent;
 import com.dravirex.engine.DravirexEngineFragmentActivity;
 import com.dravirex.engine.info.DravirexEngineInfoFragment;
 
+import de.torderen.tourguide.R;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +33,7 @@ public class DravirexEngineDetailFragmentManagerTest {
 
 	@Before
 	public void setUp() throws Exception {
+		System.err.println("T6 before " + System.currentTimeMillis());
 		TestContent.install();
 	}
 
@@ -41,6 +44,7 @@ public class DravirexEngineDetailFragmentManagerTest {
 				.putExtra("title", "Hikes").putExtra("regionName", "South Tyrol").putExtra("selectionType", "wholeArea")
 				.putExtra("categories", new int[0]).putExtra("subcategories", new int[] {1, 27});
 		Activity list = Robolectric.buildActivity(DravirexEngineFragmentActivity.class, intent).setup().get();
+		System.err.println("T6 setup " + System.currentTimeMillis());
 		await(() -> rows(list).getCount() > 0);
 		return list;
 	}
@@ -55,7 +59,7 @@ public class DravirexEngineDetailFragmentManagerTest {
 		for (int i = 0; i < rows.getAdapter().getCount(); i++) {
 			View row = rows.getAdapter().getView(i, null, rows);
 			if (texts(row).contains(title)) {
-				row.performClick();
+				row.findViewById(R.id.list_item_item).performClick();
 				Intent next = shadowOf(activity).getNextStartedActivity();
 				return Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
 			}
@@ -65,13 +69,17 @@ public class DravirexEngineDetailFragmentManagerTest {
 
 	@Test
 	public void opensTourAndPoiDetailsFromTheResultListWithTheirNearbyItems() throws Exception {
+		System.err.println("T6 start " + System.currentTimeMillis());
 		Activity list = openList();
+		System.err.println("T6 list " + System.currentTimeMillis());
 
 		Activity tour = tap(list, "Adolf Munkel Trail");
 		String page = page(tour);
 		assertTrue(page, page.contains("Adolf Munkel Trail") && page.contains("Tour in Isarco Valley") && page.contains("3:00"));
 		assertTrue(texts(rows(tour)), texts(rows(tour)).contains("Hotel Odle"));
 
+		System.err.println("T6 tour done " + System.currentTimeMillis());
+		list.findViewById(R.id.poi_filter_btn).performClick();
 		Activity poi = tap(list, "Hotel Odle");
 		page = page(poi);
 		assertTrue(page, page.contains("Hotel Odle") && page.contains("Hotel Odle, Isarco Valley"));

@@ -44,10 +44,31 @@ public class DravirexEngineInfoFragmentTest {
 		Activity list = Robolectric.buildActivity(DravirexEngineFragmentActivity.class, next).setup().get();
 		await(() -> ShadowDialog.getLatestDialog() != null && !ShadowDialog.getLatestDialog().isShowing());
 		dump(list.getWindow().getDecorView(), "");
+		View filter = find(list.getWindow().getDecorView(), "Filter");
+		System.out.println("EXPLORE filter view " + filter);
+		filter.performClick();
+		idle();
+		Intent sortIntent = shadowOf(list).getNextStartedActivity();
+		System.out.println("EXPLORE sort " + sortIntent + " " + sortIntent.getExtras());
+		Activity sort = Robolectric.buildActivity(com.dravirex.engine.sortresultactivity.DravirexEngineSortResultActivity.class, sortIntent).setup().get();
+		ListView rows = (ListView) ((ViewGroup) sort.findViewById(android.R.id.content)).getChildAt(0);
+		for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+			View r = rows.getAdapter().getView(i, null, rows);
+			System.out.println("EXPLORE row " + i + " " + ((TextView) r.findViewById(com.dravirex.R.id.cell_caption_textview)).getText() + " " + (r.findViewById(com.dravirex.R.id.accessory_view_checkbox) instanceof android.widget.CheckBox ? ((android.widget.CheckBox) r.findViewById(com.dravirex.R.id.accessory_view_checkbox)).isChecked() : "-"));
+		}
+	}
+
+	static View find(View v, String text) {
+		if (text.equals(String.valueOf(v.getContentDescription())) || v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
+		if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+			View f = find(((ViewGroup) v).getChildAt(i), text);
+			if (f != null) return f;
+		}
+		return null;
 	}
 
 	static void dump(View v, String ind) {
-		System.out.println("EXPLORE " + ind + v.getClass().getSimpleName() + " vis=" + v.getVisibility() + (v instanceof TextView ? " '" + ((TextView) v).getText() + "'" : ""));
+		System.out.println("EXPLORE " + ind + v.getClass().getSimpleName() + " vis=" + v.getVisibility() + " cd=" + v.getContentDescription() + (v instanceof TextView ? " '" + ((TextView) v).getText() + "'" : ""));
 		if (v instanceof ListView) {
 			ListView l = (ListView) v;
 			for (int i = 0; i < l.getAdapter().getCount(); i++) System.out.println("EXPLORE " + ind + " item " + l.getAdapter().getItem(i));

@@ -75,7 +75,7 @@ public class DravirexEngineSettingsFragmentTest {
 		confirm(R.string.DELETE_PICTURES);
 		assertFalse(picture.exists());
 		assertEquals(app.getString(R.string.deleted), ShadowToast.getTextOfLatestToast());
-		assertTrue(title(R.string.DELETE_ITEMS).endsWith(" (1" + String.format("%.2f", 0.0).substring(1) + "MB)"));
+		assertTrue(title(R.string.DELETE_ITEMS).endsWith(String.format(" (%.2fMB)", 1.0)));
 		confirm(R.string.DELETE_ITEMS);
 		assertFalse(tour.exists());
 		assertFalse(DravirexEngineUserDatabaseConnector.getInstance().isTourPoiDownloaded(1, "101"));
@@ -106,7 +106,7 @@ public class DravirexEngineSettingsFragmentTest {
 		button(R.string.DRAVIREX_DATA_STORE).performClick();
 		idle();
 		AlertDialog choose = (AlertDialog) ShadowDialog.getLatestDialog();
-		Spinner spinner = (Spinner) findSpinner(choose.getWindow().getDecorView());
+		Spinner spinner = (Spinner) ((ViewGroup) choose.findViewById(android.R.id.custom)).getChildAt(0);
 		assertEquals(card, spinner.getSelectedItem());
 		spinner.setSelection(0);
 		assertEquals(appdata, spinner.getSelectedItem());
@@ -159,8 +159,6 @@ public class DravirexEngineSettingsFragmentTest {
 
 	private View row(int titleRes) {
 		ViewGroup list = settings.findViewById(R.id.settings_listview);
-		list.measure(0, 0);
-		list.layout(0, 0, 1000, 4000);
 		for (int i = 0; i < list.getChildCount(); i++) {
 			TextView t = list.getChildAt(i).findViewById(R.id.settings_title);
 			if (t.getText().toString().startsWith(settings.getString(titleRes))) {
@@ -168,20 +166,5 @@ public class DravirexEngineSettingsFragmentTest {
 			}
 		}
 		throw new AssertionError("no row " + settings.getString(titleRes));
-	}
-
-	private static View findSpinner(View v) {
-		if (v instanceof Spinner) {
-			return v;
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View s = findSpinner(((ViewGroup) v).getChildAt(i));
-				if (s != null) {
-					return s;
-				}
-			}
-		}
-		return null;
 	}
 }

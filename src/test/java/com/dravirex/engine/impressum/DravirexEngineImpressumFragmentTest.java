@@ -1,0 +1,43 @@
+package com.dravirex.engine.impressum;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.dravirex.engine.DravirexEngineFragmentActivity;
+
+import de.torderen.tourguide.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWebView;
+
+@RunWith(RobolectricTestRunner.class)
+public class DravirexEngineImpressumFragmentTest {
+
+	/** The impressum tile shows the bundled page of the device language. */
+	@Test
+	public void showsBundledPage() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		Intent intent = new Intent(app, DravirexEngineFragmentActivity.class)
+				.putExtra("fragmentClass", DravirexEngineImpressumFragment.class.getName())
+				.putExtra("title", app.getString(R.string.impressum)).putExtra("tag", "impressum");
+		Activity activity = Robolectric.buildActivity(DravirexEngineFragmentActivity.class, intent).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		ViewGroup content = activity.findViewById(android.R.id.content);
+		WebView page = (WebView) ((ViewGroup) content.getChildAt(0)).getChildAt(0);
+		ShadowWebView.LoadDataWithBaseURL shown = shadowOf(page).getLastLoadDataWithBaseURL();
+		assertEquals("file:///android_asset/impressum/", shown.baseUrl);
+		assertTrue(shown.data, shown.data.startsWith("<!DOCTYPE html><html lang=\"en\">") && shown.data.contains("<h1>Imprint</h1>"));
+	}
+}
