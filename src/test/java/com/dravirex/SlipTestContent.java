@@ -1,11 +1,17 @@
 package com.dravirex;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.ContentValues;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.dravirex.engine.DravirexEngineFragmentActivity;
 import com.dravirex.engine.common.DravirexEngineCommon;
+import com.dravirex.engine.regionactivity.DravirexEngineRegionActivity;
 import com.dravirex.engine.utils.DravirexEngineCoreUtils;
 
 import java.util.ArrayList;
@@ -13,6 +19,9 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import de.torderen.tourguide.R;
+
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.sqlite.database.sqlite.SQLiteDatabase;
@@ -67,6 +76,22 @@ public final class SlipTestContent {
 			values.put((String) columnsAndValues[i], String.valueOf(columnsAndValues[i + 1]));
 		}
 		db.insertOrThrow(table, null, values);
+	}
+
+	/**
+	 * The whole-province list of sub-category 10 as a sub-category tile opens it (through the
+	 * region screen), once its rows are loaded.
+	 */
+	public static DravirexEngineFragmentActivity tourList() throws Exception {
+		DravirexEngineRegionActivity regions = Robolectric.buildActivity(DravirexEngineRegionActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), DravirexEngineRegionActivity.class)
+						.putExtra("itemCategory", new int[0]).putExtra("itemSubcategory", new int[] {10})).setup().get();
+		regions.findViewById(R.id.wholeSouthTyrolButton).performClick();
+		DravirexEngineFragmentActivity list = Robolectric.buildActivity(DravirexEngineFragmentActivity.class,
+				shadowOf(regions).getNextStartedActivity()).setup().get();
+		ListView listView = find(list.getWindow().getDecorView(), ListView.class);
+		await(() -> listView.getAdapter() != null && listView.getAdapter().getCount() > 0);
+		return list;
 	}
 
 	/** Runs the main looper until the condition holds (background tasks run on their own threads). */

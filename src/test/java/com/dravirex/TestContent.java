@@ -1,6 +1,7 @@
 package com.dravirex;
 
 import android.content.Context;
+import android.preference.PreferenceManager;
 
 import com.dravirex.engine.common.DravirexEngineCommon;
 import com.dravirex.engine.database.DravirexEngineDatabaseConnector;
@@ -40,6 +41,8 @@ public final class TestContent {
 		}
 		app.getSharedPreferences("dravirex", 0).edit().putInt("PROVINCE_ID", 7)
 				.putString("PROVINCE_NAME", app.getString(R.string.south_tyrol)).commit();
+		// a returning user's database has been migrated, so the update check keeps this content
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("dravirex_database_migration_v1", true).commit();
 		return server;
 	}
 }

@@ -833,7 +833,7 @@ public class DravirexEngineInfoFragment extends SherlockFragment implements Drav
 	                    cursor.close();
 	
 	                    // Order the search results by their search relevance
-	                    if (searchClicked) {
+	                    if (searchClicked && resultHashMap.get("Touren").containsKey("default")) {
 		                    TreeMap<String, ArrayList<DravirexEngineBean>> tourResultHM = resultHashMap.get("Touren");
 		                    ArrayList<DravirexEngineBean> values = tourResultHM.get("default");
 		                    ArrayList<DravirexEngineBean> orderedResults = new ArrayList<DravirexEngineBean>();
@@ -1102,7 +1102,7 @@ public class DravirexEngineInfoFragment extends SherlockFragment implements Drav
 	                    }
 	                    cursor.close();
 	
-	                    if (searchClicked) {
+	                    if (searchClicked && resultHashMap.get("POI").containsKey("0")) {
 		                    TreeMap<String, ArrayList<DravirexEngineBean>> poiResultHM = resultHashMap.get("POI");
 		                    ArrayList<DravirexEngineBean> values = poiResultHM.get("0");
 		                    ArrayList<DravirexEngineBean> orderedResults = new ArrayList<DravirexEngineBean>();

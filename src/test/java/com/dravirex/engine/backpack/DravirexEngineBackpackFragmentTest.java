@@ -1,19 +1,26 @@
 package com.dravirex.engine.backpack;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 
 import com.dravirex.Screen;
 import com.dravirex.TestContent;
 import com.dravirex.engine.DravirexEngineFragmentActivity;
+import com.dravirex.engine.database.DravirexEngineUserDatabaseConnector;
+import com.dravirex.engine.info.DravirexEngineTour;
 import com.dravirex.engine.regionactivity.DravirexEngineRegionActivity;
 import com.dravirex.mainmenu.DravirexLaunchTilesActivity;
 
@@ -22,6 +29,9 @@ import de.torderen.tourguide.R;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Before;
@@ -53,6 +63,9 @@ public class DravirexEngineBackpackFragmentTest {
 	 */
 	@Test
 	public void addsFromAListShowsItInTheTileAndSyncsIt() throws Exception {
+		// a returning user whose last update check was just now
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putLong("last_update_check", System.currentTimeMillis() / 1000).commit();
 		Activity home = Robolectric.buildActivity(DravirexLaunchTilesActivity.class).setup().get();
 		home.getSharedPreferences("token", 0).edit().putString("token", "t7bptoken").commit();
 
@@ -69,10 +82,45 @@ public class DravirexEngineBackpackFragmentTest {
 		shadowOf(menu).clickOnItem(0);
 		Screen.until(() -> synced() && ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
 
-		Screen.withText(home.getWindow().getDecorView(), home.getString(R.string.backpack)).getParent();
 		((View) Screen.withText(home.getWindow().getDecorView(), home.getString(R.string.backpack)).getParent()).performClick();
 		Activity backpack = Robolectric.buildActivity(DravirexEngineFragmentActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
 		assertNotNull(Screen.withText(backpack.getWindow().getDecorView(), "Adolf Munkel Trail"));
+	}
+
+	/**
+	 * Without a token the sync leaves both sides alone; with one, a removal made on the device
+	 * reaches the account and the row marked for removal is dropped.
+	 */
+	@Test
+	public void syncNeedsATokenAndSendsRemovals() throws Exception {
+		try (Statement st = server.db().createStatement()) {
+			st.executeUpdate("INSERT OR REPLACE INTO BACKPACK VALUES ('t7carla', '101', 'Tour', '20200101000000', 1)");
+		}
+		DravirexEngineTour tour = new DravirexEngineTour();
+		tour.setId("101");
+		DravirexEngineUserDatabaseConnector user = DravirexEngineUserDatabaseConnector.getInstance();
+		user.addToBackpack(tour);
+		user.deleteFromBackpack(tour);
+		Context app = RuntimeEnvironment.getApplication();
+
+		assertFalse(new DravirexEngineBackpackFragment.BackpackBackgroundPortalSyncTask(app).execute().get());
+		assertEquals(Arrays.asList("101 0"), rows());
+		assertTrue(synced());
+
+		app.getSharedPreferences("token", 0).edit().putString("token", "t7bptoken").commit();
+		assertTrue(new DravirexEngineBackpackFragment.BackpackBackgroundPortalSyncTask(app).execute().get());
+		assertEquals(Arrays.asList(), rows());
+		assertFalse(synced());
+	}
+
+	private static List<String> rows() {
+		Cursor c = DravirexEngineUserDatabaseConnector.getInstance().executeRawQuery("SELECT TOUR_ID || ' ' || STATUS FROM DRAVIREX_BACKPACK");
+		List<String> rows = new ArrayList<String>();
+		while (c.moveToNext()) {
+			rows.add(c.getString(0));
+		}
+		c.close();
+		return rows;
 	}
 
 	private boolean synced() {

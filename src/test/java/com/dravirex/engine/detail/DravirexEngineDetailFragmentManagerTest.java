@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,11 +15,16 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.dravirex.TestContent;
 import com.dravirex.engine.DravirexEngineFragmentActivity;
 import com.dravirex.engine.info.DravirexEngineInfoFragment;
 
 import de.torderen.tourguide.R;
+
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,34 +34,36 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import standin.StandInServer;
+
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class DravirexEngineDetailFragmentManagerTest {
 
+	private StandInServer server;
+
 	@Before
 	public void setUp() throws Exception {
-		System.err.println("T6 before " + System.currentTimeMillis());
-		TestContent.install();
+		server = TestContent.install();
 	}
 
 	/** The result list as the region chooser's "whole province" opens it, for hikes and hotels. */
-	static Activity openList() throws Exception {
+	public static Activity openList() throws Exception {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), DravirexEngineFragmentActivity.class)
 				.putExtra("fragmentClass", DravirexEngineInfoFragment.class.getName())
 				.putExtra("title", "Hikes").putExtra("regionName", "South Tyrol").putExtra("selectionType", "wholeArea")
 				.putExtra("categories", new int[0]).putExtra("subcategories", new int[] {1, 27});
 		Activity list = Robolectric.buildActivity(DravirexEngineFragmentActivity.class, intent).setup().get();
-		System.err.println("T6 setup " + System.currentTimeMillis());
 		await(() -> rows(list).getCount() > 0);
 		return list;
 	}
 
-	static ListView rows(Activity activity) {
+	public static ListView rows(Activity activity) {
 		return find(activity.findViewById(android.R.id.content), ListView.class);
 	}
 
 	/** Taps the row showing the title and returns the activity it starts, created. */
-	static Activity tap(Activity activity, String title) throws Exception {
+	public static Activity tap(Activity activity, String title) throws Exception {
 		ListView rows = rows(activity);
 		for (int i = 0; i < rows.getAdapter().getCount(); i++) {
 			View row = rows.getAdapter().getView(i, null, rows);
@@ -69,20 +78,18 @@ public class DravirexEngineDetailFragmentManagerTest {
 
 	@Test
 	public void opensTourAndPoiDetailsFromTheResultListWithTheirNearbyItems() throws Exception {
-		System.err.println("T6 start " + System.currentTimeMillis());
 		Activity list = openList();
-		System.err.println("T6 list " + System.currentTimeMillis());
 
 		Activity tour = tap(list, "Adolf Munkel Trail");
 		String page = page(tour);
 		assertTrue(page, page.contains("Adolf Munkel Trail") && page.contains("Tour in Isarco Valley") && page.contains("3:00"));
 		assertTrue(texts(rows(tour)), texts(rows(tour)).contains("Hotel Odle"));
 
-		System.err.println("T6 tour done " + System.currentTimeMillis());
 		list.findViewById(R.id.poi_filter_btn).performClick();
 		Activity poi = tap(list, "Hotel Odle");
 		page = page(poi);
-		assertTrue(page, page.contains("Hotel Odle") && page.contains("Hotel Odle, Isarco Valley"));
+		assertEquals("Hotel Odle", ((SherlockFragmentActivity) poi).getSupportActionBar().getTitle());
+		assertTrue(page, page.contains("Hotel Odle, Isarco Valley"));
 		String nearby = texts(rows(poi));
 		assertTrue(nearby, nearby.contains("Genova Hut") && nearby.contains("Adolf Munkel Trail"));
 
@@ -91,8 +98,32 @@ public class DravirexEngineDetailFragmentManagerTest {
 		assertEquals(205, ((DravirexEngineDetailFragmentManager) fromNearby).getID());
 	}
 
+	/** In the tour's action bar a tap on the counter votes; the counter then shows the server's count. */
+	@Test
+	public void ratingCounterTapVotesForTheTour() throws Exception {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), DravirexEngineDetailFragmentManager.class)
+				.putExtra("id", "102").putExtra("detail_type", 1);
+		Activity tour = Robolectric.buildActivity(DravirexEngineDetailFragmentManager.class, intent).setup().get();
+		page(tour);
+		tour.findViewById(R.id.ratingCounterLayout).performClick();
+		TextView counter = (TextView) tour.findViewById(R.id.tv_ratingCounter);
+		await(() -> tour.getSharedPreferences("rating", 0).getString("alreadyVoted", "").equals("tours/102")
+				&& counter.getText().toString().equals("" + votes("tours/102")));
+		assertTrue(votes("tours/102") > 0);
+	}
+
+	private int votes(String item) throws Exception {
+		synchronized (server.db()) {
+			try (PreparedStatement st = server.db().prepareStatement("SELECT COUNT(*) FROM VOTES WHERE ITEM = ?")) {
+				st.setString(1, item);
+				ResultSet rs = st.executeQuery();
+				return rs.getInt(1);
+			}
+		}
+	}
+
 	/** The page the detail tab shows, once it is loaded. */
-	static String page(Activity detail) throws Exception {
+	public static String page(Activity detail) throws Exception {
 		await(() -> {
 			WebView web = find(detail.findViewById(android.R.id.content), WebView.class);
 			return web != null && shadowOf(web).getLastLoadDataWithBaseURL() != null;
@@ -100,14 +131,14 @@ public class DravirexEngineDetailFragmentManagerTest {
 		return shadowOf(find(detail.findViewById(android.R.id.content), WebView.class)).getLastLoadDataWithBaseURL().data;
 	}
 
-	interface Condition {
+	public interface Condition {
 		boolean met() throws Exception;
 	}
 
-	static void await(Condition condition) throws Exception {
+	public static void await(Condition condition) throws Exception {
 		long end = System.currentTimeMillis() + 20000;
 		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			if (condition.met()) {
 				return;
 			}
@@ -118,7 +149,7 @@ public class DravirexEngineDetailFragmentManagerTest {
 		}
 	}
 
-	static <T extends View> T find(View view, Class<T> type) {
+	public static <T extends View> T find(View view, Class<T> type) {
 		if (type.isInstance(view)) {
 			return type.cast(view);
 		}
@@ -133,8 +164,15 @@ public class DravirexEngineDetailFragmentManagerTest {
 		return null;
 	}
 
+	/** Draws the view as a frame of the screen would, and returns the picture. */
+	public static Bitmap draw(View view) {
+		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+		view.draw(new Canvas(bitmap));
+		return bitmap;
+	}
+
 	/** All texts the view shows, or all rows of a list. */
-	static String texts(View view) {
+	public static String texts(View view) {
 		StringBuilder s = new StringBuilder();
 		if (view instanceof ListView) {
 			ListView list = (ListView) view;

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -37,9 +38,9 @@ public class DravirexEngineEmergencyFragmentTest {
 	/** The page first says the position is unknown, shows it once a fix arrives, and a tapped number goes to the dialer after the confirm. */
 	@Test
 	public void positionAndCall() throws Exception {
-		Context app = RuntimeEnvironment.getApplication();
+		Application app = RuntimeEnvironment.getApplication();
 		TestContent.install();
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		// the GPS module is a process-wide singleton; this test's one must listen to this test's location manager
 		ReflectionHelpers.setStaticField(DravirexEngineGPSModule.class, "singletonInstance", null);
 		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);

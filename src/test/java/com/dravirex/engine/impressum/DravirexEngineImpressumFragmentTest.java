@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import com.dravirex.TestContent;
 import com.dravirex.engine.DravirexEngineFragmentActivity;
 
 import de.torderen.tourguide.R;
@@ -29,6 +30,7 @@ public class DravirexEngineImpressumFragmentTest {
 	@Test
 	public void showsBundledPage() throws Exception {
 		Context app = RuntimeEnvironment.getApplication();
+		TestContent.install();
 		Intent intent = new Intent(app, DravirexEngineFragmentActivity.class)
 				.putExtra("fragmentClass", DravirexEngineImpressumFragment.class.getName())
 				.putExtra("title", app.getString(R.string.impressum)).putExtra("tag", "impressum");

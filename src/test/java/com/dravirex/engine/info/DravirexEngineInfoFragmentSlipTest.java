@@ -15,7 +15,6 @@ import com.dravirex.SlipTestContent;
 import com.dravirex.engine.DravirexEngineFragmentActivity;
 import com.dravirex.engine.mainmenu.DravirexEngineLaunchTilesActivity;
 import com.dravirex.engine.mainmenu.DravirexEngineLaunchTilesModel;
-import com.dravirex.engine.regionactivity.DravirexEngineRegionActivity;
 
 import java.util.List;
 
@@ -25,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.sqlite.database.sqlite.SQLiteDatabase;
 
+/** Tour lists show durations as h:mm and a list with its own tag starts without its old filters. */
 @RunWith(RobolectricTestRunner.class)
 public class DravirexEngineInfoFragmentSlipTest {
 
@@ -34,24 +34,15 @@ public class DravirexEngineInfoFragmentSlipTest {
 		SlipTestContent.tour(db, 1, "Short walk", 46.5, 11.3, 125);
 		db.close();
 
-		Intent fromSubCategories = new Intent().putExtra("itemCategory", new int[0]).putExtra("itemSubcategory", new int[] {10})
-				.putExtra("title", "Hiking");
-		DravirexEngineRegionActivity regions = Robolectric.buildActivity(DravirexEngineRegionActivity.class,
-				fromSubCategories.setClass(org.robolectric.RuntimeEnvironment.getApplication(), DravirexEngineRegionActivity.class)).setup().get();
-		regions.findViewById(de.torderen.tourguide.R.id.wholeSouthTyrolButton).performClick();
-		Intent list = shadowOf(regions).getNextStartedActivity();
-
-		final DravirexEngineFragmentActivity activity = Robolectric.buildActivity(DravirexEngineFragmentActivity.class, list).setup().get();
-		final ListView listView = SlipTestContent.find(activity.getWindow().getDecorView(), ListView.class);
-		SlipTestContent.await(() -> listView.getAdapter() != null && listView.getAdapter().getCount() > 0);
+		DravirexEngineFragmentActivity list = SlipTestContent.tourList();
+		ListView listView = SlipTestContent.find(list.getWindow().getDecorView(), ListView.class);
 		List<String> texts = SlipTestContent.texts(listView.getAdapter().getView(listView.getAdapter().getCount() - 1, null, listView));
-		System.out.println("TEXTS " + texts);
 		assertTrue(texts.toString(), texts.stream().anyMatch(t -> t.startsWith("2:05")));
 	}
 
 	@Test
 	public void sponsorStoresListClearsItsOwnStoredFiltersNotTheMainList() throws Exception {
-		SlipTestContent.unpackWithRegion().close();
+		SlipTestContent.unpack().close();
 		Activity home = Robolectric.buildActivity(Activity.class).setup().get();
 		SharedPreferences prefs = home.getSharedPreferences("dravirex", Context.MODE_PRIVATE);
 		prefs.edit().putString("poisregion_key", "5").putString("poiscategory_key", "poi_10").putString("poismonth_key", "3")

@@ -1,92 +1,92 @@
 package com.dravirex.engine.info;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
-import android.content.Intent;
-import android.os.Looper;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
-import java.util.function.BooleanSupplier;
+import com.dravirex.R;
+import com.dravirex.Screen;
+import com.dravirex.TestContent;
+import com.dravirex.engine.DravirexEngineFragmentActivity;
+import com.dravirex.engine.mainmenu.DravirexEngineLaunchTilesActivity;
+import com.dravirex.engine.mainmenu.DravirexEngineLaunchTilesModel;
+import com.dravirex.engine.sentresbeans.DravirexEngineBean;
+import com.dravirex.engine.utils.gps.DravirexEngineGPSModule;
 
-import org.junit.Before;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
-
-import com.dravirex.TestContent;
-import com.dravirex.engine.DravirexEngineFragmentActivity;
-import com.dravirex.engine.regionactivity.DravirexEngineRegionActivity;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class DravirexEngineInfoFragmentTest {
 
-	@Before
-	public void content() throws Exception {
-		TestContent.install();
-		ShadowLog.stream = System.out;
-	}
+	private static final List<String> TOURS = Arrays.asList("Adolf Munkel Trail", "Sass Rigais ascent");
 
+	/** The near-me list holds tours and POIs; its bar shows one group at a time. */
 	@Test
-	public void explore() throws Exception {
-		Intent tile = new Intent().putExtra("itemCategory", new int[] {}).putExtra("itemSubcategory", new int[] {1, 2, 3, 4, 5, 86, 103}).putExtra("title", "Hiking");
-		Activity regions = Robolectric.buildActivity(DravirexEngineRegionActivity.class, tile).setup().get();
-		idle();
-		((DravirexEngineRegionActivity) regions).wholeSTyrolClicked(null);
-		Intent next = shadowOf(regions).getNextStartedActivity();
-		System.out.println("EXPLORE next " + next + " " + next.getExtras());
-		Activity list = Robolectric.buildActivity(DravirexEngineFragmentActivity.class, next).setup().get();
-		await(() -> ShadowDialog.getLatestDialog() != null && !ShadowDialog.getLatestDialog().isShowing());
-		dump(list.getWindow().getDecorView(), "");
-		View filter = find(list.getWindow().getDecorView(), "Filter");
-		System.out.println("EXPLORE filter view " + filter);
-		filter.performClick();
-		idle();
-		Intent sortIntent = shadowOf(list).getNextStartedActivity();
-		System.out.println("EXPLORE sort " + sortIntent + " " + sortIntent.getExtras());
-		Activity sort = Robolectric.buildActivity(com.dravirex.engine.sortresultactivity.DravirexEngineSortResultActivity.class, sortIntent).setup().get();
-		ListView rows = (ListView) ((ViewGroup) sort.findViewById(android.R.id.content)).getChildAt(0);
-		for (int i = 0; i < rows.getAdapter().getCount(); i++) {
-			View r = rows.getAdapter().getView(i, null, rows);
-			System.out.println("EXPLORE row " + i + " " + ((TextView) r.findViewById(com.dravirex.R.id.cell_caption_textview)).getText() + " " + (r.findViewById(com.dravirex.R.id.accessory_view_checkbox) instanceof android.widget.CheckBox ? ((android.widget.CheckBox) r.findViewById(com.dravirex.R.id.accessory_view_checkbox)).isChecked() : "-"));
-		}
+	public void switchBetweenToursAndPois() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		TestContent.install();
+		fixAtMunkelTrail();
+		Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+		DravirexEngineLaunchTilesActivity.clickOnTag(new DravirexEngineLaunchTilesModel("F", app.getString(R.string.NEAR), 0, "aroundme"), home);
+		Activity list = Robolectric.buildActivity(DravirexEngineFragmentActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+		Screen.afterProgress();
+		View screen = list.findViewById(android.R.id.content);
+		assertEquals(TOURS, titles(screen));
+		Screen.withText(screen, app.getString(R.string.pois)).performClick();
+		assertEquals(Arrays.asList("Genova Hut", "Hotel Odle"), titles(screen));
+		assertNotNull(Screen.withText(screen, "Filter: Radius 15km / " + app.getString(R.string.NAME_ASC)));
+		Screen.withText(screen, app.getString(R.string.tours)).performClick();
+		assertEquals(TOURS, titles(screen));
 	}
 
-	static View find(View v, String text) {
-		if (text.equals(String.valueOf(v.getContentDescription())) || v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
-		if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-			View f = find(((ViewGroup) v).getChildAt(i), text);
-			if (f != null) return f;
-		}
-		return null;
+	/** Location allowed, GPS on, and a fresh fix at the start of tour 101; the GPS module made anew to see them. */
+	public static void fixAtMunkelTrail() {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		ReflectionHelpers.setStaticField(DravirexEngineGPSModule.class, "singletonInstance", null);
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(46.6325);
+		fix.setLongitude(11.7240);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf(lm).simulateLocation(fix);
 	}
 
-	static void dump(View v, String ind) {
-		System.out.println("EXPLORE " + ind + v.getClass().getSimpleName() + " vis=" + v.getVisibility() + " cd=" + v.getContentDescription() + (v instanceof TextView ? " '" + ((TextView) v).getText() + "'" : ""));
-		if (v instanceof ListView) {
-			ListView l = (ListView) v;
-			for (int i = 0; i < l.getAdapter().getCount(); i++) System.out.println("EXPLORE " + ind + " item " + l.getAdapter().getItem(i));
+	/** The titles of the rows the result list under screen holds. */
+	public static List<String> titles(View screen) {
+		ListView results = find(screen);
+		List<String> titles = new ArrayList<String>();
+		for (int i = 0; i < results.getAdapter().getCount(); i++) {
+			titles.add(((DravirexEngineBean) results.getAdapter().getItem(i)).getTile());
 		}
-		if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), ind + "  ");
+		return titles;
 	}
 
-	static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	static void await(BooleanSupplier done) throws InterruptedException {
-		long end = System.currentTimeMillis() + 10000;
-		while (true) {
-			idle();
-			if (done.getAsBoolean()) return;
-			if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-			Thread.sleep(20);
+	private static ListView find(View v) {
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			ListView found = find(((ViewGroup) v).getChildAt(i));
+			if (found != null) {
+				return found;
+			}
 		}
+		return v instanceof ListView ? (ListView) v : null;
 	}
 }

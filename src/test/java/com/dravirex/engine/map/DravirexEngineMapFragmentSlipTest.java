@@ -4,71 +4,79 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.widget.ListView;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Point;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 
 import com.dravirex.SlipTestContent;
 import com.dravirex.engine.DravirexEngineFragmentActivity;
 import com.dravirex.engine.common.DravirexEngineCommon;
-import com.dravirex.engine.regionactivity.DravirexEngineRegionActivity;
+import com.dravirex.engine.map.ovlerays.DravirexEnginePoiDialog;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.osmdroid.util.BoundingBoxE6;
+import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.sqlite.database.sqlite.SQLiteDatabase;
 
-/** The map opened from a tour list fits what it shows; a landscape screen shows a swapped fit. */
+/** The map opened from a tour list fits what it shows; on a tall screen a swapped fit cuts off east and west. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "land")
+@Config(qualifiers = "w320dp-h1100dp-port")
 public class DravirexEngineMapFragmentSlipTest {
 
 	@Test
-	public void fitsTheMarkersOfTheListNorthToSouth() throws Exception {
+	public void fitsTheMarkersOfTheListWestToEastAndTheirDialogShowsTwoDigitMinutes() throws Exception {
 		SQLiteDatabase db = SlipTestContent.unpackWithRegion();
-		SlipTestContent.tour(db, 1, "South end", 46.30, 11.20, 60);
-		SlipTestContent.tour(db, 2, "North end", 46.70, 11.21, 60);
+		SlipTestContent.tour(db, 1, "West end", 46.50, 11.00, 65);
+		SlipTestContent.tour(db, 2, "East end", 46.51, 11.40, 60);
 		db.close();
 
-		assertShowsNorthToSouth(mapOfTheList());
+		MapView mapView = mapOfTheList();
+		assertShowsWestToEast(mapView);
+
+		mapView.draw(new Canvas(Bitmap.createBitmap(mapView.getWidth(), mapView.getHeight(), Bitmap.Config.ARGB_8888)));
+		Point pin = mapView.getProjection().toPixels(new GeoPoint(46.50, 11.00), null);
+		long now = SystemClock.uptimeMillis();
+		mapView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, pin.x, pin.y - 10, 0));
+		mapView.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, pin.x, pin.y - 10, 0));
+		SlipTestContent.await(() -> ShadowDialog.getLatestDialog() instanceof DravirexEnginePoiDialog);
+		List<String> shown = SlipTestContent.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+		assertTrue(shown.toString(), shown.stream().anyMatch(t -> t.startsWith("1:05")));
 	}
 
 	@Test
-	public void fitsTheTrackOfASingleTourNorthToSouth() throws Exception {
+	public void fitsTheTrackOfASingleTourWestToEast() throws Exception {
 		SQLiteDatabase db = SlipTestContent.unpackWithRegion();
-		SlipTestContent.tour(db, 1, "Long climb", 46.30, 11.20, 60);
+		SlipTestContent.tour(db, 1, "Long traverse", 46.50, 11.00, 60);
 		db.close();
 		File track = new File(DravirexEngineCommon.DRAVIREX_DOWNLOAD_TOURS + "/1/1.json");
 		track.getParentFile().mkdirs();
-		Files.write(track.toPath(), "{\"vertices\":[[46.30,11.20],[46.50,11.205],[46.70,11.21]]}".getBytes(StandardCharsets.UTF_8));
+		Files.write(track.toPath(), "{\"vertices\":[[46.50,11.00],[46.505,11.20],[46.51,11.40]]}".getBytes(StandardCharsets.UTF_8));
 
-		assertShowsNorthToSouth(mapOfTheList());
+		assertShowsWestToEast(mapOfTheList());
 	}
 
-	private static void assertShowsNorthToSouth(MapView mapView) {
+	private static void assertShowsWestToEast(MapView mapView) {
 		BoundingBoxE6 box = mapView.getBoundingBox();
-		System.out.println("BOX " + box + " zoom " + mapView.getZoomLevel() + " size " + mapView.getWidth() + "x" + mapView.getHeight());
-		assertTrue(box.toString(), box.getLatSouthE6() <= 46300000 && box.getLatNorthE6() >= 46700000);
-		assertTrue(box.toString(), box.getLonWestE6() <= 11200000 && box.getLonEastE6() >= 11210000);
+		assertTrue(box.toString(), box.getLonWestE6() <= 11000000 && box.getLonEastE6() >= 11400000);
+		assertTrue(box.toString(), box.getLatSouthE6() <= 46500000 && box.getLatNorthE6() >= 46510000);
 	}
 
-	/** Opens the region's whole-province list of sub-category 10, then its map button. */
+	/** The map as the map button of the tour list opens it. */
 	private static MapView mapOfTheList() throws Exception {
-		DravirexEngineRegionActivity regions = Robolectric.buildActivity(DravirexEngineRegionActivity.class,
-				new Intent(RuntimeEnvironment.getApplication(), DravirexEngineRegionActivity.class)
-						.putExtra("itemCategory", new int[0]).putExtra("itemSubcategory", new int[] {10})).setup().get();
-		regions.findViewById(de.torderen.tourguide.R.id.wholeSouthTyrolButton).performClick();
-		DravirexEngineFragmentActivity list = Robolectric.buildActivity(DravirexEngineFragmentActivity.class,
-				shadowOf(regions).getNextStartedActivity()).setup().get();
-		ListView listView = SlipTestContent.find(list.getWindow().getDecorView(), ListView.class);
-		SlipTestContent.await(() -> listView.getAdapter() != null && listView.getAdapter().getCount() > 0);
+		DravirexEngineFragmentActivity list = SlipTestContent.tourList();
 		shadowOf(list).clickMenuItem(2);
 
 		DravirexEngineFragmentActivity map = Robolectric.buildActivity(DravirexEngineFragmentActivity.class,

@@ -1,26 +1,26 @@
 package com.dravirex.engine.sortresultactivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Activity;
-import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.dravirex.R;
 import com.dravirex.Screen;
 import com.dravirex.TestContent;
 import com.dravirex.engine.DravirexEngineFragmentActivity;
+import com.dravirex.engine.common.DravirexEngineCommon;
+import com.dravirex.engine.info.DravirexEngineInfoFragmentTest;
 import com.dravirex.engine.regionactivity.DravirexEngineRegionActivity;
-import com.dravirex.engine.utils.gps.DravirexEngineGPSModule;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -31,7 +31,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class DravirexEngineSortResultActivityTest {
@@ -40,29 +39,15 @@ public class DravirexEngineSortResultActivityTest {
 	private static final List<String> LONG_FIRST = Arrays.asList("Sass Rigais ascent", "Adolf Munkel Trail");
 
 	private ActivityController<DravirexEngineFragmentActivity> list;
-	private ListView results;
 
-	/** The hiking list of the whole province, filtered by subcategory, month and nearness, sorted every way, reset. */
+	/** The province's hikes filtered by subcategory, month and nearness with a radius, sorted each way and reset; its lodgings sorted by name. */
 	@Test
 	public void filterAndSortHikes() throws Exception {
 		Context app = RuntimeEnvironment.getApplication();
 		TestContent.install();
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-		ReflectionHelpers.setStaticField(DravirexEngineGPSModule.class, "singletonInstance", null);
-		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		Location atMunkelTrail = new Location(LocationManager.GPS_PROVIDER);
-		atMunkelTrail.setLatitude(46.6325);
-		atMunkelTrail.setLongitude(11.7240);
-		atMunkelTrail.setTime(System.currentTimeMillis());
-		shadowOf(lm).simulateLocation(atMunkelTrail);
+		DravirexEngineInfoFragmentTest.fixAtMunkelTrail();
 
-		Intent hiking = new Intent(app, DravirexEngineRegionActivity.class).putExtra("itemCategory", new int[0])
-				.putExtra("itemSubcategory", new int[] {1, 2, 3, 4, 5, 86, 103}).putExtra("title", "Hiking");
-		DravirexEngineRegionActivity regions = Robolectric.buildActivity(DravirexEngineRegionActivity.class, hiking).setup().get();
-		regions.findViewById(R.id.wholeSouthTyrolButton).performClick();
-		list = Robolectric.buildActivity(DravirexEngineFragmentActivity.class, shadowOf(regions).getNextStartedActivity()).setup();
-		results = Screen.until(() -> results(list.get()) != null) == null ? null : results(list.get());
+		open(1, 2, 3, 4, 5, 86, 103);
 		assertEquals(SHORT_FIRST, titles());
 
 		assertEquals(Arrays.asList("Sass Rigais ascent"), filter("Mountain tours"));
@@ -78,21 +63,62 @@ public class DravirexEngineSortResultActivityTest {
 		assertEquals(SHORT_FIRST, filter("Only entries near me"));
 		assertEquals(Arrays.asList("Adolf Munkel Trail"), filter("Radius 15 km", "5 km"));
 		assertEquals(5, DravirexEngineCommon.getAroundMeRadius(app));
+		assertNotNull(Screen.withText(list.get().findViewById(android.R.id.content), "Filter: Radius 5km / " + app.getString(R.string.DIFFICULTY_ASC)));
 		assertEquals(SHORT_FIRST, filter("Reset filter"));
+
+		open(27, 28, 29, 30);
+		assertEquals(Arrays.asList("Genova Hut", "Hotel Odle"), titles());
+		assertEquals(Arrays.asList("Hotel Odle", "Genova Hut"), filter(app.getString(R.string.NAME_DESC)));
+		assertEquals(Arrays.asList("Genova Hut", "Hotel Odle"), filter(app.getString(R.string.NAME_ASC)));
 	}
 
-	/** Opens the list's filter screen, taps the rows (a radius row picks from its dialog), goes back; the reloaded titles. */
+	/** Opens the whole province's list of a home tile's subcategories. */
+	private void open(int... subcategories) throws Exception {
+		Intent tile = new Intent(RuntimeEnvironment.getApplication(), DravirexEngineRegionActivity.class)
+				.putExtra("itemCategory", new int[0]).putExtra("itemSubcategory", subcategories).putExtra("title", "Tile");
+		DravirexEngineRegionActivity regions = Robolectric.buildActivity(DravirexEngineRegionActivity.class, tile).setup().get();
+		regions.findViewById(R.id.wholeSouthTyrolButton).performClick();
+		list = Robolectric.buildActivity(DravirexEngineFragmentActivity.class, shadowOf(regions).getNextStartedActivity()).setup();
+		Screen.afterProgress();
+	}
+
+	/** Taps the list's filter button, then the rows (or the open dialog's choice), goes back; the reloaded titles. */
 	private List<String> filter(String... taps) throws Exception {
-		Screen.withText(list.get().getWindow().getDecorView(), "")
+		shadowOf(list.get()).clickMenuItem(1);
+		Intent request = shadowOf(list.get()).getNextStartedActivity();
+		list.pause().stop();
+		DravirexEngineSortResultActivity sort = Robolectric.buildActivity(DravirexEngineSortResultActivity.class, request).setup().get();
+		ListView rows = (ListView) ((ViewGroup) sort.findViewById(android.R.id.content)).getChildAt(0);
+		for (String tap : taps) {
+			Dialog open = ShadowDialog.getLatestDialog();
+			if (open instanceof android.app.AlertDialog && open.isShowing()) {
+				ListView choices = ((android.app.AlertDialog) open).getListView();
+				choices.performItemClick(null, indexOf(choices.getAdapter(), tap), 0);
+			} else {
+				View row = rows.getAdapter().getView(indexOf(rows.getAdapter(), tap), null, rows);
+				row.performClick();
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		if (!sort.isFinishing()) {
+			sort.onBackPressed();
+		}
+		shadowOf(list.get()).receiveResult(request, shadowOf(sort).getResultCode(), shadowOf(sort).getResultIntent());
+		list.restart().resume();
+		Screen.afterProgress();
 		return titles();
 	}
 
-	private static ListView results(Activity a) {
-		return null;
+	private static int indexOf(ListAdapter adapter, String text) {
+		for (int i = 0; i < adapter.getCount(); i++) {
+			if (Screen.withText(adapter.getView(i, null, new ListView(RuntimeEnvironment.getApplication())), text) != null) {
+				return i;
+			}
+		}
+		throw new AssertionError("no row " + text);
 	}
 
 	private List<String> titles() {
-		List<String> titles = new ArrayList<String>();
-		return titles;
+		return DravirexEngineInfoFragmentTest.titles(list.get().findViewById(android.R.id.content));
 	}
 }
