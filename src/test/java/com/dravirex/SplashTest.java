@@ -6,9 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
 
 import com.dravirex.engine.database.DravirexEngineDatabaseConnector;
 import com.dravirex.mainmenu.DravirexLaunchTilesActivity;
@@ -48,17 +46,10 @@ public class SplashTest {
 	}
 
 	/** Starts the splash, lets its background task finish and returns the activity it opens. */
-	private static String screenAfterSplash() throws InterruptedException {
+	private static String screenAfterSplash() throws Exception {
 		Activity splash = Robolectric.buildActivity(Splash.class).setup().get();
-		for (int i = 0; i < 300; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Intent next = shadowOf(splash).getNextStartedActivity();
-			if (next != null) {
-				assertTrue(splash.isFinishing());
-				return next.getComponent().getClassName();
-			}
-			Thread.sleep(100);
-		}
-		throw new AssertionError("the splash opened no screen");
+		Screen.until(() -> shadowOf(splash).peekNextStartedActivity() != null);
+		assertTrue(splash.isFinishing());
+		return shadowOf(splash).getNextStartedActivity().getComponent().getClassName();
 	}
 }

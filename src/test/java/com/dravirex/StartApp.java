@@ -1,21 +1,15 @@
 package com.dravirex;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
 
 import com.dravirex.mainmenu.DravirexLaunchTilesActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,37 +50,14 @@ public class StartApp {
 		Activity activity = Robolectric.buildActivity(Splash.class).setup().get();
 		shot(activity);
 		while (!(activity instanceof DravirexLaunchTilesActivity)) {
-			Intent next = nextStarted(activity);
-			activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
-			settle(3000);
+			activity = UserSteps.next(activity);
+			Screen.settle(3000);
 			shot(activity);
 			View province = activity.findViewById(R.id.btn_suedtirol);
 			if (province != null) {
 				province.performClick();
 			}
 		}
-	}
-
-	/** Runs the main looper while background work (the splash task, network tasks) goes on. */
-	private static void settle(long millis) throws InterruptedException {
-		long end = System.currentTimeMillis() + millis;
-		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			Thread.sleep(50);
-		}
-	}
-
-	/** The next activity this one starts, waiting up to 20 s for it. */
-	private static Intent nextStarted(Activity activity) throws InterruptedException {
-		for (int i = 0; i < 200; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Intent next = shadowOf(activity).getNextStartedActivity();
-			if (next != null) {
-				return next;
-			}
-			Thread.sleep(100);
-		}
-		throw new AssertionError(activity.getClass().getSimpleName() + " started no activity");
 	}
 
 	/** The activity's window and, if one is open, the dialog over it. */
@@ -100,8 +71,7 @@ public class StartApp {
 	}
 
 	private void write(View view, String name) throws Exception {
-		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-		view.draw(new Canvas(bitmap));
+		Bitmap bitmap = Screen.draw(view);
 		File png = new File(screens, ++count + "-" + name + ".png");
 		try (FileOutputStream out = new FileOutputStream(png)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);

@@ -8,9 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.provider.Settings;
@@ -23,18 +21,16 @@ import com.daimajia.slider.library.SliderLayout;
 import com.dravirex.DravirexCommon;
 import com.dravirex.R;
 import com.dravirex.Screen;
+import com.dravirex.TestContent;
 import com.dravirex.UserSteps;
-import com.dravirex.engine.utils.gps.DravirexEngineGPSModule;
 
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2000dp")
@@ -68,9 +64,7 @@ public class DravirexLaunchTilesActivityTest {
 	/** Near me without GPS offers the location settings; with a fix it lists the tours and POIs around it. */
 	@Test
 	public void nearMeFromTheHomeTile() throws Exception {
-		ReflectionHelpers.setStaticField(DravirexEngineGPSModule.class, "singletonInstance", null);
-		LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		LocationManager locations = TestContent.newGpsModule(false);
 		DravirexLaunchTilesActivity home = UserSteps.home();
 
 		UserSteps.tap(home, home.getString(R.string.NEAR));
@@ -81,11 +75,7 @@ public class DravirexLaunchTilesActivityTest {
 		assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(home).getNextStartedActivity().getAction());
 
 		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		Location atMunkelTrail = new Location(LocationManager.GPS_PROVIDER);
-		atMunkelTrail.setLatitude(46.6325);
-		atMunkelTrail.setLongitude(11.7240);
-		atMunkelTrail.setTime(System.currentTimeMillis());
-		shadowOf(locations).simulateLocation(atMunkelTrail);
+		shadowOf(locations).simulateLocation(TestContent.gpsFix(46.6325, 11.7240));
 		UserSteps.tap(home, home.getString(R.string.NEAR));
 		Activity near = UserSteps.next(home);
 		List<String> shown = Screen.texts(near.getWindow().getDecorView());

@@ -8,23 +8,21 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
 
 import com.dravirex.R;
 import com.dravirex.Screen;
 import com.dravirex.TestContent;
+import com.dravirex.UserSteps;
 import com.dravirex.engine.loginactivity.DravirexEngineLoginActivity;
 
 import java.sql.Statement;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -33,26 +31,17 @@ import standin.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public class DravirexLaunchTilesLoginTest {
 
-	private StandInServer server;
-
-	@Before
-	public void content() throws Exception {
-		server = TestContent.install();
-		// a returning user whose last update check was just now
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-				.putLong("last_update_check", System.currentTimeMillis() / 1000).commit();
-	}
-
 	/**
 	 * The home screen's login bar opens the login screen; after logging in there and coming back the
 	 * bar names the user, and tapping it again logs out.
 	 */
 	@Test
 	public void logsInAndOutFromTheLoginBar() throws Exception {
+		StandInServer server = TestContent.install();
 		try (Statement st = server.db().createStatement()) {
 			st.executeUpdate("INSERT OR REPLACE INTO USERS VALUES ('t7anna', 'secret7', 'anna@example.org', 'Anna', 'Berger', 't7token')");
 		}
-		Activity home = Robolectric.buildActivity(DravirexLaunchTilesActivity.class).setup().get();
+		Activity home = UserSteps.homeCheckedForUpdatesJustNow();
 		TextView bar = (TextView) home.findViewById(R.id.login_status);
 		assertEquals(home.getString(R.string.not_logged_in), bar.getText().toString());
 

@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import com.dravirex.R;
+import com.dravirex.Screen;
 import com.dravirex.TestContent;
 import com.dravirex.engine.detail.DravirexEngineDetailFragmentManager;
 
@@ -39,10 +40,7 @@ public class DravirexURLActivityTest {
 		assertEquals("101", detail.getStringExtra("id"));
 		assertTrue(detail.getBooleanExtra("qr_code", false));
 		DravirexEngineDetailFragmentManager tour = Robolectric.buildActivity(DravirexEngineDetailFragmentManager.class, detail).setup().get();
-		for (long end = System.currentTimeMillis() + 20000; !"Adolf Munkel Trail".equals(tour.getSupportActionBar().getTitle()); Thread.sleep(50)) {
-			assertTrue("tour 101 not shown", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		Screen.until(() -> "Adolf Munkel Trail".equals(tour.getSupportActionBar().getTitle()));
 
 		detail = shadowOf(open("dravirex://qr/poi/201")).getNextStartedActivity();
 		assertEquals("201", detail.getStringExtra("id"));

@@ -9,20 +9,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
-import android.content.Intent;
 import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.View;
 
 import com.dravirex.Screen;
 import com.dravirex.TestContent;
-import com.dravirex.engine.DravirexEngineFragmentActivity;
+import com.dravirex.UserSteps;
 import com.dravirex.engine.database.DravirexEngineUserDatabaseConnector;
 import com.dravirex.engine.info.DravirexEngineTour;
-import com.dravirex.engine.regionactivity.DravirexEngineRegionActivity;
-import com.dravirex.mainmenu.DravirexLaunchTilesActivity;
 
 import de.torderen.tourguide.R;
 
@@ -37,7 +33,6 @@ import java.util.concurrent.ThreadPoolExecutor;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -63,17 +58,10 @@ public class DravirexEngineBackpackFragmentTest {
 	 */
 	@Test
 	public void addsFromAListShowsItInTheTileAndSyncsIt() throws Exception {
-		// a returning user whose last update check was just now
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-				.putLong("last_update_check", System.currentTimeMillis() / 1000).commit();
-		Activity home = Robolectric.buildActivity(DravirexLaunchTilesActivity.class).setup().get();
+		Activity home = UserSteps.homeCheckedForUpdatesJustNow();
 		home.getSharedPreferences("token", 0).edit().putString("token", "t7bptoken").commit();
 
-		Intent tile = new Intent(RuntimeEnvironment.getApplication(), DravirexEngineRegionActivity.class)
-				.putExtra("itemCategory", new int[0]).putExtra("itemSubcategory", new int[] {1}).putExtra("title", "Hiking");
-		Activity regions = Robolectric.buildActivity(DravirexEngineRegionActivity.class, tile).setup().get();
-		regions.findViewById(R.id.wholeSouthTyrolButton).performClick();
-		Activity list = Robolectric.buildActivity(DravirexEngineFragmentActivity.class, shadowOf(regions).getNextStartedActivity()).setup().get();
+		Activity list = UserSteps.wholeProvinceList(1).get();
 		View decor = list.getWindow().getDecorView();
 		Screen.until(() -> Screen.withText(decor, "Adolf Munkel Trail") != null);
 		((View) Screen.withText(decor, "Adolf Munkel Trail").getParent()).performLongClick();
@@ -82,8 +70,8 @@ public class DravirexEngineBackpackFragmentTest {
 		shadowOf(menu).clickOnItem(0);
 		Screen.until(() -> synced() && ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
 
-		((View) Screen.withText(home.getWindow().getDecorView(), home.getString(R.string.backpack)).getParent()).performClick();
-		Activity backpack = Robolectric.buildActivity(DravirexEngineFragmentActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+		UserSteps.tap(home, home.getString(R.string.backpack));
+		Activity backpack = UserSteps.next(home);
 		assertNotNull(Screen.withText(backpack.getWindow().getDecorView(), "Adolf Munkel Trail"));
 	}
 

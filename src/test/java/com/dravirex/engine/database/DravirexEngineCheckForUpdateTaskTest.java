@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.os.AsyncTask;
-import android.preference.PreferenceManager;
 
 import com.dravirex.Screen;
 import com.dravirex.TestContent;
@@ -39,7 +38,6 @@ public class DravirexEngineCheckForUpdateTaskTest {
 	public void noUpdateOrFailedCheckLeavesTheDatabase() throws Exception {
 		StandInServer server = TestContent.install();
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-		PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("dravirex_database_migration_v1", true).commit();
 		Path db = Paths.get(DravirexEngineCommon.DRAVIREX_DB);
 		Path before = Files.copy(db, Files.createTempFile("content", ".sqlite"), StandardCopyOption.REPLACE_EXISTING);
 		try {
@@ -54,7 +52,7 @@ public class DravirexEngineCheckForUpdateTaskTest {
 	}
 
 	/** Runs the check as the settings' manual update does; returns the message shown after it. */
-	private static String check(Activity activity) throws InterruptedException {
+	private static String check(Activity activity) throws Exception {
 		new DravirexEngineCheckForUpdateTask(activity, null).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		return shadowOf((AlertDialog) Screen.afterProgress()).getMessage().toString();
 	}

@@ -10,14 +10,11 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.dravirex.Screen;
 import com.dravirex.TestContent;
-import com.dravirex.engine.DravirexEngineFragmentActivity;
+import com.dravirex.UserSteps;
 import com.dravirex.engine.common.DravirexEngineCommon;
-import com.dravirex.engine.settings.DravirexEngineSettingsFragment;
 import com.dravirex.engine.subcategoryactivity.DravirexEngineSubCategoryActivity;
 
 import de.torderen.tourguide.R;
@@ -59,16 +56,8 @@ public class DravirexEngineUpdaterTaskTest {
 		new File(DravirexEngineCommon.DRAVIREX_DB).delete();
 		long published = ContentRoutes.publish(server);
 
-		Activity settings = Robolectric.buildActivity(DravirexEngineFragmentActivity.class, new Intent(app, DravirexEngineFragmentActivity.class)
-				.putExtra("fragmentClass", DravirexEngineSettingsFragment.class.getName()).putExtra("tag", "settings")).setup().get();
-		ListView rows = (ListView) settings.findViewById(R.id.settings_listview);
-		for (int i = 0; i < rows.getAdapter().getCount(); i++) {
-			TextView button = Screen.withText(rows.getAdapter().getView(i, null, rows), app.getString(R.string.DRAVIREX_MANUAL_UPDATE_BUTTON));
-			if (button != null) {
-				button.performClick();
-				break;
-			}
-		}
+		Activity settings = UserSteps.tile("settings", app.getString(R.string.SETTINGS));
+		UserSteps.tap(settings, app.getString(R.string.DRAVIREX_MANUAL_UPDATE_BUTTON));
 		AlertDialog ask = (AlertDialog) Screen.afterProgress();
 		assertEquals(app.getString(R.string.UPDATE_ASK_DIALOG), shadowOf(ask).getMessage().toString());
 		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -1,16 +1,10 @@
 package com.dravirex.engine.gallery;
 
-import static com.dravirex.engine.detail.DravirexEngineDetailFragmentManagerTest.await;
-import static com.dravirex.engine.detail.DravirexEngineDetailFragmentManagerTest.find;
-import static com.dravirex.engine.detail.DravirexEngineDetailFragmentManagerTest.page;
-import static com.dravirex.engine.detail.DravirexEngineDetailFragmentManagerTest.texts;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
@@ -18,8 +12,9 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.ImageView;
 
+import com.dravirex.Screen;
 import com.dravirex.TestContent;
-import com.dravirex.engine.detail.DravirexEngineDetailFragmentManager;
+import com.dravirex.UserSteps;
 
 import de.torderen.tourguide.R;
 
@@ -28,9 +23,7 @@ import java.time.Duration;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
@@ -43,16 +36,13 @@ public class DravirexEngineGalleryActivityTest {
 	@Before
 	public void setUp() throws Exception {
 		TestContent.install();
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), DravirexEngineDetailFragmentManager.class)
-				.putExtra("id", "101").putExtra("detail_type", 1);
-		Activity detail = Robolectric.buildActivity(DravirexEngineDetailFragmentManager.class, intent).setup().get();
-		page(detail);
-		find(detail.findViewById(android.R.id.content), ImageView.class).performClick();
-		Intent photos = shadowOf(detail).getNextStartedActivity();
-		gallery = Robolectric.buildActivity(DravirexEngineGalleryActivity.class, photos).setup().get();
+		Activity detail = UserSteps.tourDetail("101");
+		Screen.page(detail);
+		Screen.find(detail.findViewById(android.R.id.content), ImageView.class).performClick();
+		gallery = UserSteps.next(detail);
 		pager = (DravirexEngineGalleryViewPager) gallery.findViewById(R.id.cached_image_gallery_viewpager);
 		// the photos come from the server after the page is shown
-		await(() -> pager.mCurrentView != null && pager.mCurrentView.getDrawable() instanceof BitmapDrawable
+		Screen.until(() -> pager.mCurrentView != null && pager.mCurrentView.getDrawable() instanceof BitmapDrawable
 				&& ((BitmapDrawable) pager.mCurrentView.getDrawable()).getBitmap().getWidth() == 1200);
 	}
 
@@ -80,7 +70,7 @@ public class DravirexEngineGalleryActivityTest {
 	}
 
 	private String counter() {
-		return texts(gallery.getWindow().getDecorView());
+		return Screen.texts(gallery.getWindow().getDecorView()).toString();
 	}
 
 	private void swipe(int dx) {

@@ -6,12 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.view.View;
 
-import com.dravirex.SlipTestContent;
+import com.dravirex.Screen;
+import com.dravirex.TestContent;
+import com.dravirex.UserSteps;
 import com.dravirex.engine.common.DravirexEngineCommon;
 import com.dravirex.engine.detail.DravirexEngineDetailFragmentManager;
 import com.dravirex.engine.utils.DravirexEngineCoreUtils;
@@ -25,7 +26,6 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -39,9 +39,9 @@ public class DravirexEngineHeightProfileFragmentSlipTest {
 
 	@Test
 	public void aTourWithoutSamplesShowsNoProfileRatherThanThePreviousTours() throws Exception {
-		SQLiteDatabase db = SlipTestContent.unpackWithRegion();
-		SlipTestContent.tour(db, 1, "With samples", 46.50, 11.00, 60);
-		SlipTestContent.tour(db, 2, "Without samples", 46.60, 11.10, 60);
+		SQLiteDatabase db = TestContent.unpackShippedWithRegion();
+		TestContent.tour(db, 1, "With samples", 46.50, 11.00, 60);
+		TestContent.tour(db, 2, "Without samples", 46.60, 11.10, 60);
 		downloaded(db, 1, "{\"elevation_per_pixel\":[[46.5,11.0,1000],[46.51,11.01,1200]],"
 				+ "\"axis\":{\"km\":{\"x\":[[0,0],[100,1.5]],\"y\":[[0,1000],[50,1200]]}}}");
 		downloaded(db, 2, null);
@@ -50,12 +50,12 @@ public class DravirexEngineHeightProfileFragmentSlipTest {
 		shadowOf(cm).setActiveNetworkInfo(null);
 
 		DravirexEngineDetailFragmentManager first = heightProfileOfTour("1");
-		SlipTestContent.await(() -> first.findViewById(R.id.linLayHeightProf).getVisibility() == View.VISIBLE);
+		Screen.until(() -> first.findViewById(R.id.linLayHeightProf).getVisibility() == View.VISIBLE);
 		assertEquals(View.VISIBLE, first.findViewById(R.id.linLayHeightProf).getVisibility());
 
 		DravirexEngineDetailFragmentManager second = heightProfileOfTour("2");
 		String noProfile = second.getString(R.string.noProfile);
-		SlipTestContent.await(() -> noProfile.equals(latestMessage()) || second.findViewById(R.id.linLayHeightProf).getVisibility() == View.VISIBLE);
+		Screen.until(() -> noProfile.equals(latestMessage()) || second.findViewById(R.id.linLayHeightProf).getVisibility() == View.VISIBLE);
 		assertEquals(noProfile, latestMessage());
 		assertTrue(second.findViewById(R.id.linLayHeightProf).getVisibility() != View.VISIBLE);
 	}
@@ -68,7 +68,7 @@ public class DravirexEngineHeightProfileFragmentSlipTest {
 	/** A tour folder as the download leaves it: the profile image and, if given, the samples. */
 	private static void downloaded(SQLiteDatabase db, int id, String samples) throws Exception {
 		String image = "http://127.0.0.1:9/heightprofiles/" + id + ".png";
-		SlipTestContent.insert(db, "DRAVIREX_GPX", "ID", id, "ITEM_ID", id, "URL", "", "IMAGE_URL", image, "LAST_UPDATE", 0);
+		TestContent.insert(db, "DRAVIREX_GPX", "ID", id, "ITEM_ID", id, "URL", "", "IMAGE_URL", image, "LAST_UPDATE", 0);
 		File folder = new File(DravirexEngineCommon.DRAVIREX_DOWNLOAD_TOURS + "/" + id);
 		folder.mkdirs();
 		try (FileOutputStream out = new FileOutputStream(new File(folder, DravirexEngineCoreUtils.md5(image)))) {
@@ -81,12 +81,9 @@ public class DravirexEngineHeightProfileFragmentSlipTest {
 
 	/** The detail screen of a tour as its list row opens it, on its height-profile tab. */
 	private static DravirexEngineDetailFragmentManager heightProfileOfTour(String id) throws Exception {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), DravirexEngineDetailFragmentManager.class)
-				.putExtra("id", id).putExtra("detail_type", DravirexEngineCommon.DetailViewTypeEnum.TOUR.getCode());
-		DravirexEngineDetailFragmentManager detail = Robolectric.buildActivity(DravirexEngineDetailFragmentManager.class, intent)
-				.setup().get();
+		DravirexEngineDetailFragmentManager detail = UserSteps.tourDetail(id);
 		detail.getSupportActionBar().setSelectedNavigationItem(2);
-		SlipTestContent.await(() -> detail.getSupportFragmentManager().findFragmentByTag("hoehenprofil") != null);
+		Screen.until(() -> detail.getSupportFragmentManager().findFragmentByTag("hoehenprofil") != null);
 		return detail;
 	}
 }

@@ -1,15 +1,10 @@
 package com.dravirex.engine.heightprofile;
 
-import static com.dravirex.engine.detail.DravirexEngineDetailFragmentManagerTest.await;
-import static com.dravirex.engine.detail.DravirexEngineDetailFragmentManagerTest.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.content.Context;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
@@ -22,7 +17,9 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.actionbarsherlock.app.ActionBar;
+import com.dravirex.Screen;
 import com.dravirex.TestContent;
+import com.dravirex.UserSteps;
 import com.dravirex.engine.common.DravirexEngineCommon;
 import com.dravirex.engine.detail.DravirexEngineDetailFragmentManager;
 import com.dravirex.engine.utils.gps.DravirexEngineGPSModule;
@@ -31,15 +28,14 @@ import de.torderen.tourguide.R;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLegacyCanvas;
@@ -84,20 +80,18 @@ public class DravirexEngineHeightProfileFragmentTest {
 
 	/** Opens tour 101 as a result list does and taps the height-profile tab. */
 	private View openProfile() throws Exception {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), DravirexEngineDetailFragmentManager.class)
-				.putExtra("id", "101").putExtra("detail_type", 1);
-		detail = Robolectric.buildActivity(DravirexEngineDetailFragmentManager.class, intent).setup().get();
+		detail = UserSteps.tourDetail("101");
 		ActionBar bar = detail.getSupportActionBar();
 		bar.selectTab(bar.getTabAt(2));
-		await(() -> detail.findViewById(R.id.linLayHeightProf) != null && detail.findViewById(R.id.linLayHeightProf).getVisibility() == View.VISIBLE);
+		Screen.until(() -> detail.findViewById(R.id.linLayHeightProf) != null && detail.findViewById(R.id.linLayHeightProf).getVisibility() == View.VISIBLE);
 		return ((ViewGroup) detail.findViewById(R.id.hp_layout)).getChildAt(0);
 	}
 
 	@Test
 	public void drawsTheTourProfileWithTheDraggedMarker() throws Exception {
 		View canvas = openProfile();
-		assertEquals("Adolf Munkel Trail", texts(detail.findViewById(R.id.hp_title)).trim());
-		assertTrue(texts(detail.findViewById(R.id.hp_length)).contains("8.5"));
+		assertEquals(Arrays.asList("Adolf Munkel Trail"), Screen.texts(detail.findViewById(R.id.hp_title)));
+		assertTrue(Screen.texts(detail.findViewById(R.id.hp_length)).toString().contains("8.5"));
 		assertEquals(600, ((BitmapDrawable) ((ImageView) detail.findViewById(R.id.heightprofileimage)).getDrawable()).getBitmap().getWidth());
 		String legends = drawn(canvas);
 		assertTrue(legends, legends.contains("8.5 km") && legends.contains("2280 m"));
@@ -117,14 +111,8 @@ public class DravirexEngineHeightProfileFragmentTest {
 	@Test
 	public void marksTheLocationOnTheProfileAndFailsOffTheTour() throws Exception {
 		JSONArray point = point(150);
-		Location here = new Location(LocationManager.GPS_PROVIDER);
-		here.setLatitude(point.getDouble(0));
-		here.setLongitude(point.getDouble(1));
-		here.setTime(System.currentTimeMillis());
-		LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		LocationManager locations = TestContent.newGpsModule(true);
+		shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, TestContent.gpsFix(point.getDouble(0), point.getDouble(1)));
 
 		View canvas = openProfile();
 		ImageView locateMe = (ImageView) detail.findViewById(R.id.hp_locateme);

@@ -6,19 +6,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
-import android.os.Looper;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import com.dravirex.Screen;
 import com.dravirex.TestContent;
-import com.dravirex.engine.DravirexEngineFragmentActivity;
+import com.dravirex.UserSteps;
 
 import de.torderen.tourguide.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
@@ -31,13 +28,8 @@ public class DravirexEngineImpressumFragmentTest {
 	public void showsBundledPage() throws Exception {
 		Context app = RuntimeEnvironment.getApplication();
 		TestContent.install();
-		Intent intent = new Intent(app, DravirexEngineFragmentActivity.class)
-				.putExtra("fragmentClass", DravirexEngineImpressumFragment.class.getName())
-				.putExtra("title", app.getString(R.string.impressum)).putExtra("tag", "impressum");
-		Activity activity = Robolectric.buildActivity(DravirexEngineFragmentActivity.class, intent).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
-		ViewGroup content = activity.findViewById(android.R.id.content);
-		WebView page = (WebView) ((ViewGroup) content.getChildAt(0)).getChildAt(0);
+		Activity activity = UserSteps.tile("impressum", app.getString(R.string.impressum));
+		WebView page = Screen.find(activity.findViewById(android.R.id.content), WebView.class);
 		ShadowWebView.LoadDataWithBaseURL shown = shadowOf(page).getLastLoadDataWithBaseURL();
 		assertEquals("file:///android_asset/impressum/", shown.baseUrl);
 		assertTrue(shown.data, shown.data.startsWith("<!DOCTYPE html><html lang=\"en\">") && shown.data.contains("<h1>Imprint</h1>"));

@@ -10,11 +10,11 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.dravirex.Screen;
 import com.dravirex.TestContent;
+import com.dravirex.UserSteps;
 import com.dravirex.engine.registeractivity.DravirexEngineRegisterActivity;
 
 import de.torderen.tourguide.R;
@@ -44,13 +44,7 @@ public class DravirexEngineLoginActivityTest {
 		Screen.withText((View) login.findViewById(R.id.login_username).getParent(), login.getString(R.string.register)).performClick();
 		IntentForResult opened = shadowOf(login).getNextStartedActivityForResult();
 		Activity register = Robolectric.buildActivity(DravirexEngineRegisterActivity.class, opened.intent).setup().get();
-		int[] ids = {R.id.register_login, R.id.register_password, R.id.register_password_reply, R.id.register_email, R.id.register_prename, R.id.register_lastname};
-		String[] values = {"t7bruno", "secret7", "secret7", "bruno@example.org", "Bruno", "Moser"};
-		for (int i = 0; i < ids.length; i++) {
-			((TextView) register.findViewById(ids[i])).setText(values[i]);
-		}
-		ViewGroup form = (ViewGroup) register.findViewById(R.id.register_lastname).getParent();
-		form.getChildAt(form.getChildCount() - 1).performClick();
+		UserSteps.register(register, "t7bruno", "bruno@example.org", "Bruno", "Moser");
 		((AlertDialog) Screen.afterProgress()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(register.isFinishing());

@@ -3,14 +3,11 @@ package com.dravirex.engine.map;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Point;
-import android.os.SystemClock;
-import android.view.MotionEvent;
+import android.app.Activity;
 
-import com.dravirex.SlipTestContent;
+import com.dravirex.Screen;
+import com.dravirex.TestContent;
+import com.dravirex.UserSteps;
 import com.dravirex.engine.DravirexEngineFragmentActivity;
 import com.dravirex.engine.common.DravirexEngineCommon;
 import com.dravirex.engine.map.ovlerays.DravirexEnginePoiDialog;
@@ -25,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.osmdroid.util.BoundingBoxE6;
 import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -38,28 +34,24 @@ public class DravirexEngineMapFragmentSlipTest {
 
 	@Test
 	public void fitsTheMarkersOfTheListWestToEastAndTheirDialogShowsTwoDigitMinutes() throws Exception {
-		SQLiteDatabase db = SlipTestContent.unpackWithRegion();
-		SlipTestContent.tour(db, 1, "West end", 46.50, 11.00, 65);
-		SlipTestContent.tour(db, 2, "East end", 46.51, 11.40, 60);
+		SQLiteDatabase db = TestContent.unpackShippedWithRegion();
+		TestContent.tour(db, 1, "West end", 46.50, 11.00, 65);
+		TestContent.tour(db, 2, "East end", 46.51, 11.40, 60);
 		db.close();
 
 		MapView mapView = mapOfTheList();
 		assertShowsWestToEast(mapView);
 
-		mapView.draw(new Canvas(Bitmap.createBitmap(mapView.getWidth(), mapView.getHeight(), Bitmap.Config.ARGB_8888)));
-		Point pin = mapView.getProjection().toPixels(new GeoPoint(46.50, 11.00), null);
-		long now = SystemClock.uptimeMillis();
-		mapView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, pin.x, pin.y - 10, 0));
-		mapView.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, pin.x, pin.y - 10, 0));
-		SlipTestContent.await(() -> ShadowDialog.getLatestDialog() instanceof DravirexEnginePoiDialog);
-		List<String> shown = SlipTestContent.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+		UserSteps.tapOnMap(mapView, new GeoPoint(46.50, 11.00));
+		Screen.until(() -> ShadowDialog.getLatestDialog() instanceof DravirexEnginePoiDialog);
+		List<String> shown = Screen.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
 		assertTrue(shown.toString(), shown.stream().anyMatch(t -> t.startsWith("1:05")));
 	}
 
 	@Test
 	public void fitsTheTrackOfASingleTourWestToEast() throws Exception {
-		SQLiteDatabase db = SlipTestContent.unpackWithRegion();
-		SlipTestContent.tour(db, 1, "Long traverse", 46.50, 11.00, 60);
+		SQLiteDatabase db = TestContent.unpackShippedWithRegion();
+		TestContent.tour(db, 1, "Long traverse", 46.50, 11.00, 60);
 		db.close();
 		File track = new File(DravirexEngineCommon.DRAVIREX_DOWNLOAD_TOURS + "/1/1.json");
 		track.getParentFile().mkdirs();
@@ -76,12 +68,11 @@ public class DravirexEngineMapFragmentSlipTest {
 
 	/** The map as the map button of the tour list opens it. */
 	private static MapView mapOfTheList() throws Exception {
-		DravirexEngineFragmentActivity list = SlipTestContent.tourList();
+		DravirexEngineFragmentActivity list = UserSteps.wholeProvinceList(10).get();
 		shadowOf(list).clickMenuItem(2);
 
-		DravirexEngineFragmentActivity map = Robolectric.buildActivity(DravirexEngineFragmentActivity.class,
-				shadowOf(list).getNextStartedActivity()).setup().visible().get();
-		SlipTestContent.await(() -> false);
-		return SlipTestContent.find(map.getWindow().getDecorView(), MapView.class);
+		Activity map = UserSteps.next(list);
+		Screen.settle(10000);
+		return Screen.find(map.getWindow().getDecorView(), MapView.class);
 	}
 }

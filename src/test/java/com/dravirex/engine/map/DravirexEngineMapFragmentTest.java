@@ -1,10 +1,5 @@
 package com.dravirex.engine.map;
 
-import static com.dravirex.engine.detail.DravirexEngineDetailFragmentManagerTest.await;
-import static com.dravirex.engine.detail.DravirexEngineDetailFragmentManagerTest.draw;
-import static com.dravirex.engine.detail.DravirexEngineDetailFragmentManagerTest.find;
-import static com.dravirex.engine.detail.DravirexEngineDetailFragmentManagerTest.openList;
-import static com.dravirex.engine.detail.DravirexEngineDetailFragmentManagerTest.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,15 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.Point;
 import android.location.Location;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.dravirex.Screen;
 import com.dravirex.TestContent;
+import com.dravirex.UserSteps;
 import com.dravirex.engine.DravirexEngineFragmentActivity;
 import com.dravirex.engine.detail.DravirexEngineDetailFragmentManager;
 import com.dravirex.engine.map.ovlerays.DravirexEngineItemOverlayFocus;
@@ -29,14 +22,11 @@ import com.dravirex.engine.map.ovlerays.DravirexEnginePoiDialog;
 
 import de.torderen.tourguide.R;
 
-import java.time.Duration;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.osmdroid.api.IGeoPoint;
 import org.osmdroid.views.MapView;
-import org.osmdroid.views.overlay.Overlay;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -54,24 +44,23 @@ public class DravirexEngineMapFragmentTest {
 
 	@Test
 	public void listMapShowsMarkersWhoseDialogOpensDetails() throws Exception {
-		Activity list = openList();
+		Activity list = UserSteps.wholeProvinceList(1, 27).get();
 		shadowOf(list).clickMenuItem(2);
-		Intent next = shadowOf(list).getNextStartedActivity();
-		Activity map = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
-		await(() -> markers(map) != null && markers(map).size() > 0);
-		DravirexEngineItemOverlayFocus<DravirexEngineOverlayItem> markers = markers(map);
+		Activity map = UserSteps.next(list);
+		Screen.until(() -> Screen.markers(map) != null && Screen.markers(map).size() > 0);
+		DravirexEngineItemOverlayFocus<DravirexEngineOverlayItem> markers = Screen.markers(map);
 		assertEquals(2, markers.size());
 
 		for (int i = 0; i < markers.size(); i++) {
 			DravirexEngineOverlayItem marker = markers.getItem(i);
-			tap(find(map.findViewById(android.R.id.content), MapView.class), marker);
+			UserSteps.tapOnMap(Screen.find(map.findViewById(android.R.id.content), MapView.class), marker.getPoint());
 			Dialog dialog = ShadowDialog.getLatestDialog();
 			assertTrue(dialog instanceof DravirexEnginePoiDialog && dialog.isShowing());
-			String shown = texts(dialog.findViewById(R.id.poi_dialog_message));
+			String shown = Screen.texts(dialog.findViewById(R.id.poi_dialog_message)).toString();
 			assertTrue(shown, shown.contains(marker.getTitle()));
 			View table = dialog.findViewById(R.id.poi_dialog_table);
 			assertEquals(marker.isPoi() ? View.GONE : View.VISIBLE, table.getVisibility());
-			assertTrue(marker.isPoi() || texts(table).contains("3:00"));
+			assertTrue(marker.isPoi() || Screen.texts(table).toString().contains("3:00"));
 			dialog.findViewById(R.id.poi_dialog_button).performClick();
 			Intent detail = shadowOf(map).getNextStartedActivity();
 			assertEquals(DravirexEngineDetailFragmentManager.class.getName(), detail.getComponent().getClassName());
@@ -86,14 +75,14 @@ public class DravirexEngineMapFragmentTest {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), DravirexEngineFragmentActivity.class)
 				.putExtra("fragmentClass", DravirexEngineMapFragment.class.getName()).putExtra("tag", "map").putExtra("selectionType", "showAll");
 		Activity map = Robolectric.buildActivity(DravirexEngineFragmentActivity.class, intent).setup().get();
-		await(() -> markers(map) != null);
-		MapView mapView = find(map.findViewById(android.R.id.content), MapView.class);
+		Screen.until(() -> Screen.markers(map) != null);
+		MapView mapView = Screen.find(map.findViewById(android.R.id.content), MapView.class);
 		String last = null;
 		for (int zoom : new int[] {10, 14}) {
 			mapView.getController().setZoom(zoom);
-			draw(mapView);
+			Screen.draw(mapView);
 			TextView bar = (TextView) map.findViewById(42);
-			String text = texts((View) bar.getParent()).trim();
+			String text = String.join(" ", Screen.texts((View) bar.getParent())).trim();
 			assertTrue(text, text.matches("[125]0* k?m") && !text.equals(last));
 			last = text;
 			double meters = Double.parseDouble(text.split(" ")[0]) * (text.endsWith("km") ? 1000 : 1);
@@ -105,28 +94,5 @@ public class DravirexEngineMapFragmentTest {
 			assertEquals(meters, width * span[0] / mapView.getWidth(), meters * 0.02);
 			assertTrue(width + " px", width >= 80 && width <= 200);
 		}
-	}
-
-	@SuppressWarnings("unchecked")
-	static DravirexEngineItemOverlayFocus<DravirexEngineOverlayItem> markers(Activity map) {
-		MapView mapView = find(map.findViewById(android.R.id.content), MapView.class);
-		if (mapView != null) {
-			for (Overlay o : mapView.getOverlays()) {
-				if (o instanceof DravirexEngineItemOverlayFocus) {
-					return (DravirexEngineItemOverlayFocus<DravirexEngineOverlayItem>) o;
-				}
-			}
-		}
-		return null;
-	}
-
-	/** A finger tap just above the marker's point, where its pin is drawn. */
-	static void tap(MapView mapView, DravirexEngineOverlayItem marker) {
-		draw(mapView);
-		Point p = mapView.getProjection().toPixels(marker.getPoint(), null);
-		long t = SystemClock.uptimeMillis();
-		mapView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.x, p.y - 10, 0));
-		mapView.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, p.x, p.y - 10, 0));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 	}
 }

@@ -6,16 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 
 import com.dravirex.R;
 import com.dravirex.Screen;
+import com.dravirex.TestContent;
 import com.dravirex.UserSteps;
 import com.dravirex.engine.common.DravirexEngineCommon;
-import com.dravirex.engine.utils.gps.DravirexEngineGPSModule;
 import com.dravirex.mainmenu.DravirexLaunchTilesActivity;
 
 import java.sql.Connection;
@@ -25,9 +22,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class DravirexEngineRegionActivityTest {
@@ -38,14 +33,7 @@ public class DravirexEngineRegionActivityTest {
 	 */
 	@Test
 	public void nearMeWithRadiusAndAValleyFromTheRegionList() throws Exception {
-		ReflectionHelpers.setStaticField(DravirexEngineGPSModule.class, "singletonInstance", null);
-		LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		Location atMunkelTrail = new Location(LocationManager.GPS_PROVIDER);
-		atMunkelTrail.setLatitude(46.6325);
-		atMunkelTrail.setLongitude(11.7240);
-		atMunkelTrail.setTime(System.currentTimeMillis());
-		shadowOf(locations).simulateLocation(atMunkelTrail);
+		TestContent.fixAtMunkelTrail();
 		DravirexLaunchTilesActivity home = UserSteps.home();
 		// the sample content has each theme in one valley, where the chooser steps aside: the Sass
 		// Rigais tour moves to the Martello valley

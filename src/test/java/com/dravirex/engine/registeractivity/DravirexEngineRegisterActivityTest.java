@@ -6,10 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.dravirex.Screen;
+import com.dravirex.UserSteps;
 
 import de.torderen.tourguide.R;
 
@@ -51,16 +50,10 @@ public class DravirexEngineRegisterActivityTest {
 		assertEquals("Login has already been taken\n", shadowOf(failed).getMessage().toString());
 	}
 
-	/** Fills the form and taps its register button. */
+	/** Opens the registration screen, fills the form and taps its register button. */
 	private static Activity register(String login, String email) {
 		Activity activity = Robolectric.buildActivity(DravirexEngineRegisterActivity.class).setup().get();
-		int[] ids = {R.id.register_login, R.id.register_password, R.id.register_password_reply, R.id.register_email, R.id.register_prename, R.id.register_lastname};
-		String[] values = {login, "secret7", "secret7", email, "Anna", "Walker"};
-		for (int i = 0; i < ids.length; i++) {
-			((TextView) activity.findViewById(ids[i])).setText(values[i]);
-		}
-		ViewGroup form = (ViewGroup) activity.findViewById(R.id.register_lastname).getParent();
-		form.getChildAt(form.getChildCount() - 1).performClick();
+		UserSteps.register(activity, login, email, "Anna", "Walker");
 		return activity;
 	}
 }

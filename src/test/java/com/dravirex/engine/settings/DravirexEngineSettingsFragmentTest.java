@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -21,8 +20,9 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.dravirex.DravirexCommon;
+import com.dravirex.Screen;
 import com.dravirex.TestContent;
-import com.dravirex.engine.DravirexEngineFragmentActivity;
+import com.dravirex.UserSteps;
 import com.dravirex.engine.common.DravirexEngineCommon;
 import com.dravirex.engine.database.DravirexEngineDatabaseConnector;
 import com.dravirex.engine.database.DravirexEngineUserDatabaseConnector;
@@ -35,7 +35,6 @@ import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.osmdroid.tileprovider.constants.OpenStreetMapTileProviderConstants;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -66,11 +65,7 @@ public class DravirexEngineSettingsFragmentTest {
 		DravirexEngineUserDatabaseConnector.getInstance().getDB().insert("DRAVIREX_DOWNLOAD", null, row);
 		File tile = file(OpenStreetMapTileProviderConstants.OSMDROID_PATH + "/tiles/8/1/1.png", 10);
 
-		Intent intent = new Intent(app, DravirexEngineFragmentActivity.class)
-				.putExtra("fragmentClass", DravirexEngineSettingsFragment.class.getName())
-				.putExtra("title", app.getString(R.string.SETTINGS)).putExtra("tag", "settings");
-		settings = Robolectric.buildActivity(DravirexEngineFragmentActivity.class, intent).setup().get();
-		idle();
+		settings = UserSteps.tile("settings", app.getString(R.string.SETTINGS));
 
 		confirm(R.string.DELETE_PICTURES);
 		assertFalse(picture.exists());
@@ -111,13 +106,9 @@ public class DravirexEngineSettingsFragmentTest {
 		spinner.setSelection(0);
 		assertEquals(appdata, spinner.getSelectedItem());
 		choose.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		for (long end = System.currentTimeMillis() + 20000; ShadowDialog.getLatestDialog() == choose
-				|| !((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString()
-						.equals(app.getString(R.string.DRAVIREX_DATA_PATH_CHANGED)); ) {
-			assertTrue("no restart dialog", System.currentTimeMillis() < end);
-			Thread.sleep(50);
-			idle();
-		}
+		Screen.until(() -> ShadowDialog.getLatestDialog() != choose
+				&& ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString()
+						.equals(app.getString(R.string.DRAVIREX_DATA_PATH_CHANGED)));
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
 		assertTrue(settings.isFinishing());

@@ -16,10 +16,9 @@ import android.widget.ListView;
 import com.dravirex.R;
 import com.dravirex.Screen;
 import com.dravirex.TestContent;
+import com.dravirex.UserSteps;
 import com.dravirex.engine.DravirexEngineFragmentActivity;
 import com.dravirex.engine.common.DravirexEngineCommon;
-import com.dravirex.engine.info.DravirexEngineInfoFragmentTest;
-import com.dravirex.engine.regionactivity.DravirexEngineRegionActivity;
 
 import java.util.Arrays;
 import java.util.List;
@@ -45,9 +44,9 @@ public class DravirexEngineSortResultActivityTest {
 	public void filterAndSortHikes() throws Exception {
 		Context app = RuntimeEnvironment.getApplication();
 		TestContent.install();
-		DravirexEngineInfoFragmentTest.fixAtMunkelTrail();
+		TestContent.fixAtMunkelTrail();
 
-		open(1, 2, 3, 4, 5, 86, 103);
+		list = UserSteps.wholeProvinceList(1, 2, 3, 4, 5, 86, 103);
 		assertEquals(SHORT_FIRST, titles());
 
 		assertEquals(Arrays.asList("Sass Rigais ascent"), filter("Mountain tours"));
@@ -66,20 +65,10 @@ public class DravirexEngineSortResultActivityTest {
 		assertNotNull(Screen.withText(list.get().findViewById(android.R.id.content), "Filter: Radius 5km / " + app.getString(R.string.DIFFICULTY_ASC)));
 		assertEquals(SHORT_FIRST, filter("Reset filter"));
 
-		open(27, 28, 29, 30);
+		list = UserSteps.wholeProvinceList(27, 28, 29, 30);
 		assertEquals(Arrays.asList("Genova Hut", "Hotel Odle"), titles());
 		assertEquals(Arrays.asList("Hotel Odle", "Genova Hut"), filter(app.getString(R.string.NAME_DESC)));
 		assertEquals(Arrays.asList("Genova Hut", "Hotel Odle"), filter(app.getString(R.string.NAME_ASC)));
-	}
-
-	/** Opens the whole province's list of a home tile's subcategories. */
-	private void open(int... subcategories) throws Exception {
-		Intent tile = new Intent(RuntimeEnvironment.getApplication(), DravirexEngineRegionActivity.class)
-				.putExtra("itemCategory", new int[0]).putExtra("itemSubcategory", subcategories).putExtra("title", "Tile");
-		DravirexEngineRegionActivity regions = Robolectric.buildActivity(DravirexEngineRegionActivity.class, tile).setup().get();
-		regions.findViewById(R.id.wholeSouthTyrolButton).performClick();
-		list = Robolectric.buildActivity(DravirexEngineFragmentActivity.class, shadowOf(regions).getNextStartedActivity()).setup();
-		Screen.afterProgress();
 	}
 
 	/** Taps the list's filter button, then the rows (or the open dialog's choice), goes back; the reloaded titles. */
@@ -119,6 +108,6 @@ public class DravirexEngineSortResultActivityTest {
 	}
 
 	private List<String> titles() {
-		return DravirexEngineInfoFragmentTest.titles(list.get().findViewById(android.R.id.content));
+		return Screen.titles(list.get().findViewById(android.R.id.content));
 	}
 }

@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,17 +19,13 @@ import android.widget.TextView;
 import com.dravirex.R;
 import com.dravirex.Screen;
 import com.dravirex.TestContent;
-import com.dravirex.engine.DravirexEngineFragmentActivity;
+import com.dravirex.UserSteps;
 import com.dravirex.engine.database.DravirexEngineUserDatabaseConnector;
-import com.dravirex.engine.mainmenu.DravirexEngineLaunchTilesActivity;
-import com.dravirex.engine.mainmenu.DravirexEngineLaunchTilesModel;
-import com.dravirex.engine.regionactivity.DravirexEngineRegionActivity;
 
 import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -45,12 +40,7 @@ public class DravirexEngineDownloadTourAndPOITaskTest {
 	public void downloadOneDeleteItAndDownloadAll() throws Exception {
 		Context app = RuntimeEnvironment.getApplication();
 		TestContent.install();
-		Intent hiking = new Intent(app, DravirexEngineRegionActivity.class).putExtra("itemCategory", new int[0])
-				.putExtra("itemSubcategory", new int[] {1, 2, 3, 4, 5, 86, 103}).putExtra("title", "Hiking");
-		DravirexEngineRegionActivity regions = Robolectric.buildActivity(DravirexEngineRegionActivity.class, hiking).setup().get();
-		regions.findViewById(R.id.wholeSouthTyrolButton).performClick();
-		Activity list = Robolectric.buildActivity(DravirexEngineFragmentActivity.class, shadowOf(regions).getNextStartedActivity()).setup().get();
-		Screen.afterProgress();
+		Activity list = UserSteps.wholeProvinceList(1, 2, 3, 4, 5, 86, 103).get();
 		View row = row(list.getWindow().getDecorView(), "Adolf Munkel Trail");
 		File folder = new File(DravirexEngineCoreUtils.getDownloadTourFolderPath(), "101");
 
@@ -65,10 +55,7 @@ public class DravirexEngineDownloadTourAndPOITaskTest {
 		assertFalse(folder.exists());
 		assertFalse(DravirexEngineUserDatabaseConnector.getInstance().isTourPoiDownloaded(1, "101"));
 
-		Activity home = Robolectric.buildActivity(Activity.class).setup().get();
-		DravirexEngineLaunchTilesActivity.clickOnTag(new DravirexEngineLaunchTilesModel("s", app.getString(R.string.SETTINGS), 0, "settings"), home);
-		Activity settings = Robolectric.buildActivity(DravirexEngineFragmentActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
+		Activity settings = UserSteps.tile("settings", app.getString(R.string.SETTINGS));
 		ViewGroup rows = settings.findViewById(R.id.settings_listview);
 		((View) Screen.withText(rows, app.getString(R.string.DRAVIREX_DOWNLOAD_ALL)).getParent()).findViewById(R.id.settings_button).performClick();
 		shadowOf(Looper.getMainLooper()).idle();

@@ -5,20 +5,16 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
-import com.dravirex.Screen;
 import com.dravirex.TestContent;
-import com.dravirex.engine.DravirexEngineFragmentActivity;
-import com.dravirex.engine.common.DravirexEngineCommon;
+import com.dravirex.UserSteps;
 
 import de.torderen.tourguide.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -33,11 +29,7 @@ public class DravirexEngineWeatherFragmentTest {
 	public void showsTheServersWeather() throws Exception {
 		TestContent.install();
 		Application app = RuntimeEnvironment.getApplication();
-		// as DravirexEngineLaunchTilesActivity.clickOnTag starts the "weather" tile
-		Activity activity = Robolectric.buildActivity(DravirexEngineFragmentActivity.class, new Intent(app, DravirexEngineFragmentActivity.class)
-				.putExtra("fragmentClass", DravirexEngineCommon.weatherClassName).putExtra("title", app.getString(R.string.weather))
-				.putExtra("tag", "weather")).setup().get();
-		Screen.afterProgress();
+		Activity activity = UserSteps.tile("weather", app.getString(R.string.weather));
 		View today = activity.findViewById(R.id.weather_today);
 		View tomorrow = activity.findViewById(R.id.weather_tomorrow);
 		assertEquals("Oggi soleggiato, nel pomeriggio nubi cumuliformi.\nVento debole da nord-ovest.\nMassime tra 18 e 24 gradi.",

@@ -10,27 +10,22 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Looper;
-import android.preference.PreferenceManager;
-import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dravirex.Screen;
 import com.dravirex.TestContent;
+import com.dravirex.UserSteps;
 import com.dravirex.engine.common.DravirexEngineCommon;
-import com.dravirex.mainmenu.DravirexLaunchTilesActivity;
 
 import de.torderen.tourguide.R;
 
 import java.io.File;
 import java.nio.file.Files;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.StandInServer;
@@ -38,25 +33,16 @@ import standin.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public class DravirexEngineDownloadManagerActivityTest {
 
-	private StandInServer server;
-
-	@Before
-	public void content() throws Exception {
-		server = TestContent.install();
-		// a returning user whose last update check was just now
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-				.putLong("last_update_check", System.currentTimeMillis() / 1000).commit();
-	}
-
 	/**
 	 * The offline-maps tile lists the province's map; downloading puts the server's archive where
 	 * the map reads it and marks the row; deleting removes both again.
 	 */
 	@Test
 	public void downloadsAndDeletesTheProvincesMap() throws Exception {
-		Activity home = Robolectric.buildActivity(DravirexLaunchTilesActivity.class).setup().get();
-		((View) Screen.withText(home.getWindow().getDecorView(), home.getString(R.string.launchTiles_offlinemaps)).getParent()).performClick();
-		Activity manager = Robolectric.buildActivity(DravirexEngineDownloadManagerActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+		StandInServer server = TestContent.install();
+		Activity home = UserSteps.homeCheckedForUpdatesJustNow();
+		UserSteps.tap(home, home.getString(R.string.launchTiles_offlinemaps));
+		Activity manager = UserSteps.next(home);
 		ListView list = (ListView) manager.findViewById(R.id.dlmanager_list);
 		Screen.until(() -> list.getAdapter().getCount() > 0);
 		assertEquals(1, list.getAdapter().getCount());
