@@ -34,6 +34,7 @@ public class DravirexProvinceSelectActivity extends Activity {
 		Typeface textTypeFace = DravirexEngineTypefaces.get(this, DravirexEngineCommon.SANS_OT_BOLD);
 		btn_bolzano.setTypeface(textTypeFace);
 		btn_trento.setTypeface(textTypeFace);
+		btn_belluno.setTypeface(textTypeFace);
 		btn_bolzano.setOnClickListener(new View.OnClickListener() {
 
 			@Override

@@ -59,6 +59,8 @@ public class DravirexWeatherAdSponsorFragment extends DravirexEngineWeatherFragm
 				}
 			} else {
 				layout.removeView(child);
+				// The next child moved into this index.
+				i--;
 			}
 		}
 	}

@@ -31,7 +31,10 @@ import standin.StandInApp;
 @RunWith(RobolectricTestRunner.class)
 public class DravirexURLActivityTest {
 
-	/** A scanned tour link opens that tour's detail, a POI link the POI's; a link of another kind shows the error and goes back. */
+	/**
+	 * A scanned tour link opens that tour's detail, a POI link the POI's; a link of another kind,
+	 * or one without an id, shows the error and goes back.
+	 */
 	@Test
 	public void linkOpensDetailOrError() throws Exception {
 		TestContent.install();
@@ -53,6 +56,11 @@ public class DravirexURLActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(bad.isFinishing());
 		assertNull(shadowOf(bad).getNextStartedActivity());
+
+		Activity shortLink = open("dravirex://qr/tour");
+		error = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals(bad.getString(R.string.ELEMENT_ERROR), ((TextView) error.findViewById(android.R.id.message)).getText().toString());
+		assertNull(shadowOf(shortLink).getNextStartedActivity());
 	}
 
 	private static Activity open(String link) throws Exception {

@@ -231,13 +231,16 @@ public class DravirexEngineDetailFragmentManager extends ParentSherlockActivity 
 					.executeRawQuery(
 							"SELECT TOUR_SUBCATEGORY_ID FROM DRAVIREX_TOURS WHERE ID = ?",
 							new String[]{id});
-			while (cursor.moveToNext()) {
-				subcat = Integer.parseInt(cursor.getString(0));
+			try {
+				while (cursor.moveToNext()) {
+					subcat = Integer.parseInt(cursor.getString(0));
+				}
+			} finally {
+				cursor.close();
+				// Closes the shared connector's database after this single query; later
+				// getInstance() calls reopen it.
+				conn.closeDB();
 			}
-			cursor.close();
-			// Closes the shared connector's database after this single query; later getInstance()
-			// calls reopen it.
-			conn.closeDB();
 
 		} catch (Exception e) {
 			e.printStackTrace();

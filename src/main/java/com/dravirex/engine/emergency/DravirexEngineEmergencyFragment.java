@@ -169,7 +169,11 @@ public class DravirexEngineEmergencyFragment extends SherlockFragment {
 				}
 				myDialog.setPositiveButton(R.string.okay,new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
-								getSherlockActivity().startActivity(callIntent);
+								try {
+									getSherlockActivity().startActivity(callIntent);
+								} catch (android.content.ActivityNotFoundException ex) {
+									Log.v("EmergencyActivity", "Calling failed!");
+								}
 							}
 						});
 				myDialog.setNegativeButton(R.string.ABBRECHEN, new DialogInterface.OnClickListener() {
@@ -228,8 +232,12 @@ public class DravirexEngineEmergencyFragment extends SherlockFragment {
 				vorsatzSeite, "UTF-8"));
 		StringBuffer total = new StringBuffer();
 		String line;
-		while ((line = reader.readLine()) != null) {
-			total.append(line);
+		try {
+			while ((line = reader.readLine()) != null) {
+				total.append(line);
+			}
+		} finally {
+			reader.close();
 		}
 		return total.toString();
 	}

@@ -74,6 +74,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.Map;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.auth.AuthScope;
@@ -549,6 +550,19 @@ public class DravirexEngineLaunchTilesActivity extends SherlockActivity implemen
                 left = null;
                 right = null;
             }
+        }
+        // With an odd number of tiles the last one gets a line of its own, one column wide.
+        if (left != null) {
+            LinearLayout line = new LinearLayout(DravirexEngineLaunchTilesActivity.this);
+            line.setLayoutParams(new LinearLayout.LayoutParams(
+                    LinearLayout.LayoutParams.MATCH_PARENT,
+                    LinearLayout.LayoutParams.WRAP_CONTENT));
+            line.setBaselineAligned(false);
+            line.setWeightSum(2);
+            line.addView(left);
+            line.setClickable(false);
+            line.setMinimumHeight((int) DravirexEngineCoreUtils.dpToPixelConverter(DravirexEngineLaunchTilesActivity.this, 100));
+            parent.addView(line);
         }
         return parent;
     }
@@ -1044,7 +1058,10 @@ public class DravirexEngineLaunchTilesActivity extends SherlockActivity implemen
         protected Integer doInBackground(Integer... v) {
             UsernamePasswordCredentials creds = new UsernamePasswordCredentials(DravirexEngineCommon.DRAVIREX_USERNAME, DravirexEngineCommon.DRAVIREX_PASSWORD);
             DefaultHttpClient client = new DefaultHttpClient();
-            client.getCredentialsProvider().setCredentials(new AuthScope(AuthScope.ANY_HOST, AuthScope.ANY_PORT), creds);
+            // The credentials are offered only to the app's server; a port of -1 (none in the URL)
+            // stands for any port on that host.
+            Uri server = Uri.parse(DravirexEngineCommon.DRAVIREX_SERVER);
+            client.getCredentialsProvider().setCredentials(new AuthScope(server.getHost(), server.getPort()), creds);
             HttpParams my_httpParams = client.getParams();
             // 3-second connect and read timeouts, so a slow server does not hold a pool thread for
             // long.
@@ -1109,12 +1126,14 @@ public class DravirexEngineLaunchTilesActivity extends SherlockActivity implemen
                             File file = new File(sdPath, fileName);
 
                             Log.v("breakdevImages", "load image with URL: " + itemUrl + "; save to: " + file.getAbsolutePath());
+                            FileOutputStream fo = null;
+                            InputStream is = null;
                             try {
-                                FileOutputStream fo = new FileOutputStream(file);
+                                fo = new FileOutputStream(file);
                                 HttpGet httpGet = new HttpGet(itemUrl);
                                 HttpResponse getResponse2 = client.execute(httpGet);
                                 HttpEntity responseEntity2 = getResponse2.getEntity();
-                                InputStream is = responseEntity2.getContent();
+                                is = responseEntity2.getContent();
                                 byte[] buffer = new byte[1024]; // Adjust if you want
                                 int bytesRead;
                                 while ((bytesRead = is.read(buffer)) > 0) {
@@ -1131,7 +1150,10 @@ public class DravirexEngineLaunchTilesActivity extends SherlockActivity implemen
                                 }
                             } catch (Exception ex) {
                                 ex.printStackTrace();
+                                IOUtils.closeQuietly(fo);
                                 file.delete();
+                            } finally {
+                                IOUtils.closeQuietly(is);
                             }
                         }
                         Log.v("breakdevImages", "itemsToDo: " + itemsToDo);

@@ -148,8 +148,8 @@ public class DravirexEngineMainTopicsActivity extends SherlockActivity {
 		protected void onPostExecute(ArrayList<DravirexEngineMainTopicsElement> els) {
 			super.onPostExecute(els);
 			
-			// With no entries no adapter is set, so onLoaded is never called and the progress
-			// dialog stays up until cancelled.
+			// With no entries no adapter is set and no page reports ready, so onLoaded is called
+			// here to close the progress dialog.
 			if (els.size()>0) {
 				
 				DravirexEngineMainTopicsAdapter adapter = new DravirexEngineMainTopicsAdapter(DravirexEngineMainTopicsActivity.this, LayoutInflater.from(DravirexEngineMainTopicsActivity.this));
@@ -157,6 +157,8 @@ public class DravirexEngineMainTopicsActivity extends SherlockActivity {
 				
 				listView.setAdapter(adapter);
 				
+			} else {
+				onLoaded();
 			}
 			
 		}

@@ -178,9 +178,10 @@ public class DravirexEngineMainTopicsAdapter extends BaseAdapter {
 			}
 			if (el!=null) {
 				if (holder!=null) {
-					// A WebView that already has content is left alone, so scrolling does not
-					// reload pages.
-					if (holder.contentWV.getContentHeight()<=0) {
+					// A WebView that already shows this element's content is left alone, so
+					// scrolling does not reload pages; a recycled one gets the new element's.
+					if (holder.contentWV.getContentHeight()<=0 || holder.contentWV.getTag()!=el) {
+						holder.contentWV.setTag(el);
 						StringBuilder sb = new StringBuilder();
 						sb.append("<!DOCTYPE html><html><head><meta http-equiv=\"Content-Type\" content=\"text/html; charset=UTF-8\"><meta content=\"width=device-width, initial-scale=1.0, maximum-scale=1.0, minimum-scale=1.0, user-scalable=0\" name=\"viewport\"><link href='./css/iphone.css' media='screen, projection' rel='stylesheet' type='text/css'><link href='./css/chambers.css' media='screen, projection' rel='stylesheet' type='text/css'><style type='text/css'>p{margin-bottom:7px;}body{margin-top:10px;margin-bottom:5px;width:95%;margin-left:5px;margin-right:5px}</style></head><body><script type=\"text/javascript\">window.onload = function() {window.location.href = \"ready://\" + document.body.scrollHeight;}</script>");
 						sb.append(el.getDescription());

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -86,7 +87,7 @@ public class DravirexEngineRegisterActivity extends SherlockActivity {
 
 		// Listener for Enter (after the Last Name was entered...)
 		DravirexEngineCustomEditText t = (DravirexEngineCustomEditText) findViewById(R.id.register_lastname);
-		// Pressing the keyboard action on this field starts registration without the password
+		// Pressing the keyboard action on this field starts registration after the same password
 		// match check that the button performs.
 		t.setImeActionLabel(getString(R.string.register), 6);
 		t.setImeOptions(6);
@@ -96,9 +97,14 @@ public class DravirexEngineRegisterActivity extends SherlockActivity {
 				// 6 is the IME "done" action id; it must match the value set by setImeOptions
 				// above.
 				if (actionId == 6) {
+					// Passwords that differ go to the button, which shows the mismatch error.
+					String pwTEXT = ((TextView) findViewById(R.id.register_password)).getText().toString();
+					String pwTEXT_Reply = ((TextView) findViewById(R.id.register_password_reply)).getText().toString();
 					// From API 11 tasks run serially by default, so the thread-pool executor keeps
 					// registration from waiting behind other AsyncTasks.
-					if (Build.VERSION.SDK_INT >= 11) {
+					if (!pwTEXT.equals(pwTEXT_Reply)) {
+						registerButtonClicked(v);
+					} else if (Build.VERSION.SDK_INT >= 11) {
 						new RegisterTask(DravirexEngineRegisterActivity.this)
 								.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 					} else {
@@ -278,9 +284,11 @@ public class DravirexEngineRegisterActivity extends SherlockActivity {
 				// init HTTP connection factory
 				DefaultHttpClient mHttpclient = new DefaultHttpClient();
 				
-				// refer the new credentials to the HTTP connection
+				// refer the new credentials to the HTTP connection, for the API's host only; a port
+				// of -1 (none in the URL) stands for any port on that host
+				Uri server = Uri.parse(DravirexEngineCommon.DRAVIREX_SERVER);
 				mHttpclient.getCredentialsProvider().setCredentials(
-						new AuthScope(AuthScope.ANY_HOST, AuthScope.ANY_PORT),
+						new AuthScope(server.getHost(), server.getPort()),
 						creds);
 				
 				// set the URL for the methods

@@ -117,16 +117,20 @@ public abstract class DravirexEngineContentWebView extends SherlockFragment {
 
 		StringBuffer htmlText = new StringBuffer();
 
-		while (true) {
+		try {
+			while (true) {
 
-			// readLine drops line breaks, so the lines are joined without separators; this is
-			// harmless for HTML but not for preformatted text.
-			String line = reader.readLine();
+				// readLine drops line breaks, so the lines are joined without separators; this is
+				// harmless for HTML but not for preformatted text.
+				String line = reader.readLine();
 
-			if (line == null) {
-				break;
+				if (line == null) {
+					break;
+				}
+				htmlText.append(line);
 			}
-			htmlText.append(line);
+		} finally {
+			reader.close();
 		}
 		return htmlText.toString();
 	}

@@ -41,6 +41,7 @@ public class DravirexEngineRatingCountGetter extends
 	
 	@Override
 	protected Integer doInBackground(String... params) {
+		DefaultHttpClient httpClient = new DefaultHttpClient();
 		try{
 			String path = "/api/v4/" + params[0] + "/" + params[1] + "/votes.json";
 			String server = DravirexEngineCommon.DRAVIREX_SERVER + path;
@@ -48,10 +49,10 @@ public class DravirexEngineRatingCountGetter extends
 			URI url = new URI(server);
 		    HttpGet httpGet = new HttpGet(url);
 		    StringBuilder builder = new StringBuilder();
-		    DefaultHttpClient httpClient = new DefaultHttpClient();
-		    // The same basic-auth credentials are offered to any host and port.
+		    // The basic-auth credentials are offered only to the server's host; a port of -1 (none
+		    // in the URL) stands for any port on that host.
 		    UsernamePasswordCredentials credentials = new UsernamePasswordCredentials(DravirexEngineCommon.DRAVIREX_USERNAME, DravirexEngineCommon.DRAVIREX_PASSWORD);
-			httpClient.getCredentialsProvider().setCredentials(new AuthScope(AuthScope.ANY_HOST, AuthScope.ANY_PORT), credentials);
+			httpClient.getCredentialsProvider().setCredentials(new AuthScope(url.getHost(), url.getPort()), credentials);
 			// Set the timeout in milliseconds until a connection is established.
 			// The default value is zero, that means the timeout is not used. 
 			int timeoutConnection = 3000;
@@ -108,6 +109,9 @@ public class DravirexEngineRatingCountGetter extends
 			e.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			// Closes the connection and with it the response stream.
+			httpClient.getConnectionManager().shutdown();
 		}
 	    
     	return null;

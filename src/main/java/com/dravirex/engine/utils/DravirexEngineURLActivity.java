@@ -58,9 +58,9 @@ public class DravirexEngineURLActivity extends Activity {
         	 // LOAD QR RESOURCE
         	 List<String> segments = data.getPathSegments();
         	 // The first path segment is the type and the second the id. A path with fewer than
-        	 // two segments throws here, before any error dialog can show.
-        	 final String typ = segments.get(typ2);
-        	 final String num = segments.get(num2);
+        	 // two segments gets an empty type, which shows the error dialog below.
+        	 final String typ = segments.size() > num2 ? segments.get(typ2) : "";
+        	 final String num = segments.size() > num2 ? segments.get(num2) : "";
         	 
         	 Log.v("DravirexURLActivity", "typ=" + typ + "; num=" + num);
         	 

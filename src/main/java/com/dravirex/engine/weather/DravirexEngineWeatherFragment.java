@@ -108,7 +108,7 @@ public class DravirexEngineWeatherFragment extends SherlockFragment {
     /**
      * Hides the content and shows a cancelable progress dialog. Cancelling interrupts the fetch
      * task, but onPostExecute does not run for a cancelled task, so the content stays hidden until
-     * the next fetch.
+     * the next fetch, which onCancelled leaves to the next resume.
      */
     private void progressLayout() {
         try {
@@ -442,9 +442,10 @@ public class DravirexEngineWeatherFragment extends SherlockFragment {
             UsernamePasswordCredentials creds = new UsernamePasswordCredentials(DravirexEngineCommon.DRAVIREX_USERNAME, DravirexEngineCommon.DRAVIREX_PASSWORD);
             DefaultHttpClient httpClient = new DefaultHttpClient();
 
-            // The credentials are offered to any host and port that asks for authentication, not
-            // just DRAVIREX_SERVER.
-            AuthScope scope = new AuthScope(AuthScope.ANY_HOST, AuthScope.ANY_PORT);
+            // The credentials are offered only to DRAVIREX_SERVER; a port of -1 (none in the URL)
+            // stands for any port on that host.
+            URL server = new URL(DravirexEngineCommon.DRAVIREX_SERVER);
+            AuthScope scope = new AuthScope(server.getHost(), server.getPort());
             httpClient.getCredentialsProvider().setCredentials(scope, creds);
 
             //get data from server
@@ -727,6 +728,9 @@ public class DravirexEngineWeatherFragment extends SherlockFragment {
          **/
         @Override
         protected void onPostExecute(String unused) {
+            // The user left the screen while the data loaded, so there is nothing to show.
+            if (getSherlockActivity() == null)
+                return;
             String lang = DravirexEngineCoreUtils.getSupportedLanguages().contains("de") ? "de" : "it"; //Sprache aus den cores ziehen!
             // The variable names say JPG, but the URLs point to PNG images that include the chosen
             // language, for example "/api/weather/today-de-original.png".
@@ -798,6 +802,15 @@ public class DravirexEngineWeatherFragment extends SherlockFragment {
                 Log.v("top21", "WeatherFragment: We're ok, so now update the OptionsMenu");
                 getSherlockActivity().invalidateOptionsMenu();
             }
+        }
+
+        /**
+         * A fetch cancelled from the progress dialog shows nothing, so the next resume fetches
+         * again, even when the request completed in the background.
+         */
+        @Override
+        protected void onCancelled() {
+            error = true;
         }
 
         @Override

@@ -57,4 +57,20 @@ public class DravirexEngineEmergencyFragmentTest {
 		assertEquals(Intent.ACTION_DIAL, dial.getAction());
 		assertEquals("tel:112", dial.getDataString());
 	}
+
+	/** On a device without a dialer app the confirmed call does nothing, and the page stays. */
+	@Test
+	public void callWithoutDialer() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		TestContent.install();
+		TestContent.newGpsModule(true);
+		Activity activity = UserSteps.tile("emergency", app.getString(R.string.emergency));
+		shadowOf(app).checkActivities(true);
+		WebView page = Screen.find(activity.findViewById(android.R.id.content), WebView.class);
+		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "file:///android_asset/emergency/call118");
+		shadowOf(Looper.getMainLooper()).idle();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(activity.isFinishing());
+	}
 }

@@ -2,6 +2,7 @@ package com.dravirex.engine.mainmenu;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,10 +12,13 @@ import android.content.DialogInterface;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.dravirex.Screen;
 import com.dravirex.TestContent;
 import com.dravirex.mainmenu.DravirexLaunchTilesActivity;
 
 import de.torderen.tourguide.R;
+
+import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,6 +64,23 @@ public class DravirexEngineLaunchTilesActivityTest {
 			}
 			home.pause().stop().destroy();
 			ShadowDialog.reset();
+		}
+	}
+
+	/** A home screen with an odd number of tiles shows the last one too, in a line of its own. */
+	@Test
+	public void oddLastTileShows() throws Exception {
+		TestContent.install();
+		OddTiles home = Robolectric.buildActivity(OddTiles.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNotNull(Screen.withText(home.findViewById(R.id.scrollContainer), home.getString(R.string.launchTiles_appCategory3)));
+	}
+
+	/** The app's home screen with its first three tiles only. */
+	public static class OddTiles extends DravirexLaunchTilesActivity {
+		@Override
+		protected ArrayList<DravirexEngineLaunchTilesModel> getMenuItemList() {
+			return new ArrayList<DravirexEngineLaunchTilesModel>(super.getMenuItemList().subList(0, 3));
 		}
 	}
 }

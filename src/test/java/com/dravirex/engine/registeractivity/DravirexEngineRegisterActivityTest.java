@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.widget.TextView;
 
 import com.dravirex.Screen;
 import com.dravirex.UserSteps;
@@ -48,6 +49,21 @@ public class DravirexEngineRegisterActivityTest {
 		AlertDialog failed = (AlertDialog) Screen.afterProgress();
 		assertEquals(activity.getString(R.string.regError), shadowOf(failed).getTitle().toString());
 		assertEquals("Login has already been taken\n", shadowOf(failed).getMessage().toString());
+	}
+
+	/** The keyboard's done on the last name field checks the passwords as the button does. */
+	@Test
+	public void keyboardDoneChecksThePasswords() throws Exception {
+		StandInApp.point();
+		Activity activity = Robolectric.buildActivity(DravirexEngineRegisterActivity.class).setup().get();
+		int[] ids = {R.id.register_login, R.id.register_password, R.id.register_password_reply, R.id.register_email, R.id.register_lastname};
+		String[] values = {"t5other", "secret7", "secret8", "otto@example.org", "Other"};
+		for (int i = 0; i < ids.length; i++) {
+			((TextView) activity.findViewById(ids[i])).setText(values[i]);
+		}
+		((TextView) activity.findViewById(R.id.register_lastname)).onEditorAction(6);
+		AlertDialog shown = (AlertDialog) Screen.afterProgress();
+		assertEquals(activity.getString(R.string.passwordNotMatch), String.valueOf(shadowOf(shown).getMessage()));
 	}
 
 	/** Opens the registration screen, fills the form and taps its register button. */
