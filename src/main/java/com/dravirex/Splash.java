@@ -92,7 +92,8 @@ public class Splash extends Activity {
 		getSharedPreferences("dravirex",MODE_PRIVATE).edit().putString("dravirex_current_languge", Locale.getDefault().getLanguage()).commit();
 
 		int customDravirexDBTableCount = -1;
-		if (DravirexEngineCoreUtils.isSDCardMounted()) {
+		// Without a base directory (settings init failed) there is nowhere to unpack the databases.
+		if (DravirexEngineCoreUtils.isSDCardMounted() && DravirexCommon.DRAVIREX_BASIC_DIR != null) {
 			Log.v("Mount", "SD is mounted, create basic dirs");
 			DravirexEngineCoreUtils.setOSMLanguage();
 			File mainFileDir = new File(DravirexCommon.DRAVIREX_BASIC_DIR);
@@ -156,7 +157,7 @@ public class Splash extends Activity {
 					} catch (Exception e2_1) {
 						Crashlytics.log("Exception2 while decompressing ZIP Archive");
 						Crashlytics.logException(e2_1);
-						e2.printStackTrace();
+						e2_1.printStackTrace();
 				
 					}
 				}
@@ -185,7 +186,7 @@ public class Splash extends Activity {
 				Log.v("top21", "Backback migration required...");
 				ArrayList<DravirexEngineBackPackMigrationBean> backPackBeanList = new ArrayList<DravirexEngineBackPackMigrationBean>();
 				try { 
-					Cursor backpackCursor = DravirexEngineUserDatabaseConnector.getInstance().executeRawQuery("SELECT TOUR_ID,ITEM_TYPE,MODIFIED_AT,STATUS FROM DRAVIREX_BACKPACK");
+					Cursor backpackCursor = DravirexEngineDatabaseConnector.getInstance().executeRawQuery("SELECT TOUR_ID,ITEM_TYPE,MODIFIED_AT,STATUS FROM DRAVIREX_BACKPACK");
 					while(backpackCursor.moveToNext()) {
 						String id = backpackCursor.getString(0);
 						String type = backpackCursor.getString(1);
@@ -195,7 +196,7 @@ public class Splash extends Activity {
 						backPackBeanList.add(bean);
 					}
 					backpackCursor.close();
-					DravirexEngineUserDatabaseConnector.getInstance().closeDB();
+					DravirexEngineDatabaseConnector.getInstance().closeDB();
 					
 					//Delete the old db and reextract it
 					File oldDatabasePath = new File(DravirexCommon.DRAVIREX_DB);

@@ -408,6 +408,10 @@ public abstract class DravirexEngineCommon {
     public static void renameMainFolder() {
         Log.v("top21",
                 "DravirexEngine: Migrate Main Folder....");
+        // Without a base dir (storage unavailable) there is no target folder to migrate into.
+        if (DravirexEngineCommon.DRAVIREX_BASIC_DIR == null) {
+            return;
+        }
         // An existing target folder means migration is already done. The method never merges into
         // or overwrites it.
         File mainFolder = new File(DravirexEngineCommon.DRAVIREX_BASIC_DIR);

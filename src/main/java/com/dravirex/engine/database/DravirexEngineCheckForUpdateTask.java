@@ -84,7 +84,11 @@ public class DravirexEngineCheckForUpdateTask extends AsyncTask<Boolean, Boolean
 
 			InputStream pistream = context.getAssets().open(
 					"dravirex_db/dravirex_db.properties");
-			assetProps.load(pistream);			
+			try {
+				assetProps.load(pistream);
+			} finally {
+				pistream.close();
+			}
 			Long assetVersion = Long.parseLong((String)(assetProps.get("db_update_date")));
 
 			if (freshVersion != null){

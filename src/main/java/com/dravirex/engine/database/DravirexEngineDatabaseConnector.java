@@ -108,7 +108,10 @@ public final class DravirexEngineDatabaseConnector {
 	public DravirexEngineGPXBean getGPXForTourPOI(String poiID) {
 		try {
 			Cursor query = db.rawQuery("SELECT ID, URL, LAST_UPDATE FROM DRAVIREX_GPX WHERE ITEM_ID = ?", new String[]{poiID});
-			query.moveToFirst();
+			if (!query.moveToFirst()) {
+				query.close();
+				return null;
+			}
 			DravirexEngineGPXBean answ = new DravirexEngineGPXBean(query.getString(0), query.getString(1), query.getString(2));
 			query.close();
 			return answ;

@@ -25,6 +25,7 @@ import java.util.Locale;
 import org.apache.commons.io.FileUtils;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.Credentials;
 import org.apache.http.auth.UsernamePasswordCredentials;
@@ -132,6 +133,10 @@ public class DravirexEngineFontMarkerUpdater extends AsyncTask<Short, DravirexEn
         // Make HTTP GET request to admin-api
         HttpGet httpget = new HttpGet(DravirexEngineCommon.DRAVIREX_SERVER+"/api/v3/dravirex-font.otf");
         HttpResponse response = httpClient.execute(httpget);
+        // An error answer (e.g. 401, 404) carries no font, so the working font is kept
+        if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+            return false;
+        }
         HttpEntity content = response.getEntity();
 
         // Setup download stream
@@ -174,6 +179,10 @@ public class DravirexEngineFontMarkerUpdater extends AsyncTask<Short, DravirexEn
         // Make HTTP GET request to admin-api
         HttpGet httpget = new HttpGet(DravirexEngineCommon.DRAVIREX_SERVER+"/api/v3/dravirex-marker.zip");
         HttpResponse response = httpClient.execute(httpget);
+        // An error answer carries no markers, so the working markers are kept
+        if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+            return false;
+        }
         HttpEntity content = response.getEntity();
 
         // Setup download stream

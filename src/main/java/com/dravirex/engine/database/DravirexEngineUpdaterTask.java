@@ -196,8 +196,9 @@ public class DravirexEngineUpdaterTask extends AsyncTask<Short, DravirexEngineUp
 			
 			DravirexEngineTourPOIBean b = tourBeanList.get(i);
 						
-			// An exception affects only this item; the loop continues and the item is still
-			// stamped with today's date below.
+			// An exception or a failed GPX download affects only this item; the loop continues and
+			// the item keeps its old date, so the next run fetches its files again.
+			boolean itemFailed = false;
 			try{
 				String path = null;
 				//Depends on Type
@@ -270,9 +271,6 @@ public class DravirexEngineUpdaterTask extends AsyncTask<Short, DravirexEngineUp
 			}
 			
 			cu.close();
-			// Set after the first processed item, so later items in the same run already honour
-			// the date check.
-			coreLogic.edit().putBoolean("large_thumb_migration", true).commit();	
 			
 			
 			//Depending on Type, download the GPX file and the Image
@@ -295,7 +293,9 @@ public class DravirexEngineUpdaterTask extends AsyncTask<Short, DravirexEngineUp
 						}
 					}
 					//download GPX	
-					DravirexEngineCoreUtils.downloadJSONFromServer(cu.getString(0), path+"/"+b.getiD()+".json", Integer.parseInt(b.getiD()));
+					if(!DravirexEngineCoreUtils.downloadJSONFromServer(cu.getString(0), path+"/"+b.getiD()+".json", Integer.parseInt(b.getiD()))){
+						itemFailed = true;
+					}
 					//download GPX Image
 					download(cu.getString(1),path);
 				}
@@ -307,19 +307,25 @@ public class DravirexEngineUpdaterTask extends AsyncTask<Short, DravirexEngineUp
 								
 			}catch (Exception e) {
 				e.printStackTrace();
+				itemFailed = true;
 			}
 							
 			//add now a date to the downloaded content
 			Date now = new Date();
 			now.setTime(System.currentTimeMillis());
-			// Recorded after each item whether or not its downloads succeeded, so later runs skip
-			// photos older than this date.
-			DravirexEngineUserDatabaseConnector.getInstance().addDateToDownloadedTourPOI(b.getiD(), b.getType(), DravirexEngineCoreUtils.getDateInZweitagFormat(now));
+			// Recorded only when the item's downloads succeeded, so later runs skip photos older
+			// than this date.
+			if(!itemFailed){
+				DravirexEngineUserDatabaseConnector.getInstance().addDateToDownloadedTourPOI(b.getiD(), b.getType(), DravirexEngineCoreUtils.getDateInZweitagFormat(now));
+			}
 			
 			bean.value = (int)(((i+1)/(float)imax)*100);			
 			publishProgress(bean);
 			
 		}//end for
+		// Set after every item was processed, so all of them fetched their large thumbnail in
+		// this run.
+		c.getSharedPreferences("dravirex",Context.MODE_PRIVATE).edit().putBoolean("large_thumb_migration", true).commit();
 		
 		//close only on end/exit
 		DravirexEngineUserDatabaseConnector.getInstance().closeDB();

@@ -281,11 +281,11 @@ public final class DravirexEngineUserDatabaseConnector {
 			
 			File tourDir = new File(DravirexEngineCoreUtils.getDownloadTourFolderPath());
 			
-			// listFiles() returns null if the folder is missing or unreadable; the loop then
-			// throws and the method returns false.
+			// listFiles() returns null if the folder is missing or unreadable; there is then
+			// nothing to migrate from it.
 			File[] tours =tourDir.listFiles();
 			
-			for(File t : tours){
+			for(File t : tours != null ? tours : new File[0]){
 				
 				db.delete("DRAVIREX_DOWNLOAD", "ITEM_ID=? AND ITEM_TYPE=?",
 						new String[] { t.getName().trim(), "Tour" });
@@ -309,7 +309,7 @@ public final class DravirexEngineUserDatabaseConnector {
 			
 			File[] pois =poiDir.listFiles();
 			
-			for(File t : pois){
+			for(File t : pois != null ? pois : new File[0]){
 				Log.v("UserDatabaseConnector", "count poi");
 				
 				db.delete("DRAVIREX_DOWNLOAD", "ITEM_ID=? AND ITEM_TYPE=?",

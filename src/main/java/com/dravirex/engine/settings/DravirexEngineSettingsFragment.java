@@ -854,8 +854,8 @@ public class DravirexEngineSettingsFragment extends SherlockFragment implements 
 								Log.v("appcore", "DravirexEngineSettingsFragment: copy directory from " + DravirexEngineCommon.DRAVIREX_BASIC_DIR+ " to "+selectedSavePathString);
 								File oldDir = new File(DravirexEngineCommon.DRAVIREX_BASIC_DIR);
 								// The copy keeps file dates. The old folder is deleted only after
-								// the copy succeeded, and the new path is stored only after that
-								// delete.
+								// the copy succeeded; a file that cannot be deleted stays behind
+								// there, and the new path, which now holds all data, is stored.
 								FileUtils.copyDirectory(oldDir, selectedSavePath,true);
 								
 								for (File f : selectedSavePath.listFiles()) {
@@ -863,7 +863,7 @@ public class DravirexEngineSettingsFragment extends SherlockFragment implements 
 								}
 																
 								Log.v("appcore", "DravirexEngineSettingsFragment: delete directory " + DravirexEngineCommon.DRAVIREX_BASIC_DIR);
-								FileUtils.deleteDirectory(oldDir);
+								FileUtils.deleteQuietly(oldDir);
 								
 								//save new setting in shared prefs
 								getSherlockActivity().getSharedPreferences("dravirex", Context.MODE_PRIVATE).edit()
@@ -876,8 +876,8 @@ public class DravirexEngineSettingsFragment extends SherlockFragment implements 
 							
 						}catch(Exception ex){
 							ex.printStackTrace();
-							// On any failure the target folder is removed again, and the old
-							// location and setting stay as they were.
+							// On a failure before the old folder is deleted the target folder is
+							// removed again, and the old location and setting stay as they were.
 							try {
 								String selectedSavePath = list.get(spinner.getSelectedItemPosition());
 								FileUtils.deleteDirectory(new File(selectedSavePath));
@@ -1005,8 +1005,8 @@ public class DravirexEngineSettingsFragment extends SherlockFragment implements 
 			DravirexEngineBean bean = downloadQueue.get(downloadCounter);
 
 			// The counter is raised before the task starts, so the next callback picks the
-			// following bean. Section headers are skipped by recursing at once with success=true,
-			// which leaves the error count unchanged.
+			// following bean. Section headers are passed over by raising the counter and recursing
+			// at once with success=true, which leaves the error count unchanged.
 			if(!bean.isSectionHeader()){
 				downloadCounter ++;
 				if (Build.VERSION.SDK_INT >= 11){
@@ -1017,6 +1017,7 @@ public class DravirexEngineSettingsFragment extends SherlockFragment implements 
 					t.execute(bean);
 				}
 			}else{
+				downloadCounter ++;
 				//call function again, because of the ondemandState
 				dismissDialogWhenAsyncTaskFinished(true);
 			}

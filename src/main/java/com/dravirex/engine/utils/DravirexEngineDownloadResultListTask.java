@@ -11,6 +11,7 @@ import com.dravirex.engine.database.DravirexEngineDatabaseConnector;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
@@ -237,14 +238,21 @@ public class DravirexEngineDownloadResultListTask extends AsyncTask<Void, String
 		File myFileName = new File(folderDir, imageNameURL);
 
 		URLConnection conn = aURL.openConnection();
-		Bitmap myBack = BitmapFactory
-				.decodeStream(conn.getInputStream());
+		InputStream input = conn.getInputStream();
+		Bitmap myBack;
+		try {
+			myBack = BitmapFactory.decodeStream(input);
+		} finally {
+			input.close();
+		}
 
 		FileOutputStream fileOutputStream = new FileOutputStream(myFileName);
 		// PNG is lossless, so the quality value 80 has no effect.
-		myBack.compress(Bitmap.CompressFormat.PNG, 80, fileOutputStream);
-
-		fileOutputStream.close();
+		try {
+			myBack.compress(Bitmap.CompressFormat.PNG, 80, fileOutputStream);
+		} finally {
+			fileOutputStream.close();
+		}
 
 		state = true;
 

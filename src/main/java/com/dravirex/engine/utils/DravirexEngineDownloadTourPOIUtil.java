@@ -28,13 +28,16 @@ public class DravirexEngineDownloadTourPOIUtil {
 				.getDownloadTourFolderPath() + "/" + currentItem.getId();
 		directory = new File(destinationPath);
 		boolean mkdirsResult = false;
-		// If the folder already exists, mkdirsResult stays false and nothing is fetched or
-		// recorded, so a partly filled folder from an earlier failed run blocks later attempts.
+		// A downloaded item's folder is kept as it is. A folder left over from an interrupted run
+		// (the item is not recorded) is filled again, and one that cannot be created fails the
+		// download.
 		if (!directory.exists()) {
 			mkdirsResult = directory.mkdirs();
+		} else if (!DravirexEngineUserDatabaseConnector.getInstance().isTourPoiDownloaded(1, currentItem.getId())) {
+			mkdirsResult = directory.isDirectory();
+		} else {
+			return;
 		}
-		// mkdirs also returns false when creation fails, which skips the download silently without
-		// an exception.
 		if (mkdirsResult) {
 			Log.v("EngineDownloadTourAndPOIUtil", "Successful creation of '"
 					+ currentItem.getId() + "' folder");
@@ -90,6 +93,8 @@ public class DravirexEngineDownloadTourPOIUtil {
 					.addTourPOIWhenDownloaded(currentItem);
 			DravirexEngineUserDatabaseConnector.getInstance().closeDB();
 			DravirexEngineDatabaseConnector.getInstance().closeDB();
+		} else {
+			throw new IOException("cannot create folder " + destinationPath);
 		}
 	}
 
@@ -104,6 +109,10 @@ public class DravirexEngineDownloadTourPOIUtil {
 		boolean mkdirsResult = false;
 		if (!directory.exists()) {
 			mkdirsResult = directory.mkdirs();
+		} else if (!DravirexEngineUserDatabaseConnector.getInstance().isTourPoiDownloaded(2, currentItem.getId())) {
+			mkdirsResult = directory.isDirectory();
+		} else {
+			return;
 		}
 		if (mkdirsResult) {
 			Log.v("EngineDownloadTourPOIUtil", "Successful creation of '"
@@ -134,6 +143,8 @@ public class DravirexEngineDownloadTourPOIUtil {
 					.addTourPOIWhenDownloaded(currentItem);
 			DravirexEngineUserDatabaseConnector.getInstance().closeDB();
 			DravirexEngineDatabaseConnector.getInstance().closeDB();
+		} else {
+			throw new IOException("cannot create folder " + destinationPath);
 		}
 	}
 
@@ -148,6 +159,10 @@ public class DravirexEngineDownloadTourPOIUtil {
 		boolean mkdirsResult = false;
 		if (!directory.exists()) {
 			mkdirsResult = directory.mkdirs();
+		} else if (!DravirexEngineUserDatabaseConnector.getInstance().isTourPoiDownloaded(3, currentItem.getId())) {
+			mkdirsResult = directory.isDirectory();
+		} else {
+			return;
 		}
 		if (mkdirsResult) {
 			Log.v("EngineDownloadTourPOIUtil", "Successful creation of '"
@@ -178,6 +193,8 @@ public class DravirexEngineDownloadTourPOIUtil {
 					.addTourPOIWhenDownloaded(currentItem);
 			DravirexEngineUserDatabaseConnector.getInstance().closeDB();
 			DravirexEngineDatabaseConnector.getInstance().closeDB();
+		} else {
+			throw new IOException("cannot create folder " + destinationPath);
 		}
 	}
 
@@ -197,15 +214,22 @@ public class DravirexEngineDownloadTourPOIUtil {
 			InputStream input = connection.getInputStream();
 			// A response that does not decode as a bitmap gives null, and no file is written for
 			// it.
-			Bitmap myBitmap = BitmapFactory.decodeStream(input);
+			Bitmap myBitmap;
+			try {
+				myBitmap = BitmapFactory.decodeStream(input);
+			} finally {
+				input.close();
+			}
 
 			if (myBitmap != null) {
 				FileOutputStream out = new FileOutputStream(file);
 				// PNG is lossless, so the quality value 80 has no effect. The image is re-encoded
 				// as PNG whatever its source format.
-				myBitmap.compress(Bitmap.CompressFormat.PNG, 80, out);
-				// The input stream is never closed, and an exception in compress leaves out open.
-				out.close();
+				try {
+					myBitmap.compress(Bitmap.CompressFormat.PNG, 80, out);
+				} finally {
+					out.close();
+				}
 			}
 		}
 		return true;

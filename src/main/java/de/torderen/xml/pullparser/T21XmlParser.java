@@ -28,6 +28,8 @@ public class T21XmlParser implements IT21XmlParser {
 	
 	private InputStream is;
 	private String url;
+	// the stream setDocumentUrl opened itself; it is closed once parsed or replaced
+	private InputStream urlStream;
 	
 	
 	/* (non-Javadoc)
@@ -67,16 +69,21 @@ public class T21XmlParser implements IT21XmlParser {
 	public void setDocumentUrl(String url) {
 		XmlPullParserFactory factory;
 		this.url = url;
+		// A document that cannot be opened leaves no parser, so startParsing finds no results
+		// instead of those of an earlier document.
+		xpp = null;
+		closeUrlStream();
 		
-		if (url.startsWith("http://")) {
+		if (url.startsWith("http://") || url.startsWith("https://")) {
 			try {
 				URL url1 = new URL(url);
+				// The opened URL stream is kept until parsed, and reset with a URL re-opens the
+				// connection instead of reusing it.
+				urlStream = url1.openStream();
 			     factory = XmlPullParserFactory.newInstance();
 					factory.setNamespaceAware(true);
 					xpp = factory.newPullParser();
-					// The opened URL stream is not stored, so reset with a URL re-opens the
-					// connection instead of reusing it.
-					xpp.setInput(url1.openStream(), null);
+					xpp.setInput(urlStream, null);
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			} catch (XmlPullParserException e) {
@@ -90,6 +97,7 @@ public class T21XmlParser implements IT21XmlParser {
 				FileInputStream fis;
 				
 				fis = new FileInputStream(file);
+				urlStream = fis;
 				
 				factory = XmlPullParserFactory.newInstance();
 				factory.setNamespaceAware(true);
@@ -174,6 +182,9 @@ public class T21XmlParser implements IT21XmlParser {
             XMLRootPathObject tmpRootObj = null;
             
             try {
+                    if (xpp == null) {
+                    	throw new XmlPullParserException("no document could be opened");
+                    }
                     eventType = xpp.getEventType();
                     tmpPathBuffer = new StringBuffer(1024);
                     // Results are rebuilt on each run, so lists returned by an earlier
@@ -329,10 +340,26 @@ public class T21XmlParser implements IT21XmlParser {
                     }
             } catch (XmlPullParserException e) {
                     e.printStackTrace();
+                    // A document that fails to parse yields no results rather than a part of them
+                    finishedRootObjects = new ArrayList<XMLRootPathObject>();
             } catch (IOException e2) {
                     e2.printStackTrace();
+                    finishedRootObjects = new ArrayList<XMLRootPathObject>();
+            } finally {
+                    closeUrlStream();
             }
     }
+
+	private void closeUrlStream() {
+		if (urlStream != null) {
+			try {
+				urlStream.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			urlStream = null;
+		}
+	}
 	
 	/* (non-Javadoc)
 	 * @see de.torderen.xml.pullparser.IT21XmlParser#getRootObjects()

@@ -1,5 +1,6 @@
 package com.dravirex.engine.database;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.ContentRoutes;
 import standin.StandInServer;
@@ -48,6 +50,24 @@ public class DravirexEngineCheckForUpdateTaskTest {
 			assertEquals(-1L, Files.mismatch(db, before));
 		} finally {
 			ContentRoutes.publish(server);
+		}
+	}
+
+	/** The font update the check starts gets an error answer (404) for the font: the working font stays. */
+	@Test
+	public void fontErrorAnswerKeepsTheFont() throws Exception {
+		StandInServer server = TestContent.install();
+		File font = new File(DravirexEngineCommon.DRAVIREX_BASIC_DIR, "sentrespoi-webfont.otf");
+		Files.write(font.toPath(), new byte[] {1, 2, 3});
+		File served = new File(server.dataDir(), "font/dravirex-font.otf");
+		File away = new File(served.getPath() + ".away");
+		served.renameTo(away);
+		try {
+			Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+			assertEquals(false, ReflectionHelpers.callInstanceMethod(new DravirexEngineFontMarkerUpdater(activity), "updateFont"));
+			assertArrayEquals(new byte[] {1, 2, 3}, Files.readAllBytes(font.toPath()));
+		} finally {
+			away.renameTo(served);
 		}
 	}
 

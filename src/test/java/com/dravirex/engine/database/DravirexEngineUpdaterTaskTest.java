@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.AsyncTask;
 
 import com.dravirex.Screen;
@@ -16,6 +18,7 @@ import com.dravirex.TestContent;
 import com.dravirex.UserSteps;
 import com.dravirex.engine.common.DravirexEngineCommon;
 import com.dravirex.engine.subcategoryactivity.DravirexEngineSubCategoryActivity;
+import com.dravirex.engine.utils.DravirexEngineCoreUtils;
 
 import de.torderen.tourguide.R;
 
@@ -69,6 +72,41 @@ public class DravirexEngineUpdaterTaskTest {
 				.putExtra("itemCategory", new int[0]).putExtra("itemSubcategory", new int[] {1, 2, 3, 4, 5, 86, 103})).setup().get();
 		Screen.until(() -> true);
 		assertTrue(Screen.texts(hiking.findViewById(R.id.subcategoryList)).containsAll(Arrays.asList("Hikes", "Mountain tours")));
+	}
+
+	/**
+	 * The first update after the large list thumbnails came fetches them for every downloaded item,
+	 * even those whose photos are older than their last download; an item whose photo cannot be
+	 * fetched keeps its old download date, so the next update tries it again.
+	 */
+	@Test
+	public void updateFetchesEveryLargeThumbnailAndRetriesWhatFailed() throws Exception {
+		File missing = new File(server.dataDir(), "media/poi/203/1_landscape.png");
+		missing.delete();
+		try {
+			for (String poi : new String[] {"201", "202", "203"}) {
+				ContentValues row = new ContentValues();
+				row.put("ITEM_ID", poi);
+				row.put("ITEM_TYPE", "POI");
+				row.put("LAST_DOWNLOAD", poi.equals("203") ? "" : "99990101000000");
+				DravirexEngineUserDatabaseConnector.getInstance().getDB().insert("DRAVIREX_DOWNLOAD", null, row);
+				new File(DravirexEngineCoreUtils.getDownloadPOIFolderPath(), poi).mkdirs();
+			}
+			Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+			new DravirexEngineUpdaterTask(activity, 2, null).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+			Screen.afterProgress();
+
+			for (String poi : new String[] {"201", "202"}) {
+				String thumb = server.baseUrl() + "/media/poi/" + poi + "/1_thumb_large.png";
+				assertTrue(poi, new File(DravirexEngineCoreUtils.getDownloadPOIFolderPath() + "/" + poi, DravirexEngineCoreUtils.md5(thumb)).isFile());
+			}
+			Cursor c = DravirexEngineUserDatabaseConnector.getInstance().executeRawQuery("SELECT LAST_DOWNLOAD FROM DRAVIREX_DOWNLOAD WHERE ITEM_ID = ?", "203");
+			assertTrue(c.moveToFirst());
+			assertEquals("", c.getString(0));
+			c.close();
+		} finally {
+			ContentRoutes.publish(server);
+		}
 	}
 
 	/** A download that is no zip: the bundled database replaces the content and the user is told. */

@@ -121,6 +121,34 @@ public class DravirexEngineSettingsFragmentTest {
 		c.close();
 	}
 
+	/** The old folder holds a file that cannot be deleted (locked): the move keeps the data in the new folder and takes it. */
+	@Test
+	public void moveWithALockedOldFileKeepsTheData() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		String appdata = app.getExternalFilesDir("appdata") + File.separator;
+		String card = new File(app.getFilesDir(), "card") + File.separator;
+		new File(card).mkdirs();
+		app.getSharedPreferences("dravirex", 0).edit().putString("app_basic_dir", card).commit();
+		DravirexCommon.initValuesWhenOverride(app);
+		TestContent.install();
+		File locked = file(card + "locked", 10);
+		new ProcessBuilder("chattr", "+i", locked.getPath()).inheritIO().start().waitFor();
+		try {
+			settings = UserSteps.tile("settings", app.getString(R.string.SETTINGS));
+			button(R.string.DRAVIREX_DATA_STORE).performClick();
+			idle();
+			AlertDialog choose = (AlertDialog) ShadowDialog.getLatestDialog();
+			((Spinner) ((ViewGroup) choose.findViewById(android.R.id.custom)).getChildAt(0)).setSelection(0);
+			choose.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			Screen.afterProgress();
+			assertEquals(appdata, app.getSharedPreferences("dravirex", 0).getString("app_basic_dir", null));
+			assertTrue(new File(appdata, "dravirex.sqlite").isFile());
+			assertTrue(new File(appdata, "dravirex_user.sqlite").isFile());
+		} finally {
+			new ProcessBuilder("chattr", "-i", locked.getPath()).inheritIO().start().waitFor();
+		}
+	}
+
 	private static File file(String path, int size) throws Exception {
 		File f = new File(path);
 		f.getParentFile().mkdirs();

@@ -68,6 +68,20 @@ public class DravirexEngineDownloadTourAndPOITaskTest {
 		}
 	}
 
+	/** A tour folder left over from an interrupted download is filled when the tour is downloaded again. */
+	@Test
+	public void downloadFillsAFolderLeftOverFromAnInterruptedRun() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		TestContent.install();
+		File folder = new File(DravirexEngineCoreUtils.getDownloadTourFolderPath(), "101");
+		folder.mkdirs();
+		Activity list = UserSteps.wholeProvinceList(1, 2, 3, 4, 5, 86, 103).get();
+
+		longPressAndChoose(row(list.getWindow().getDecorView(), "Adolf Munkel Trail"), app.getString(R.string.DOWNLOAD_ITEM));
+		assertEquals(app.getString(R.string.DOWNLOAD_SUCCESS), message(Screen.afterProgress()));
+		assertEquals(5, folder.list().length);
+	}
+
 	/** Long-presses the row and taps the item of its context menu. */
 	private static void longPressAndChoose(View row, String item) {
 		row.performLongClick();

@@ -3,6 +3,7 @@ package de.torderen.xml.pullparser;
 import static org.junit.Assert.assertEquals;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
@@ -55,5 +56,21 @@ public class T21XmlParserTest {
 		other.addPath("/today/symbol_code", null);
 		other.startParsing();
 		assertEquals(0, other.getRootObjects().size());
+	}
+
+	/** A document that breaks off midway, or a file that is not there, gives no results rather than some or a crash. */
+	@Test
+	public void brokenOrMissingDocumentGivesNoResults() {
+		T21XmlParser broken = parser("<list><item><v>1</v></item><item><v>2</oops></item></list>", "/list/item");
+		broken.addPath("/v", null);
+		broken.startParsing();
+		assertEquals(0, broken.getRootObjects().size());
+
+		T21XmlParser missing = new T21XmlParser();
+		missing.setDocumentUrl(new File("no-such-document.xml").getAbsolutePath());
+		missing.setRootPath("/list/item");
+		missing.addPath("/v", null);
+		missing.startParsing();
+		assertEquals(0, missing.getRootObjects().size());
 	}
 }
