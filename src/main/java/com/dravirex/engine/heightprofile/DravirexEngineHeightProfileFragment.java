@@ -173,10 +173,12 @@ public class DravirexEngineHeightProfileFragment extends SherlockFragment implem
     public void onPause() {
 
         // jsonTask is null when nothing was started (detail_id 0 or already fetched). The catch
-        // absorbs the NullPointerException from that case.
+        // absorbs the NullPointerException from that case. A cancelled task skips onPostExecute,
+        // so its progress dialog is dismissed here; the next onResume starts a new task.
         try {
 
             jsonTask.cancel(true);
+            jsonTask.progressDialog.dismiss();
 
         } catch (Exception e) {
         }
@@ -222,7 +224,8 @@ public class DravirexEngineHeightProfileFragment extends SherlockFragment implem
     private class getJSON extends AsyncTask<Integer, String, String> {
 
         /**
-         * The dialog cannot be cancelled, so the user waits until onPostExecute dismisses it.
+         * The dialog cannot be cancelled, so the user waits until onPostExecute (or onPause)
+         * dismisses it.
          */
         private ProgressDialog progressDialog;
         private DravirexEngineHeightProfilJSONProvider jsonProvider;

@@ -1261,10 +1261,20 @@ public DravirexEnginePoiDialog.Builder dialog(final DravirexEngineOverlayItem te
 					longPressMarkerCount++;
 					if (longPressMarkerCount <= 1) {
 
+						// As in showMarkerInfoDialog, cancelling the dialog lets the next one show.
+						DialogInterface.OnCancelListener resetCount = new DialogInterface.OnCancelListener() {
+
+							@Override
+							public void onCancel(DialogInterface dialog) {
+								longPressMarkerCount = 0;
+								dialog.dismiss();
+							}
+						};
 						if (temp.isPoi()) {
 							DravirexEnginePoiDialog poiDialog = dialog(temp).create();
 							poiDialog.setCancelable(true);
 							poiDialog.dismissTable();
+							poiDialog.setOnCancelListener(resetCount);
 							poiDialog.show();
 						} else {
 							DravirexEnginePoiDialog poiDialog = dialog(temp).create();
@@ -1273,6 +1283,7 @@ public DravirexEnginePoiDialog.Builder dialog(final DravirexEngineOverlayItem te
 							poiDialog.setElevation(temp.getElevation());
 							poiDialog.setTrack(temp.getDistance());
 							poiDialog.setDuration(temp.getTimeReq());
+							poiDialog.setOnCancelListener(resetCount);
 							poiDialog.show();
 						}
 
@@ -1281,7 +1292,8 @@ public DravirexEnginePoiDialog.Builder dialog(final DravirexEngineOverlayItem te
 					dialog.dismiss();
 					mapView.invalidate();
 				}
-				return false;
+				// Consumed, so the press does not also count as a click on the entry.
+				return true;
 			}
 		});
 		markerListView.setAdapter(adapter);
@@ -1439,8 +1451,9 @@ private void pathPostExecute(DravirexEnginePathProvider pathProvider) {
 			
 			tourIdsArrayList.clear();
 			poiIdsArrayList.clear();
-			categories.clear();
-			subcategories.clear(); 
+			// Fresh lists, so the markers and the filter grid shown meanwhile keep the old ones.
+			categories = new ArrayList<DravirexEngineCategoryFilterItem>();
+			subcategories = new ArrayList<DravirexEngineCategoryFilterItem>(); 
 			Boolean showAll = false;
 			//showAll, single tour/poi OR circle mode
 			if(!tourID.equals("") || !poiID.equals("")) {
@@ -1519,7 +1532,7 @@ private void pathPostExecute(DravirexEnginePathProvider pathProvider) {
 				
 			}	
 			
-			displayMarkerArrayList.clear();
+			displayMarkerArrayList = new ArrayList<DravirexEngineOverlayItem>();
 			
 			Log.v("breakdevSpeed", "start fetching tours "+tourIdsArrayList.size());
 			getDravirexTourByID(tourIdsArrayList, showAll);
@@ -1837,6 +1850,10 @@ private void pathPostExecute(DravirexEnginePathProvider pathProvider) {
     	   displayMarkerArrayList.add(0,endPoiMarker);
        }
         
+       // The previous overlay holds the previous list, so the new one replaces it on the map.
+       if (mapView != null && markerOverlay != null) {
+       	mapView.getOverlays().remove(markerOverlay);
+       }
        markerOverlay = new DravirexEngineItemOverlayFocus<DravirexEngineOverlayItem>(getSherlockActivity(), displayMarkerArrayList,
 				launcherIcon, launcherIcon, -1, tapListener, new DravirexEngineMarkerProxy(getSherlockActivity())) {
 
@@ -2074,7 +2091,8 @@ private void pathPostExecute(DravirexEnginePathProvider pathProvider) {
 					
 			while (tourCur.moveToNext()) {
 										
-				if(tourCur.getString(7).trim().length()!=0 && tourCur.getString(8).trim().length()!=0){
+				// Rows with a missing or blank latitude or longitude are skipped.
+				if(tourCur.getString(7)!=null && tourCur.getString(7).trim().length()!=0 && tourCur.getString(8)!=null && tourCur.getString(8).trim().length()!=0){
 					double lat = Double.valueOf(tourCur.getString(7));
 					double lng = Double.valueOf(tourCur.getString(8));
 					GeoPoint aPoint = new GeoPoint(lat, lng);

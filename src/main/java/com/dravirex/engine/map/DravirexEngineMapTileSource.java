@@ -146,6 +146,7 @@ public class DravirexEngineMapTileSource extends MapTileProviderArray implements
 	public void updateArchiveProvider(){
 		if(this.archiveProvider != null){
 			mTileProviderList.remove(this.archiveProvider);
+			this.archiveProvider.detach();
 		}
 		mTileProviderList.remove(downloaderProvider);
 		this.archiveProvider = null;

@@ -1,6 +1,8 @@
 package com.dravirex.engine.heightprofile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +17,8 @@ import com.dravirex.TestContent;
 import com.dravirex.UserSteps;
 import com.dravirex.engine.common.DravirexEngineCommon;
 import com.dravirex.engine.detail.DravirexEngineDetailFragmentManager;
+import com.dravirex.engine.heightprofile.provider.DravirexEngineHeightProfilJSONProvider;
+import com.dravirex.engine.heightprofile.provider.DravirexEngineHeightProfileBitmapProvider;
 import com.dravirex.engine.utils.DravirexEngineCoreUtils;
 
 import de.torderen.tourguide.R;
@@ -58,6 +62,21 @@ public class DravirexEngineHeightProfileFragmentSlipTest {
 		Screen.until(() -> noProfile.equals(latestMessage()) || second.findViewById(R.id.linLayHeightProf).getVisibility() == View.VISIBLE);
 		assertEquals(noProfile, latestMessage());
 		assertTrue(second.findViewById(R.id.linLayHeightProf).getVisibility() != View.VISIBLE);
+	}
+
+	/** Each provider keeps its own tour after one for another tour is made; a tour without an image row has no bitmap. */
+	@Test
+	public void eachProviderKeepsItsOwnTour() throws Exception {
+		SQLiteDatabase db = TestContent.unpackShippedWithRegion();
+		downloaded(db, 1, "{\"elevation_per_pixel\":[[46.5,11.0,1000],[46.51,11.01,1200]]}");
+		db.close();
+
+		DravirexEngineHeightProfilJSONProvider samples = new DravirexEngineHeightProfilJSONProvider(1, false);
+		DravirexEngineHeightProfileBitmapProvider image = new DravirexEngineHeightProfileBitmapProvider(1);
+		assertNull(new DravirexEngineHeightProfilJSONProvider(2, false).getJsonString());
+		assertNull(new DravirexEngineHeightProfileBitmapProvider(2).getOfflineBitmap());
+		assertEquals(2, samples.getHeightPerPixel().size());
+		assertNotNull(image.getOfflineBitmap());
 	}
 
 	private static String latestMessage() {

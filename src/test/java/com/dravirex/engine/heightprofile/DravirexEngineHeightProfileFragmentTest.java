@@ -5,11 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -35,10 +39,15 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLegacyCanvas;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import standin.StandInServer;
@@ -105,6 +114,29 @@ public class DravirexEngineHeightProfileFragmentTest {
 		String marker = drawn(canvas);
 		assertTrue(marker, marker.contains(Integer.toHexString(DravirexEngineCommon.STANDARD_COLOR | 0xFF000000) + " line")
 				&& marker.contains(point(x * 600 / canvas.getWidth()).getInt(2) + " m"));
+	}
+
+	/** Pausing the screen while the profile still loads closes the progress dialog; resuming loads it again. */
+	@Test
+	public void pausingWhileLoadingClosesTheProgressDialog() throws Exception {
+		ShadowPausedAsyncTask.overrideExecutor(task -> {
+		});
+		ActivityController<DravirexEngineDetailFragmentManager> screen = Robolectric.buildActivity(DravirexEngineDetailFragmentManager.class,
+				new Intent(RuntimeEnvironment.getApplication(), DravirexEngineDetailFragmentManager.class).putExtra("id", "101")
+						.putExtra("detail_type", DravirexEngineCommon.DetailViewTypeEnum.TOUR.getCode())).setup();
+		ActionBar bar = screen.get().getSupportActionBar();
+		bar.selectTab(bar.getTabAt(2));
+		String generating = screen.get().getString(R.string.generatingHP);
+		Screen.until(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog
+				&& Screen.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(generating));
+		Dialog loading = ShadowDialog.getLatestDialog();
+		assertTrue(loading.isShowing());
+
+		screen.pause();
+		assertFalse(loading.isShowing());
+		screen.resume();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(ShadowDialog.getLatestDialog() != loading && ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	/** The closest profile point to the location is marked; a location off the tour turns the display off. */

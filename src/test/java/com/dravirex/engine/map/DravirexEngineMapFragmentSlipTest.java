@@ -1,16 +1,26 @@
 package com.dravirex.engine.map;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.ListView;
 
 import com.dravirex.Screen;
 import com.dravirex.TestContent;
 import com.dravirex.UserSteps;
 import com.dravirex.engine.DravirexEngineFragmentActivity;
 import com.dravirex.engine.common.DravirexEngineCommon;
+import com.dravirex.engine.map.ovlerays.DravirexEngineItemOverlayFocus;
+import com.dravirex.engine.map.ovlerays.DravirexEngineOverlayItem;
 import com.dravirex.engine.map.ovlerays.DravirexEnginePoiDialog;
+
+import de.torderen.tourguide.R;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -22,7 +32,9 @@ import org.junit.runner.RunWith;
 import org.osmdroid.util.BoundingBoxE6;
 import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.sqlite.database.sqlite.SQLiteDatabase;
@@ -58,6 +70,55 @@ public class DravirexEngineMapFragmentSlipTest {
 		Files.write(track.toPath(), "{\"vertices\":[[46.50,11.00],[46.505,11.20],[46.51,11.40]]}".getBytes(StandardCharsets.UTF_8));
 
 		assertShowsWestToEast(mapOfTheList());
+	}
+
+	@Test
+	public void showsTheToursAfterOneWithoutPosition() throws Exception {
+		SQLiteDatabase db = TestContent.unpackShippedWithRegion();
+		TestContent.tour(db, 1, "No position", 46.50, 11.00, 60);
+		TestContent.tour(db, 2, "East end", 46.51, 11.40, 60);
+		ContentValues noPosition = new ContentValues();
+		noPosition.putNull("LAT");
+		db.update("DRAVIREX_TOURS", noPosition, "ID = ?", new String[] {"1"});
+		db.close();
+
+		DravirexEngineItemOverlayFocus<DravirexEngineOverlayItem> markers = Screen.markers(mapOf("1,2"));
+		assertEquals(1, markers.size());
+		assertEquals("East end", markers.getItem(0).getTitle());
+	}
+
+	/** Cancelling the dialog that a long press on an entry of the marker list opens lets the next marker dialog show. */
+	@Test
+	public void aCancelledDialogFromTheMarkerListLetsTheNextOneShow() throws Exception {
+		SQLiteDatabase db = TestContent.unpackShippedWithRegion();
+		TestContent.tour(db, 1, "North face", 46.50, 11.00, 60);
+		TestContent.tour(db, 2, "South face", 46.50, 11.00, 60);
+		db.close();
+		MapView mapView = Screen.find(mapOf("1,2").findViewById(android.R.id.content), MapView.class);
+
+		UserSteps.tapOnMap(mapView, new GeoPoint(46.50, 11.00));
+		ListView choices = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.marker_lv);
+		choices.getOnItemLongClickListener().onItemLongClick(choices, null, 0, 0);
+		Dialog first = ShadowDialog.getLatestDialog();
+		assertTrue(first instanceof DravirexEnginePoiDialog && first.isShowing());
+		first.cancel();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		UserSteps.tapOnMap(mapView, new GeoPoint(46.50, 11.00));
+		choices = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.marker_lv);
+		choices.performItemClick(null, 0, 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		Dialog next = ShadowDialog.getLatestDialog();
+		assertTrue(next instanceof DravirexEnginePoiDialog && next != first && next.isShowing());
+	}
+
+	/** The map screen of the given tours, once it has its markers. */
+	private static Activity mapOf(String tourList) throws Exception {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), DravirexEngineFragmentActivity.class)
+				.putExtra("fragmentClass", DravirexEngineMapFragment.class.getName()).putExtra("tag", "map").putExtra("tourList", tourList);
+		Activity map = Robolectric.buildActivity(DravirexEngineFragmentActivity.class, intent).setup().get();
+		Screen.until(() -> Screen.markers(map) != null);
+		return map;
 	}
 
 	private static void assertShowsWestToEast(MapView mapView) {

@@ -7,6 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Rect;
+import android.graphics.drawable.ColorDrawable;
 import android.location.Location;
 import android.view.View;
 import android.widget.TextView;
@@ -21,6 +25,9 @@ import com.dravirex.engine.map.ovlerays.DravirexEngineOverlayItem;
 import com.dravirex.engine.map.ovlerays.DravirexEnginePoiDialog;
 
 import de.torderen.tourguide.R;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -67,6 +74,29 @@ public class DravirexEngineMapFragmentTest {
 			assertEquals("" + marker.getId(), detail.getStringExtra("id"));
 			assertEquals(marker.isPoi() ? 2 : 1, detail.getIntExtra("detail_type", 0));
 		}
+	}
+
+	/** The focused marker is drawn where its item is drawn. */
+	@Test
+	public void drawsTheFocusedMarkerAtItsItem() throws Exception {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), DravirexEngineFragmentActivity.class)
+				.putExtra("fragmentClass", DravirexEngineMapFragment.class.getName()).putExtra("tag", "map").putExtra("selectionType", "showAll");
+		Activity map = Robolectric.buildActivity(DravirexEngineFragmentActivity.class, intent).setup().get();
+		Screen.until(() -> Screen.markers(map) != null);
+		List<Rect> drawnAt = new ArrayList<Rect>();
+		DravirexEngineOverlayItem item = Screen.markers(map).getItem(0);
+		item.setMarker(new ColorDrawable(Color.RED) {
+			@Override
+			public void draw(Canvas canvas) {
+				drawnAt.add(new Rect(getBounds()));
+			}
+		});
+		item.setVisible(true);
+		Screen.markers(map).setFocusedItem(0);
+
+		Screen.draw(Screen.find(map.findViewById(android.R.id.content), MapView.class));
+		assertEquals(2, drawnAt.size());
+		assertEquals(drawnAt.get(0), drawnAt.get(1));
 	}
 
 	/** The bar stands for a round distance, 1, 2 or 5 times a power of ten, that it spans on the map at each zoom. */

@@ -24,11 +24,10 @@ import org.json.JSONObject;
 public class DravirexEngineHeightProfilJSONProvider {
 
 	/**
-	 * Static, so every new provider overwrites the JSON seen by all instances, and getters read
-	 * whatever the last constructor loaded.
+	 * The JSON of this provider's tour, and that tour's folder.
 	 */
-	private static String jsonString;
-	private static String tourFolder;
+	private String jsonString;
+	private String tourFolder;
 
 	/**
 	 * 
@@ -224,9 +223,9 @@ public class DravirexEngineHeightProfilJSONProvider {
 	// convert local file to string
 	private String jsonToString(File f) {
 		StringBuilder text = new StringBuilder();
+		BufferedReader br = null;
 		try {
-			// The reader is left open on both the success and the error path.
-			BufferedReader br = new BufferedReader(new FileReader(f));
+			br = new BufferedReader(new FileReader(f));
 			String line;
 
 			while ((line = br.readLine()) != null) {
@@ -237,6 +236,13 @@ public class DravirexEngineHeightProfilJSONProvider {
 		} catch (IOException e) {
 			e.printStackTrace();
 			return null;
+		} finally {
+			try {
+				if (br != null) {
+					br.close();
+				}
+			} catch (IOException e) {
+			}
 		}
 		return text.toString();
 	}

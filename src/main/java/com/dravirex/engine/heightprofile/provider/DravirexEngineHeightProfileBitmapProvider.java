@@ -16,12 +16,12 @@ import java.net.URL;
 public class DravirexEngineHeightProfileBitmapProvider {
 
 	/**
-	 * Static fields are shared across instances; the last constructor call decides which tour
-	 * every instance serves.
+	 * The image URL, the tour folder and the cached file name (md5 of the URL) of this
+	 * provider's tour.
 	 */
-	private static String pictureURL;
-	private static String tourFolder;
-	private static String md5;
+	private String pictureURL;
+	private String tourFolder;
+	private String md5;
 
 	/**
 	 * Constructor for HeightProfileBitmapProvider
@@ -49,8 +49,8 @@ public class DravirexEngineHeightProfileBitmapProvider {
 
 			Log.v("HeightProfileBitmapProvider", "pictureUrl is: " + pictureURL);
 
-			// The cached file is named by the md5 of the image URL. With no URL, md5 keeps the
-			// previous value, so a stale file may match.
+			// The cached file is named by the md5 of the image URL. With no URL, md5 stays null
+			// and there is no cached file.
 			if (pictureURL != null) {
 				md5 = DravirexEngineCoreUtils.md5(pictureURL);
 			}
@@ -74,9 +74,9 @@ public class DravirexEngineHeightProfileBitmapProvider {
 		Log.v("HeightProfileBitmapProvider", "md5 is: " + md5);
 		Log.v("HeightProfileBitmapProvider", "tourFolder is: " + tourFolder);
 
-		// A null md5 throws here, which is outside the try block.
-		File f = new File(tourFolder, md5);
-		if (f.exists()) {
+		// With no image URL there is no cached file; the download below then fails and gives null.
+		File f = md5 == null ? null : new File(tourFolder, md5);
+		if (f != null && f.exists()) {
 
 			return BitmapFactory.decodeFile(f.getAbsolutePath());
 		} else {
@@ -111,8 +111,8 @@ public class DravirexEngineHeightProfileBitmapProvider {
 	 */
 	public Bitmap getOfflineBitmap() {
 
-		File f = new File(tourFolder, md5);
-		if (f.exists()) {
+		File f = md5 == null ? null : new File(tourFolder, md5);
+		if (f != null && f.exists()) {
 			return BitmapFactory.decodeFile(f.getAbsolutePath());
 		}
 		return null;

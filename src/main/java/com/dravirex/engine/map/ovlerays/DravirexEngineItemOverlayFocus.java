@@ -217,8 +217,8 @@ public class DravirexEngineItemOverlayFocus<Item extends OverlayItem> extends
 				OverlayItem.ITEM_STATE_FOCUSED_MASK);
 		Drawable marker = markerFocusedBase == null ? mMarkerFocusedBase
 				: markerFocusedBase;
-		// mFocusedScreenCoords is never updated here, so the focus marker is drawn at its initial
-		// (0,0) unless set elsewhere.
+		// The focus marker is drawn at the item's screen position.
+		mapview.getProjection().toPixels(item.getPoint(), mFocusedScreenCoords);
 		Overlay.drawAt(canvas, marker, mFocusedScreenCoords.x,
 				mFocusedScreenCoords.y, false, mapview.getMapOrientation());
 

@@ -81,6 +81,7 @@ public class DravirexEnginePOIProvider {
         // name says LonLat.
         res[0] = curHandler.getDouble(0);
         res[1] = curHandler.getDouble(1);
+        curHandler.close();
         return res;
 
     }
@@ -94,7 +95,9 @@ public class DravirexEnginePOIProvider {
     public int getSubcategory(int ID) {
         Cursor curHandler = dbs.query("SELECT SUBCATEGORY_ID FROM DRAVIREX_POI_SUBCATEGORY WHERE POI_ID=\"" + ID + "\"");
         curHandler.moveToFirst();
-        return curHandler.getInt(0);
+        int res = curHandler.getInt(0);
+        curHandler.close();
+        return res;
     }
 
     /**
@@ -109,7 +112,9 @@ public class DravirexEnginePOIProvider {
         Cursor curHandler = dbs.query("SELECT TITLE FROM DRAVIREX_SUBCATEGORY_TRANSLATION WHERE ID=" + ID + " AND LANG=\"" + language + "\"");
         curHandler.moveToFirst();
 
-        return curHandler.getString(0);
+        String res = curHandler.getString(0);
+        curHandler.close();
+        return res;
 
     }
 
@@ -122,7 +127,9 @@ public class DravirexEnginePOIProvider {
     public String getTitle(int ID) {
         Cursor curHandler = dbs.query("SELECT TITLE FROM DRAVIREX_POIS_TRANSLATION WHERE ID=" + ID + " AND LANG=\"" + language + "\"");
         curHandler.moveToFirst();
-        return curHandler.getString(0);
+        String res = curHandler.getString(0);
+        curHandler.close();
+        return res;
 
     }
 
@@ -153,6 +160,7 @@ public class DravirexEnginePOIProvider {
             if (text == null) {
                 text = curHandler.getString(0);
             }
+            curHandler.close();
 
             return new String[]{text, color};
         }
@@ -168,7 +176,9 @@ public class DravirexEnginePOIProvider {
 
         Cursor curHandler = dbs.query("SELECT CATEGORY_ID FROM DRAVIREX_CATEGORY_SUBCATEGORY WHERE SUBCATEGORY_ID=" + ID);
         curHandler.moveToFirst();
-        return curHandler.getInt(0);
+        int res = curHandler.getInt(0);
+        curHandler.close();
+        return res;
 
     }
 
@@ -181,7 +191,9 @@ public class DravirexEnginePOIProvider {
     public String getMainCatname(int ID) {
         Cursor curHandler = dbs.query("SELECT TITLE FROM DRAVIREX_CATEGORY_TRANSLATION WHERE LANG =\"" + language + "\" AND ID=" + ID);
         curHandler.moveToFirst();
-        return curHandler.getString(0);
+        String res = curHandler.getString(0);
+        curHandler.close();
+        return res;
     }
 
     /**
@@ -193,7 +205,9 @@ public class DravirexEnginePOIProvider {
         // Only the number of rows is used; the IDs themselves are ignored.
         Cursor curHandler = dbs.query("SELECT ID FROM DRAVIREX_CATEGORY");
         curHandler.moveToFirst();
-        return curHandler.getCount();
+        int res = curHandler.getCount();
+        curHandler.close();
+        return res;
     }
 
     /**
@@ -215,6 +229,7 @@ public class DravirexEnginePOIProvider {
             curHandler.moveToPosition(i);
             result.add(curHandler.getInt(0));
         }
+        curHandler.close();
         return result;
 
     }
@@ -234,6 +249,7 @@ public class DravirexEnginePOIProvider {
             curHandler.moveToPosition(i);
             result.add(curHandler.getInt(0));
         }
+        curHandler.close();
         return result;
     }
 

@@ -43,21 +43,24 @@ public class DravirexEngineTourProvider {
 
         double[] res = new double[2];
 
+        final DravirexEngineDatabaseConnector conn = DravirexEngineDatabaseConnector.getInstance();
+        Cursor curHandlerT = null;
         try {
-            final DravirexEngineDatabaseConnector conn = DravirexEngineDatabaseConnector.getInstance();
             // Each method opens the shared connector and closes it again after one query.
-            Cursor curHandlerT = conn.executeRawQuery("SELECT LAT, LNG FROM DRAVIREX_TOURS WHERE ID= ? ", ID);
+            curHandlerT = conn.executeRawQuery("SELECT LAT, LNG FROM DRAVIREX_TOURS WHERE ID= ? ", ID);
 
             curHandlerT.moveToFirst();
             res[0] = curHandlerT.getDouble(0);
             res[1] = curHandlerT.getDouble(1);
-
-            curHandlerT.close();
-            conn.closeDB();
         } catch (Exception e) {
             // A missing tour or a failed query gives 0,0 instead of an exception.
             res[0] = 0f;
             res[1] = 0f;
+        } finally {
+            if (curHandlerT != null) {
+                curHandlerT.close();
+            }
+            conn.closeDB();
         }
 
         return res;
@@ -71,19 +74,22 @@ public class DravirexEngineTourProvider {
      */
     public int getSubcategory(int ID) {
 
+        final DravirexEngineDatabaseConnector conn = DravirexEngineDatabaseConnector.getInstance();
+        Cursor curHandlerT = null;
         try {
-            final DravirexEngineDatabaseConnector conn = DravirexEngineDatabaseConnector.getInstance();
-            Cursor curHandlerT = conn.executeRawQuery("SELECT TOUR_SUBCATEGORY_ID FROM DRAVIREX_TOURS WHERE ID= ? ", ID);
+            curHandlerT = conn.executeRawQuery("SELECT TOUR_SUBCATEGORY_ID FROM DRAVIREX_TOURS WHERE ID= ? ", ID);
             curHandlerT.moveToFirst();
             int res = curHandlerT.getInt(0);
-
-            curHandlerT.close();
-            conn.closeDB();
 
             return res;
         } catch (Exception e) {
             Log.e("top21", "(TourProvider)getSubcategory Cursor error marker" + ID);
             e.printStackTrace();
+        } finally {
+            if (curHandlerT != null) {
+                curHandlerT.close();
+            }
+            conn.closeDB();
         }
 
         // 0 means the lookup failed; it cannot be told apart from a real subcategory 0.
