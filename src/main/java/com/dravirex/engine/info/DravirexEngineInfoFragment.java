@@ -256,8 +256,8 @@ public class DravirexEngineInfoFragment extends SherlockFragment implements Drav
 	            if (DravirexEngineCommon.DRAVIREX_USERNAME.equals("dravirex") && !DravirexEngineCommon.enableCategorySeparationForTour && 
 	            		(thisTab_toursResultHashMap.size() > 0 && thisTab_POIResultHashMap.size() == 0 ||
 	            		thisTab_toursResultHashMap.size() == 0 && thisTab_POIResultHashMap.size() > 0)) {
-	            		String regionName = getArguments().getString("regionName");
-	            		String title = getArguments().getString("title");
+	            		String regionName = getArguments() != null ? getArguments().getString("regionName") : null;
+	            		String title = getArguments() != null ? getArguments().getString("title") : null;
 	            		String headerTitleStr = "";
 	
 	            		if (title != null && regionName != null) {
@@ -266,7 +266,7 @@ public class DravirexEngineInfoFragment extends SherlockFragment implements Drav
 	            		
 	            		// If no title came in through the arguments, the province name is used as
 	            		// the header in the region overview.
-	            		if (headerTitleStr.equals("") && selectionType.equals("regions")) {
+	            		if (headerTitleStr.equals("") && "regions".equals(selectionType)) {
 	            			headerTitleStr = DravirexEngineCoreUtils.getProvinceName(getSherlockActivity());
 	            		}
 	            		
@@ -645,9 +645,7 @@ public class DravirexEngineInfoFragment extends SherlockFragment implements Drav
 	            		}
 	                    
 	            		if (selectedSubRegionID != null && !selectedSubRegionID.trim().equals("")) {
-	            			// SRS is not joined in this tour query, so this condition relies on a
-	            			// join that this SQL does not contain.
-	            			sqlTourCondition += " AND SRS.SUBREGION_ID = " + selectedSubRegionID  + " ";
+	            			sqlTourCondition += " AND ST.SUBREGION_ID = " + selectedSubRegionID  + " ";
 	            		}
 	                    
                         sqlTourString += sqlTourCondition;
@@ -1176,7 +1174,7 @@ public class DravirexEngineInfoFragment extends SherlockFragment implements Drav
 	                    }
 	                    
 	                    if (searchClicked) {
-	                    	sqlArticleCondition += " AND ST.ID IN( ";
+	                    	sqlArticleCondition += " AND SA.ID IN( ";
 	            			// Article search wraps the term in "*" for a prefix/suffix match,
 	            			// unlike the tour and POI searches.
 	            			sqlArticleCondition +=" SELECT SEARCH.ID FROM DRAVIREX_ARTICLE_SEARCH SEARCH WHERE DRAVIREX_ARTICLE_SEARCH MATCH '*" + escapeSqlLiteral(searchValue) + "*' AND SEARCH.LANG = ? ";
@@ -1775,8 +1773,7 @@ public class DravirexEngineInfoFragment extends SherlockFragment implements Drav
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		if (!isListEmpty()) {
-			// selectionType may be null here, and the equals call would then throw.
-			if (DravirexEngineCommon.downloadableTousAndPois && !shouldFetchAllTours() && !selectionType.equals("regions") && !selectionType.equals("subregions")) {
+			if (DravirexEngineCommon.downloadableTousAndPois && !shouldFetchAllTours() && !"regions".equals(selectionType) && !"subregions".equals(selectionType)) {
 				com.actionbarsherlock.view.MenuItem item0 = menu.add(0, 0, 0, getString(R.string.download_all_items_in_list)).setIcon(R.drawable.button_download);
 				item0.setShowAsAction(com.actionbarsherlock.view.MenuItem.SHOW_AS_ACTION_ALWAYS);
 			}
@@ -2162,8 +2159,7 @@ public class DravirexEngineInfoFragment extends SherlockFragment implements Drav
 			getSherlockActivity().getSupportActionBar().setTitle(title);
 		}
 		
-		// getArguments() may be null here, and the getString call would then throw.
-		if (DravirexEngineCommon.DRAVIREX_USERNAME.equals("dravirex") && !DravirexEngineCommon.enableCategorySeparationForTour && getArguments().getString("regionName") != null){
+		if (DravirexEngineCommon.DRAVIREX_USERNAME.equals("dravirex") && !DravirexEngineCommon.enableCategorySeparationForTour && getArguments() != null && getArguments().getString("regionName") != null){
 			getSherlockActivity().getSupportActionBar().setDisplayShowTitleEnabled(false);
         }
 		
@@ -2564,8 +2560,9 @@ public class DravirexEngineInfoFragment extends SherlockFragment implements Drav
 	                    
 	                    String catString = temptour.getCategory();
 	                    
-	                    if (catString != null && !catString.trim().equals("")) {
-		                    // The category string must be numeric, or parseInt throws.
+	                    // Only a numeric category is a season; the title header from onPostExecute
+	                    // carries its title and is left out like a row without a category.
+	                    if (catString != null && catString.matches("\\d+")) {
 		                    int intCatString = Integer.parseInt(catString);
 		                    boolean winterTour = false;
 		                    if (intCatString == DravirexEngineCommon.CATEGORY_WINTER) {
@@ -2786,6 +2783,7 @@ public class DravirexEngineInfoFragment extends SherlockFragment implements Drav
 				showErrorDownloadDialog();
 			}
 			errCounter = 0;
+			downloadQueue = null;
 		}
         tourListAdapter.notifyDataSetChanged();
 	}

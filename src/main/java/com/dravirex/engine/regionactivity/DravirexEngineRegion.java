@@ -29,7 +29,7 @@ public class DravirexEngineRegion extends DravirexEngineBean implements Serializ
 
     /**
      * Two regions are equal only when both IDs are non-null and match; a null ID on either side
-     * makes them unequal, even to itself. hashCode is not overridden to match.
+     * makes them unequal, even to itself. hashCode follows the ID to match.
      */
     @Override
     public boolean equals(Object o) {
@@ -41,5 +41,10 @@ public class DravirexEngineRegion extends DravirexEngineBean implements Serializ
             }
         }
         return false;
+    }
+
+    @Override
+    public int hashCode() {
+        return regionID == null ? 0 : regionID.hashCode();
     }
 }

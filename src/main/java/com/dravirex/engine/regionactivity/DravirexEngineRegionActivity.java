@@ -586,12 +586,11 @@ public class DravirexEngineRegionActivity extends SherlockActivity {
 					+ "LEFT JOIN DRAVIREX_PHOTOS SP ON SP.ITEM_ID=SRT.ID AND SP.ITEM_TYPE LIKE 'Region' AND SP.POSITION=1 WHERE SRT.LANG=?";
 			regionSQLString+= " AND SRT.ID IN ("+regionIdSQL + " UNION "+ tourIdSQL+") ";
 		} else {
-			// Here the photo type is tested in WHERE, so regions without a matching photo row drop
-			// out; in the filtered branch the test sits in the JOIN and such regions stay with a
-			// null image.
+			// As in the filtered branch the photo type is tested in the JOIN, so regions without a
+			// matching photo row stay with a null image.
 			regionSQLString = "SELECT SRT.ID,SRT.TITLE," +
-					"SP.THUMB_URL as 'IMAGE', SP.THUMB_LARGE_URL from DRAVIREX_REGION_TRANSLATION SRT  LEFT JOIN DRAVIREX_PHOTOS SP ON SP.ITEM_ID=SRT.ID AND SP.POSITION=1";
-			regionSQLString+= "  WHERE SP.ITEM_TYPE LIKE 'Region' AND SRT.LANG=? ";
+					"SP.THUMB_URL as 'IMAGE', SP.THUMB_LARGE_URL from DRAVIREX_REGION_TRANSLATION SRT  LEFT JOIN DRAVIREX_PHOTOS SP ON SP.ITEM_ID=SRT.ID AND SP.ITEM_TYPE LIKE 'Region' AND SP.POSITION=1";
+			regionSQLString+= "  WHERE SRT.LANG=? ";
 		}
 		// The two placeholders are bound in order: the language first, then the province ID.
 		String provinceFilter = " AND SRT.ID IN( SELECT ID FROM DRAVIREX_REGION WHERE PROVINCE_ID = ?) ";

@@ -25,8 +25,7 @@ public class DravirexEngineSubcategory implements Serializable{
 	
 
 	/**
-	 * Equality is catID plus type, and catName is ignored. hashCode is not overridden, so
-	 * hash-based collections will not treat equal instances as duplicates.
+	 * Equality is catID plus type, and catName is ignored; hashCode uses the same two fields.
 	 */
 	@Override
 	public boolean equals(Object o) {
@@ -39,5 +38,10 @@ public class DravirexEngineSubcategory implements Serializable{
 				return false;
 		}else
 			return false;
+	}
+
+	@Override
+	public int hashCode() {
+		return 31 * (catID == null ? 0 : catID.hashCode()) + (type == null ? 0 : type.hashCode());
 	}
 }

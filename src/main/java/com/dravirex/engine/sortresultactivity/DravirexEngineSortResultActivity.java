@@ -140,7 +140,7 @@ public class DravirexEngineSortResultActivity extends SherlockActivity {
 		// outside region or subregion selection.
 		if ((sortFor.equalsIgnoreCase("tours") || sortFor.equalsIgnoreCase("pois"))
 				&& DravirexEngineCommon.activateRadiusForListViewFiltering
-				&& !selectionType.equals("regions") && !selectionType.equals("subregions")) {
+				&& !"regions".equals(selectionType) && !"subregions".equals(selectionType)) {
 		
 			sortItemsHashMap.put("TITLE2", getString(R.string.filter_action));
 			
@@ -665,15 +665,19 @@ public class DravirexEngineSortResultActivity extends SherlockActivity {
 					else if (keyList.get(position_)
 							.equalsIgnoreCase("AROUND_ME")) {
 						
-						// Stops when location permission is missing. The true argument is passed
-						// through to that check.
+						// Stops when location permission is missing, undoing a tap on the checkbox
+						// itself. The true argument is passed through to that check.
 						if(DravirexEngineCoreUtils.checkHasPermissionsGPS(DravirexEngineSortResultActivity.this, true) == false) {
+							if (v instanceof CheckBox)
+								cellAccessoryView2.setChecked(!cellAccessoryView2.isChecked());
 							return;
 						}							
 						
-						// Only turning the filter on needs a GPS fix. Without one the user is
-						// offered the location settings, and the box stays as it was.
-						if (!cellAccessoryView2.isChecked()
+						// Only turning the filter on needs a GPS fix. A tap on the checkbox itself
+						// has already toggled it, so there a checked box means turning on. Without
+						// a fix the user is offered the location settings, and the box stays
+						// unchecked.
+						if ((v instanceof CheckBox) == cellAccessoryView2.isChecked()
 								&& !DravirexEngineGPSModule.getInstance(
 										getApplicationContext())
 										.currentGPSLocationUpdated()) {
@@ -704,6 +708,7 @@ public class DravirexEngineSortResultActivity extends SherlockActivity {
 											});
 							AlertDialog alert = builder.create();
 							alert.show();
+							cellAccessoryView2.setChecked(false);
 							return;
 						}
 

@@ -216,7 +216,7 @@ public class DravirexEngineSubRegionActivity extends SherlockActivity {
 				+ "JOIN DRAVIREX_REGION SR ON SR.ID = SRR.REGION_ID "
 				+ "JOIN DRAVIREX_SUBREGION SS ON SS.ID= SRR.SUBREGION_ID "
 				+ "JOIN DRAVIREX_SUBREGION_TRANSLATION SST ON SS.ID= SST.ID "
-				+ "WHERE SST.LANG=? "
+				+ "WHERE SST.LANG=? AND SR.ID=? "
 				+ "UNION "
 				+ "SELECT DISTINCT SS.ID,SST.TITLE FROM DRAVIREX_POIS SPOIS "
 				+ "JOIN DRAVIREX_REGION_SUBREGION SRR ON SPOIS.SUBREGION_ID = SRR.SUBREGION_ID "
@@ -228,7 +228,7 @@ public class DravirexEngineSubRegionActivity extends SherlockActivity {
 		
 		Log.v("EngineSubRegionActivity", "subRegionSQLString " + subRegionSQLString);
 		
-		cursor = DravirexEngineDatabaseConnector.getInstance().executeRawQuery(subRegionSQLString, new String[] {lang, lang, selectedRegionID, lang, lang, selectedRegionID});
+		cursor = DravirexEngineDatabaseConnector.getInstance().executeRawQuery(subRegionSQLString, new String[] {lang, selectedRegionID, lang, selectedRegionID});
 
 				
 		DravirexEngineSubRegion subRegion = null;

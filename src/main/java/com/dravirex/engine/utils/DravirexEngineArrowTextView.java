@@ -52,8 +52,8 @@ public class DravirexEngineArrowTextView extends TextView {
 
 	@Override
 	protected void onDraw(Canvas canvas) {
-		// Only the arrow is drawn because super.onDraw is not called, so the text itself is never
-		// rendered.
+		// The text is drawn first, then the arrow over it.
+		super.onDraw(canvas);
 		canvas.drawPath(arrowPath, paint);
 	}
 }

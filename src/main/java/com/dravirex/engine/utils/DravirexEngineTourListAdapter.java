@@ -355,6 +355,7 @@ public class DravirexEngineTourListAdapter extends ArrayAdapter<DravirexEngineBe
 
                    if(DravirexEngineCommon.useNewLayoutForListView || DravirexEngineCommon.useNewExtraLargeLayoutForListView){
                        ImageView markerView = item.getMarkerImageView();
+                       markerView.setVisibility(View.VISIBLE);
 
                        if(((DravirexEngineTour)objects.get(position)).getSubCategroy() != null && ((DravirexEngineTour)objects.get(position)).getCategory() != null ){
                            // parseInt throws NumberFormatException on a non-numeric category; only
@@ -375,6 +376,10 @@ public class DravirexEngineTourListAdapter extends ArrayAdapter<DravirexEngineBe
                            // Put runs even on a cache hit, which only rewrites the same entry.
                            listViewMarkerCache.put(""+subCategory, marker);
                            markerView.setImageDrawable(marker);
+                       }
+                       else{
+                           // Clearing the marker keeps a recycled row from showing another item's.
+                           markerView.setImageDrawable(null);
                        }
                    }
 
@@ -462,8 +467,8 @@ public class DravirexEngineTourListAdapter extends ArrayAdapter<DravirexEngineBe
 
                    // prefer the downloaded copy of the image if the POI is stored offline
                    String itemId = objects.get(position).getId();
-                   // With a null path no image request is made, so a recycled view keeps showing
-                   // its previous image.
+                   // A null path is handed to the loader as is, which cancels the recycled view's
+                   // load and shows the empty image.
                    if (fullSourcePath != null) {
                 	   String newPath = DravirexEngineCoreUtils.getDownloadPOIFolderPath()
                 			   +"/"+itemId+"/";
@@ -478,22 +483,30 @@ public class DravirexEngineTourListAdapter extends ArrayAdapter<DravirexEngineBe
 
                 	   imageLoader.displayImage(fullSourcePath, thumImageView, options);
                    }
+                   else {
+                	   imageLoader.displayImage(null, thumImageView, options);
+                   }
 
                    if((DravirexEngineCommon.useNewLayoutForListView || DravirexEngineCommon.useNewExtraLargeLayoutForListView) && objects.get(position) instanceof DravirexEnginePOI){
                        ImageView markerView = item.getMarkerImageView();
-                       // Unlike the tour branch, there is no null check here; a null sub-category
-                       // or category throws.
-                       int subCategory = Integer.parseInt(((DravirexEnginePOI)objects.get(position)).getSubCategory());
-                       int category = Integer.parseInt(((DravirexEnginePOI)objects.get(position)).getCategory());
-                       
-                       Drawable marker = listViewMarkerCache.get(""+subCategory);
-                       if(marker == null){
-                           marker = DravirexEngineCoreUtils.getDravirexMarker(getContext(), category, subCategory,"list");
+                       markerView.setVisibility(View.VISIBLE);
+                       // As in the tour branch, a null sub-category or category shows no marker.
+                       if(((DravirexEnginePOI)objects.get(position)).getSubCategory() != null && ((DravirexEnginePOI)objects.get(position)).getCategory() != null){
+                           int subCategory = Integer.parseInt(((DravirexEnginePOI)objects.get(position)).getSubCategory());
+                           int category = Integer.parseInt(((DravirexEnginePOI)objects.get(position)).getCategory());
+
+                           Drawable marker = listViewMarkerCache.get(""+subCategory);
+                           if(marker == null){
+                               marker = DravirexEngineCoreUtils.getDravirexMarker(getContext(), category, subCategory,"list");
+                           }
+
+                           listViewMarkerCache.put(""+subCategory, marker);
+
+                           markerView.setImageDrawable(marker);
                        }
-
-                       listViewMarkerCache.put(""+subCategory, marker);
-
-                       markerView.setImageDrawable(marker);
+                       else{
+                           markerView.setImageDrawable(null);
+                       }
 
                        if(DravirexEngineCommon.SHOW_WINTER_OPERATION){
                            if(temp instanceof DravirexEnginePOI){
@@ -553,6 +566,9 @@ public class DravirexEngineTourListAdapter extends ArrayAdapter<DravirexEngineBe
                     	   fullSourcePath = "file://" + fullSourcePath;
                        }
                        imageLoader.displayImage(fullSourcePath, thumImageView, options);
+                   }
+                   else{
+                       imageLoader.displayImage(null, thumImageView, options);
                    }
 
                    if(DravirexEngineCommon.useNewLayoutForListView || DravirexEngineCommon.useNewExtraLargeLayoutForListView){

@@ -310,8 +310,10 @@ public class DravirexEngineWhereWhatFragment extends SherlockFragment {
 							.remove("selected_subcategory_id_where")
 							.commit();
 					// After a region change the category keys are cleared, but this flag is set
-					// false so the what button shows "all" instead of "choose".
+					// false so the what button shows "all" instead of "choose". The place is now
+					// narrowed, so a search can run with what set to all.
 					searchWhatAll = false;
+					searchWhereAll = false;
 				}
 			}
 		} else if (requestCode == 2) {

@@ -6,22 +6,32 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.dravirex.R;
 import com.dravirex.Screen;
 import com.dravirex.TestContent;
 import com.dravirex.UserSteps;
+import com.dravirex.engine.DravirexEngineFragmentActivity;
 import com.dravirex.engine.common.DravirexEngineCommon;
+import com.dravirex.engine.subregionactivity.DravirexEngineSubRegionActivity;
+import com.dravirex.engine.wherewhat.DravirexEngineWhereWhatFragment;
 import com.dravirex.mainmenu.DravirexLaunchTilesActivity;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -61,5 +71,50 @@ public class DravirexEngineRegionActivityTest {
 		UserSteps.tap(chooser, "Venosta Valley");
 		shown = Screen.texts(UserSteps.next(chooser).getWindow().getDecorView());
 		assertTrue(shown.toString(), shown.contains("Sass Rigais ascent") && !shown.contains("Adolf Munkel Trail"));
+	}
+
+	/** Regions with the same ID are one region, in hash sets and maps as well. */
+	@Test
+	public void regionsWithTheSameIdAreOneInAHashSet() {
+		Set<DravirexEngineRegion> regions = new HashSet<DravirexEngineRegion>(List.of(new DravirexEngineRegion("1", "Isarco Valley"), new DravirexEngineRegion("1", "Valle Isarco")));
+		assertEquals(1, regions.size());
+		assertTrue(regions.contains(new DravirexEngineRegion("1", "Eisacktal")));
+	}
+
+	/**
+	 * The where chooser (no theme) lists a valley that has no photo; a valley's subregion list
+	 * shows that valley's subregions only.
+	 */
+	@Test
+	public void whereChooserAndAValleysSubregions() throws Exception {
+		TestContent.install();
+		try (Connection db = DriverManager.getConnection("jdbc:sqlite:" + DravirexEngineCommon.DRAVIREX_DB)) {
+			db.createStatement().executeUpdate("DELETE FROM DRAVIREX_PHOTOS WHERE ITEM_TYPE = 'Region' AND ITEM_ID = 2");
+		}
+		Activity chooser = Robolectric.buildActivity(DravirexEngineRegionActivity.class).setup().get();
+		Screen.afterProgress();
+		List<String> shown = Screen.texts(chooser.getWindow().getDecorView());
+		assertTrue(shown.toString(), shown.containsAll(List.of("Isarco Valley", "Venosta Valley")));
+
+		Intent valley = new Intent(RuntimeEnvironment.getApplication(), DravirexEngineSubRegionActivity.class)
+				.putExtra("regionID", "1").putExtra("regionName", "Isarco Valley");
+		shown = Screen.texts(Robolectric.buildActivity(DravirexEngineSubRegionActivity.class, valley).setup().get().getWindow().getDecorView());
+		assertTrue(shown.toString(), shown.contains("Funes Valley") && !shown.contains("Martello Valley"));
+	}
+
+	/** On the where/what screen, a valley picked after the whole province, then all kinds, make a search: what shows all. */
+	@Test
+	public void aValleyThenAllKindsOnTheWhereWhatScreen() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		TestContent.install();
+		Intent intent = new Intent(app, DravirexEngineFragmentActivity.class).putExtra("fragmentClass", DravirexEngineWhereWhatFragment.class.getName());
+		ActivityController<DravirexEngineFragmentActivity> screen = Robolectric.buildActivity(DravirexEngineFragmentActivity.class, intent).setup();
+		DravirexEngineWhereWhatFragment whereWhat = (DravirexEngineWhereWhatFragment) screen.get().getSupportFragmentManager().findFragmentById(android.R.id.content);
+		whereWhat.onActivityResult(1, Activity.RESULT_OK, new Intent().putExtra("click", "whole_south_tyrol"));
+		whereWhat.onActivityResult(1, Activity.RESULT_OK, new Intent().putExtra("click", "selectSubregion").putExtra("regionID", "1"));
+		whereWhat.onActivityResult(2, Activity.RESULT_OK, new Intent().putExtra("click", "all_cats"));
+		screen.pause().resume();
+		List<String> shown = Screen.texts(screen.get().getWindow().getDecorView());
+		assertTrue(shown.toString(), shown.containsAll(List.of("Isarco Valley", app.getString(R.string.all))));
 	}
 }

@@ -1,6 +1,7 @@
 package com.dravirex.engine.sortresultactivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -29,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -69,6 +72,35 @@ public class DravirexEngineSortResultActivityTest {
 		assertEquals(Arrays.asList("Genova Hut", "Hotel Odle"), titles());
 		assertEquals(Arrays.asList("Hotel Odle", "Genova Hut"), filter(app.getString(R.string.NAME_DESC)));
 		assertEquals(Arrays.asList("Genova Hut", "Hotel Odle"), filter(app.getString(R.string.NAME_ASC)));
+	}
+
+	/**
+	 * Opened for tours with no selection type, the screen offers near-me; without a GPS fix a tap on
+	 * its checkbox does not turn it on, and does turn it off.
+	 */
+	@Test
+	public void nearMeCheckboxWithoutAFix() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		TestContent.newGpsModule(true);
+		Intent request = new Intent(app, DravirexEngineSortResultActivity.class).putExtra("sortFor", "tours");
+		DravirexEngineSortResultActivity sort = Robolectric.buildActivity(DravirexEngineSortResultActivity.class, request).setup().get();
+		ListView rows = (ListView) ((ViewGroup) sort.findViewById(android.R.id.content)).getChildAt(0);
+		CheckBox nearMe = rows.getAdapter().getView(indexOf(rows.getAdapter(), app.getString(R.string.ONLY_NEAR_ELEMENTS)), null, rows)
+				.findViewById(R.id.accessory_view_checkbox);
+
+		nearMe.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNotNull("no GPS dialog", ShadowAlertDialog.getLatestAlertDialog());
+		assertEquals(app.getString(R.string.no_gps_enabled), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		assertFalse(nearMe.isChecked() || sort.getSharedPreferences("dravirex", 0).getBoolean("AROUND_ME_LISTVIEW", false));
+
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+		sort.getSharedPreferences("dravirex", 0).edit().putBoolean("AROUND_ME_LISTVIEW", true).commit();
+		nearMe.setChecked(true);
+		nearMe.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		assertFalse(nearMe.isChecked() || sort.getSharedPreferences("dravirex", 0).getBoolean("AROUND_ME_LISTVIEW", false));
 	}
 
 	/** Taps the list's filter button, then the rows (or the open dialog's choice), goes back; the reloaded titles. */

@@ -2,6 +2,25 @@ package com.dravirex.engine.utils;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.widget.ListView;
+
+import com.dravirex.TestContent;
+import com.dravirex.engine.info.DravirexEnginePOI;
+import com.dravirex.engine.regionactivity.DravirexEngineRegion;
+import com.dravirex.engine.sentresbeans.DravirexEngineBean;
+
+import de.torderen.tourguide.R;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -14,8 +33,10 @@ import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.TreeMap;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -23,9 +44,14 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
-/** The CoreUtils rules the jobs rest on: content language, unpacking, the near-me box, title order. */
+/**
+ * The CoreUtils rules the jobs rest on: content language, unpacking, the near-me box, title order;
+ * and the utils views the lists draw with.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class DravirexEngineCoreUtilsTest {
 
@@ -76,6 +102,55 @@ public class DravirexEngineCoreUtilsTest {
 			}
 			assertEquals(Arrays.asList("ahorn", "Alm", "berg", "Zirm"), titles);
 		}
+	}
+
+	/**
+	 * A list row recycled from a region for a POI shows the POI's marker and drops the region's
+	 * thumbnail; a POI without category shows no marker.
+	 */
+	@Test
+	public void recycledListRowShowsOnlyTheNewItemsMarkerAndThumbnail() throws Exception {
+		TestContent.install();
+		TreeMap<String, ArrayList<DravirexEngineBean>> pois = new TreeMap<String, ArrayList<DravirexEngineBean>>();
+		pois.put("a", new ArrayList<DravirexEngineBean>(Arrays.asList(new DravirexEngineRegion("1", "Isarco Valley"), poi("Hotel Odle", "27", "3"), poi("Unsorted", null, null))));
+		HashMap<String, TreeMap<String, ArrayList<DravirexEngineBean>>> models = new HashMap<String, TreeMap<String, ArrayList<DravirexEngineBean>>>();
+		models.put("Touren", new TreeMap<String, ArrayList<DravirexEngineBean>>());
+		models.put("POI", pois);
+		Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+		DravirexEngineTourListAdapter adapter = new DravirexEngineTourListAdapter(screen, models);
+		ListView parent = new ListView(screen);
+
+		View row = adapter.getView(0, null, parent);
+		DravirexEngineListViewTourPOIItem item = (DravirexEngineListViewTourPOIItem) row.findViewById(R.id.list_item_item);
+		item.getThumImageView().setImageBitmap(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
+		adapter.getView(1, row, parent);
+		assertEquals(View.VISIBLE, item.getMarkerImageView().getVisibility());
+		assertNotNull(item.getMarkerImageView().getDrawable());
+		assertFalse(item.getThumImageView().getDrawable() instanceof BitmapDrawable);
+		adapter.getView(2, row, parent);
+		assertNull(item.getMarkerImageView().getDrawable());
+	}
+
+	/** The arrow text view shows its text besides the arrow at its right edge. */
+	@Test
+	public void arrowTextViewDrawsItsText() {
+		DravirexEngineArrowTextView view = new DravirexEngineArrowTextView(RuntimeEnvironment.getApplication());
+		view.setText("Where");
+		view.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(80, View.MeasureSpec.EXACTLY));
+		view.layout(0, 0, 400, 80);
+		Canvas canvas = new Canvas(Bitmap.createBitmap(400, 80, Bitmap.Config.ARGB_8888));
+		view.draw(canvas);
+		assertEquals(1, shadowOf(canvas).getTextHistoryCount());
+		assertEquals("Where", shadowOf(canvas).getDrawnTextEvent(0).text);
+		assertTrue(shadowOf(canvas).hasDrawnPath());
+	}
+
+	private static DravirexEnginePOI poi(String title, String subCategory, String category) {
+		DravirexEnginePOI poi = new DravirexEnginePOI();
+		poi.setTile(title);
+		poi.setSubCategory(subCategory);
+		poi.setCategory(category);
+		return poi;
 	}
 
 	private static ByteArrayInputStream zip(String... namesAndContents) throws Exception {
