@@ -103,17 +103,21 @@ public class DravirexEngineTourProvider {
      * @return Subcategory-Name
      */
     public String getCategoryName(int ID) {
+        final DravirexEngineDatabaseConnector conn = DravirexEngineDatabaseConnector.getInstance();
+        Cursor curHandlerT = null;
         try {
-            final DravirexEngineDatabaseConnector conn = DravirexEngineDatabaseConnector.getInstance();
-            Cursor curHandlerT = conn.executeRawQuery("SELECT TITLE FROM DRAVIREX_SUBCATEGORY_TRANSLATION WHERE ID=? AND LANG=? ", ID, language);
+            curHandlerT = conn.executeRawQuery("SELECT TITLE FROM DRAVIREX_SUBCATEGORY_TRANSLATION WHERE ID=? AND LANG=? ", ID, language);
             curHandlerT.moveToFirst();
             String res = curHandlerT.getString(0);
 
-            curHandlerT.close();
-            conn.closeDB();
             return res;
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (curHandlerT != null) {
+                curHandlerT.close();
+            }
+            conn.closeDB();
         }
 
         return null;
@@ -127,17 +131,21 @@ public class DravirexEngineTourProvider {
      */
     public String getTitle(int ID) {
 
+        final DravirexEngineDatabaseConnector conn = DravirexEngineDatabaseConnector.getInstance();
+        Cursor curHandlerT = null;
         try {
-            final DravirexEngineDatabaseConnector conn = DravirexEngineDatabaseConnector.getInstance();
-            Cursor curHandlerT = conn.executeRawQuery("SELECT TITLE FROM DRAVIREX_TOURS_TRANSLATION WHERE ID=? AND LANG=? ", ID, language);
+            curHandlerT = conn.executeRawQuery("SELECT TITLE FROM DRAVIREX_TOURS_TRANSLATION WHERE ID=? AND LANG=? ", ID, language);
             curHandlerT.moveToFirst();
             String res = curHandlerT.getString(0);
 
-            curHandlerT.close();
-            conn.closeDB();
             return res;
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (curHandlerT != null) {
+                curHandlerT.close();
+            }
+            conn.closeDB();
         }
 
         return null;
@@ -153,9 +161,10 @@ public class DravirexEngineTourProvider {
 
     public String getDuration(int ID) {
 
+        final DravirexEngineDatabaseConnector conn = DravirexEngineDatabaseConnector.getInstance();
+        Cursor curHandlerT = null;
         try {
-            final DravirexEngineDatabaseConnector conn = DravirexEngineDatabaseConnector.getInstance();
-            Cursor curHandlerT = conn.executeRawQuery("SELECT TIME_REQUIRED FROM DRAVIREX_TOURS WHERE ID=?", ID);
+            curHandlerT = conn.executeRawQuery("SELECT TIME_REQUIRED FROM DRAVIREX_TOURS WHERE ID=?", ID);
             curHandlerT.moveToFirst();
             String res = "";
 
@@ -171,11 +180,14 @@ public class DravirexEngineTourProvider {
                 res = "0:00";
             }
 
-            curHandlerT.close();
-            conn.closeDB();
             return res;
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (curHandlerT != null) {
+                curHandlerT.close();
+            }
+            conn.closeDB();
         }
 
         return null;
@@ -189,18 +201,22 @@ public class DravirexEngineTourProvider {
      */
     public String getTrackLength(int ID) {
 
+        final DravirexEngineDatabaseConnector conn = DravirexEngineDatabaseConnector.getInstance();
+        Cursor curHandlerT = null;
         try {
-            final DravirexEngineDatabaseConnector conn = DravirexEngineDatabaseConnector.getInstance();
-            Cursor curHandlerT = conn.executeRawQuery("SELECT DISTANCE FROM DRAVIREX_TOURS WHERE ID=?", ID);
+            curHandlerT = conn.executeRawQuery("SELECT DISTANCE FROM DRAVIREX_TOURS WHERE ID=?", ID);
             curHandlerT.moveToFirst();
             // The value is returned as stored, with no unit or formatting added.
             String res = curHandlerT.getString(0);
 
-            curHandlerT.close();
-            conn.closeDB();
             return res;
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (curHandlerT != null) {
+                curHandlerT.close();
+            }
+            conn.closeDB();
         }
 
         return null;
@@ -215,17 +231,21 @@ public class DravirexEngineTourProvider {
     public String getAltitude(int ID) {
 
 
+        final DravirexEngineDatabaseConnector conn = DravirexEngineDatabaseConnector.getInstance();
+        Cursor curHandlerT = null;
         try {
-            final DravirexEngineDatabaseConnector conn = DravirexEngineDatabaseConnector.getInstance();
-            Cursor curHandlerT = conn.executeRawQuery("SELECT ALTITUDE FROM DRAVIREX_TOURS WHERE ID=?", ID);
+            curHandlerT = conn.executeRawQuery("SELECT ALTITUDE FROM DRAVIREX_TOURS WHERE ID=?", ID);
             curHandlerT.moveToFirst();
             String res = curHandlerT.getString(0);
 
-            curHandlerT.close();
-            conn.closeDB();
             return res;
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (curHandlerT != null) {
+                curHandlerT.close();
+            }
+            conn.closeDB();
         }
 
         return null;
@@ -239,17 +259,21 @@ public class DravirexEngineTourProvider {
      */
     public String getMaxAltitude(int ID) {
 
+        final DravirexEngineDatabaseConnector conn = DravirexEngineDatabaseConnector.getInstance();
+        Cursor curHandlerT = null;
         try {
-            final DravirexEngineDatabaseConnector conn = DravirexEngineDatabaseConnector.getInstance();
-            Cursor curHandlerT = conn.executeRawQuery("SELECT ELEVATION_MAX FROM DRAVIREX_TOURS WHERE ID=?", ID);
+            curHandlerT = conn.executeRawQuery("SELECT ELEVATION_MAX FROM DRAVIREX_TOURS WHERE ID=?", ID);
             curHandlerT.moveToFirst();
             String res = curHandlerT.getString(0);
 
-            curHandlerT.close();
-            conn.closeDB();
             return res;
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (curHandlerT != null) {
+                curHandlerT.close();
+            }
+            conn.closeDB();
         }
 
         return null;
