@@ -52,11 +52,7 @@ public class DravirexEngineSettingsFragmentTest {
 	public void housekeeping() throws Exception {
 		Context app = RuntimeEnvironment.getApplication();
 		String appdata = app.getExternalFilesDir("appdata") + File.separator;
-		String card = new File(app.getFilesDir(), "card") + File.separator;
-		new File(card).mkdirs();
-		app.getSharedPreferences("dravirex", 0).edit().putString("app_basic_dir", card).commit();
-		DravirexCommon.initValuesWhenOverride(app);
-		TestContent.install();
+		String card = dataInAFolderChosenEarlier(app);
 		File picture = file(DravirexEngineCommon.DRAVIREX_IMAGE_CACHE + "/p.png", 10);
 		File tour = file(DravirexEngineCommon.DRAVIREX_DOWNLOAD_TOURS + "/101/photo.png", 1 << 20).getParentFile();
 		ContentValues row = new ContentValues();
@@ -126,11 +122,7 @@ public class DravirexEngineSettingsFragmentTest {
 	public void moveWithALockedOldFileKeepsTheData() throws Exception {
 		Context app = RuntimeEnvironment.getApplication();
 		String appdata = app.getExternalFilesDir("appdata") + File.separator;
-		String card = new File(app.getFilesDir(), "card") + File.separator;
-		new File(card).mkdirs();
-		app.getSharedPreferences("dravirex", 0).edit().putString("app_basic_dir", card).commit();
-		DravirexCommon.initValuesWhenOverride(app);
-		TestContent.install();
+		String card = dataInAFolderChosenEarlier(app);
 		File locked = file(card + "locked", 10);
 		new ProcessBuilder("chattr", "+i", locked.getPath()).inheritIO().start().waitFor();
 		try {
@@ -147,6 +139,16 @@ public class DravirexEngineSettingsFragmentTest {
 		} finally {
 			new ProcessBuilder("chattr", "-i", locked.getPath()).inheritIO().start().waitFor();
 		}
+	}
+
+	/** The user's data sits in a folder chosen earlier ("card"), with the content installed there. */
+	private static String dataInAFolderChosenEarlier(Context app) throws Exception {
+		String card = new File(app.getFilesDir(), "card") + File.separator;
+		new File(card).mkdirs();
+		app.getSharedPreferences("dravirex", 0).edit().putString("app_basic_dir", card).commit();
+		DravirexCommon.initValuesWhenOverride(app);
+		TestContent.install();
+		return card;
 	}
 
 	private static File file(String path, int size) throws Exception {
