@@ -109,6 +109,9 @@ public class DravirexEngineMapFragment extends SherlockFragment implements Locat
     private AlertDialog poiFilter;
     private ArrayList<DravirexEngineCategoryFilterItem> subcategories = new ArrayList<DravirexEngineCategoryFilterItem>();
     private ArrayList<DravirexEngineCategoryFilterItem> categories = new ArrayList<DravirexEngineCategoryFilterItem>();
+    // What the menu and the filter grid show; dbPostExecute hands them the lists a load has filled.
+    private ArrayList<DravirexEngineCategoryFilterItem> shownSubcategories = subcategories;
+    private ArrayList<DravirexEngineCategoryFilterItem> shownCategories = categories;
     private FilterAdatper filterAdapter;
     private static TextView scaleBar;
     private static TextView units;
@@ -199,7 +202,7 @@ public class DravirexEngineMapFragment extends SherlockFragment implements Locat
 		}
 		// The filter entry only appears once categories are loaded. dbPostExecute invalidates the
 		// menu to add it.
-		if(categories!= null && categories.size()>0) {
+		if(shownCategories!= null && shownCategories.size()>0) {
 		    //poi filter
 			if(poiID.equals("") && tourID.equals("")) 
 			{				
@@ -1451,7 +1454,8 @@ private void pathPostExecute(DravirexEnginePathProvider pathProvider) {
 			
 			tourIdsArrayList.clear();
 			poiIdsArrayList.clear();
-			// Fresh lists, so the markers and the filter grid shown meanwhile keep the old ones.
+			// Fresh lists, so the markers and the filter grid shown meanwhile keep the old ones
+			// until dbPostExecute hands these on.
 			categories = new ArrayList<DravirexEngineCategoryFilterItem>();
 			subcategories = new ArrayList<DravirexEngineCategoryFilterItem>(); 
 			Boolean showAll = false;
@@ -1699,6 +1703,11 @@ private void pathPostExecute(DravirexEnginePathProvider pathProvider) {
     }
 
 	private void dbPostExecute() {
+		shownCategories = categories;
+		shownSubcategories = subcategories;
+		if(filterAdapter != null) {
+			filterAdapter.notifyDataSetChanged();
+		}
 		if(categories!= null && categories.size()>0) {		
 			getSherlockActivity().supportInvalidateOptionsMenu();
 		}
@@ -2187,19 +2196,19 @@ private void pathPostExecute(DravirexEnginePathProvider pathProvider) {
 		{
 			// When exactly one main category is present, the filter grid lists subcategories
 			// instead.
-			return categories.size() == 1;	
+			return shownCategories.size() == 1;	
 		}
 		
 		@Override
 		public int getCount() 
 		{
-			return shouldShowSubcategories() ? subcategories.size() : categories.size();
+			return shouldShowSubcategories() ? shownSubcategories.size() : shownCategories.size();
 		}
 
 		@Override
 		public DravirexEngineCategoryFilterItem getItem(int position) 
 		{
-			return shouldShowSubcategories() ? subcategories.get(position) : categories.get(position);
+			return shouldShowSubcategories() ? shownSubcategories.get(position) : shownCategories.get(position);
 		}
 
 		@Override

@@ -245,6 +245,10 @@ public class DravirexEngineDownloadResultListTask extends AsyncTask<Void, String
 		} finally {
 			input.close();
 		}
+		// Data that is no image fails like an unreachable one, before its file is made.
+		if (myBack == null) {
+			throw new IOException("No image at " + imagePathUrL);
+		}
 
 		FileOutputStream fileOutputStream = new FileOutputStream(myFileName);
 		// PNG is lossless, so the quality value 80 has no effect.
