@@ -57,7 +57,7 @@ public class DravirexAdSponsorFragmentManager extends DravirexEngineFragmentMana
 	    bar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
 	    bar.setDisplayHomeAsUpEnabled(true);
 	    bar.setDisplayShowTitleEnabled(false);
-	    getSupportActionBar().setDisplayUseLogoEnabled(DravirexEngineCommon.dislpayLogoActionbar);
+	    getSupportActionBar().setDisplayUseLogoEnabled(DravirexEngineCommon.displayLogoActionbar);
 	    
 	    // TAB 1
 	    bar.addTab(bar.newTab()

@@ -129,7 +129,7 @@ public class DravirexCommon extends DravirexEngineCommon{
 		
 
 		enableCustomActionBarForDetailView =  true;
-		detailCLassName = "com.dravirex.detail.DravirexDetailFragment";
+		detailClassName = "com.dravirex.detail.DravirexDetailFragment";
 		weatherClassName = "com.dravirex.weather.DravirexWeatherAdSponsorFragment";
 		adsponsorClassName = "com.dravirex.DravirexAdSponsorFragmentManager";
 		

@@ -52,7 +52,7 @@ public class DravirexEngineFragmentActivity extends ParentSherlockActivity {
 
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getSupportActionBar().setDisplayUseLogoEnabled(
-                    DravirexEngineCommon.dislpayLogoActionbar);
+                    DravirexEngineCommon.displayLogoActionbar);
 
             if (yourfragmentTitle != null)
                 getSupportActionBar().setTitle(yourfragmentTitle);

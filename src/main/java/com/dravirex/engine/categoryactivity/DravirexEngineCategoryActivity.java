@@ -103,7 +103,7 @@ public class DravirexEngineCategoryActivity extends SherlockActivity {
 		
 		// ActionBar customization
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-		getSupportActionBar().setDisplayUseLogoEnabled(DravirexEngineCommon.dislpayLogoActionbar);
+		getSupportActionBar().setDisplayUseLogoEnabled(DravirexEngineCommon.displayLogoActionbar);
 		// Check Global DravirexApp Values
 		checkGlobalDravirexAppValues();
 				

@@ -28,7 +28,7 @@ public abstract class DravirexEngineCommon {
     public static boolean disableABCSorting = true;
     public static boolean forceShowDifficultyLevel = false;
 
-    public static String JOSN_DIR_NAME = "json/";
+    public static String JSON_DIR_NAME = "json/";
 
     /**
      * DRAVIREX_BASIC_DIR is declared further down, so during static initialisation it is still null
@@ -36,7 +36,7 @@ public abstract class DravirexEngineCommon {
      * updatePathVars() has run.
      */
     public static String JSON_LOCAL_PATH = DravirexEngineCommon.DRAVIREX_BASIC_DIR
-            + DravirexEngineCommon.JOSN_DIR_NAME;
+            + DravirexEngineCommon.JSON_DIR_NAME;
 
     public static boolean detailViewIconsAtTop = false;
     public static boolean updateFontAndMarkers = true;
@@ -136,7 +136,7 @@ public abstract class DravirexEngineCommon {
             11.3667);
     public static boolean scaleTilesonHighRes = true;
 
-    public static String detailCLassName = "com.dravirex.engine.detail.DravirexEngineDetailFragment";
+    public static String detailClassName = "com.dravirex.engine.detail.DravirexEngineDetailFragment";
     public static String weatherClassName = "com.dravirex.engine.weather.DravirexEngineWeatherFragment";
 
     public static String adsponsorClassName = null;
@@ -178,7 +178,7 @@ public abstract class DravirexEngineCommon {
     public static final int DB_ONLINE = 2;
 
     public static boolean downloadableMaps = true;
-    public static boolean downloadableTousAndPois = true;
+    public static boolean downloadableToursAndPois = true;
     public static boolean backpackActive = true;
     public static boolean regionInfoActive = true;
     public static boolean categoryInfoActive = true;
@@ -239,12 +239,12 @@ public abstract class DravirexEngineCommon {
 
     public static int downloadFiles = 0;
 
-    public static final int CONNECTION_TIMOUT = 3000;
+    public static final int CONNECTION_TIMEOUT = 3000;
 
     /**
      * This is 5 * 60 * 1000 = 300000 ms, that is, five minutes.
      */
-    public static final int GPS_EXPERATION_THRESHOLD = 5 * 60 * 1000;
+    public static final int GPS_EXPIRATION_THRESHOLD = 5 * 60 * 1000;
 
     public static final boolean LOG_V_ACTIVE = true;
     public static final boolean USE_RETINA_PICS = false;
@@ -325,7 +325,7 @@ public abstract class DravirexEngineCommon {
     public static boolean largeListviewHideSubregion = false;
     public static boolean largeListviewShowRegionNotSubregion = true;
 
-    public static boolean dislpayLogoActionbar = true;
+    public static boolean displayLogoActionbar = true;
 
     public static boolean disablePoiTourIconsFilter = false;
 
@@ -489,7 +489,7 @@ public abstract class DravirexEngineCommon {
         // The JSON path is based on the cache dir here, not on DRAVIREX_BASIC_DIR as in the field
         // initialiser. DRAVIREX_CACHE_DIR must therefore be set before this call, as
         // defaultAfterActions does.
-        JSON_LOCAL_PATH = DRAVIREX_CACHE_DIR + JOSN_DIR_NAME;
+        JSON_LOCAL_PATH = DRAVIREX_CACHE_DIR + JSON_DIR_NAME;
         // The order matters: the DB path and download base are assigned before the full DB and
         // download paths below are built from them.
         DRAVIREX_DB_PATH = DRAVIREX_BASIC_DIR;
@@ -564,7 +564,7 @@ public abstract class DravirexEngineCommon {
 
         // These flags are applied whether or not path resolution succeeded.
         downloadableMaps = true;
-        downloadableTousAndPois = true;
+        downloadableToursAndPois = true;
         backpackActive = false;
         regionInfoActive = false;
         categoryInfoActive = false;

@@ -89,7 +89,7 @@ public class DravirexEngineDetailFragmentManager extends ParentSherlockActivity 
 		actionBar.setTitle(getResources().getString(R.string.app_name));
 
 		actionBar.setDisplayHomeAsUpEnabled(true);
-		getSupportActionBar().setDisplayUseLogoEnabled(DravirexEngineCommon.dislpayLogoActionbar);
+		getSupportActionBar().setDisplayUseLogoEnabled(DravirexEngineCommon.displayLogoActionbar);
 
 		if (DravirexEngineCommon.enableCustomActionBarForDetailView
 				&& getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
@@ -137,9 +137,9 @@ public class DravirexEngineDetailFragmentManager extends ParentSherlockActivity 
 
 		try{
 			// A null or unloadable class name falls back to DravirexEngineDetailFragment.
-			if(DravirexEngineCommon.detailCLassName==null)
+			if(DravirexEngineCommon.detailClassName==null)
 				throw new Exception("detailClassName not set");
-			Class<?> clazz = Class.forName(DravirexEngineCommon.detailCLassName);
+			Class<?> clazz = Class.forName(DravirexEngineCommon.detailClassName);
 
 			tab.setTabListener(new DravirexTabListener<Fragment>(this, "detail",
 					clazz ) );
@@ -191,9 +191,9 @@ public class DravirexEngineDetailFragmentManager extends ParentSherlockActivity 
 			if (f == null) {
 				
 				try{
-					if(DravirexEngineCommon.detailCLassName==null)
+					if(DravirexEngineCommon.detailClassName==null)
 						throw new Exception("detailClassName not set");
-					Class<?> clazz = Class.forName(DravirexEngineCommon.detailCLassName);
+					Class<?> clazz = Class.forName(DravirexEngineCommon.detailClassName);
 					f = Fragment.instantiate(this, clazz.getName());
 				}catch(Exception e){
 					f = Fragment.instantiate(this, DravirexEngineDetailFragment.class.getName());

@@ -1773,7 +1773,7 @@ public class DravirexEngineInfoFragment extends SherlockFragment implements Drav
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		if (!isListEmpty()) {
-			if (DravirexEngineCommon.downloadableTousAndPois && !shouldFetchAllTours() && !"regions".equals(selectionType) && !"subregions".equals(selectionType)) {
+			if (DravirexEngineCommon.downloadableToursAndPois && !shouldFetchAllTours() && !"regions".equals(selectionType) && !"subregions".equals(selectionType)) {
 				com.actionbarsherlock.view.MenuItem item0 = menu.add(0, 0, 0, getString(R.string.download_all_items_in_list)).setIcon(R.drawable.button_download);
 				item0.setShowAsAction(com.actionbarsherlock.view.MenuItem.SHOW_AS_ACTION_ALWAYS);
 			}
@@ -3107,7 +3107,7 @@ public class DravirexEngineInfoFragment extends SherlockFragment implements Drav
 								}
 							}
 							
-							if (DravirexEngineCommon.downloadableTousAndPois) {
+							if (DravirexEngineCommon.downloadableToursAndPois) {
 								// Type codes for the user database: 1 tour, 2 POI, 3 article.
 								int type = 1;
 								if (object instanceof DravirexEnginePOI) {

@@ -50,7 +50,7 @@ public class DravirexEngineLinkListActivity extends SherlockActivity {
 
 		setContentView(R.layout.linklist);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-		getSupportActionBar().setDisplayUseLogoEnabled(DravirexEngineCommon.dislpayLogoActionbar);
+		getSupportActionBar().setDisplayUseLogoEnabled(DravirexEngineCommon.displayLogoActionbar);
 		
 		try {
 

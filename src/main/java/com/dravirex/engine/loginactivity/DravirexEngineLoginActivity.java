@@ -63,7 +63,7 @@ public class DravirexEngineLoginActivity extends SherlockActivity {
 		getSupportActionBar().setTitle(R.string.login);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar().setDisplayUseLogoEnabled(
-				DravirexEngineCommon.dislpayLogoActionbar);
+				DravirexEngineCommon.displayLogoActionbar);
 
 		setContentView(R.layout.login_activity);
 	}

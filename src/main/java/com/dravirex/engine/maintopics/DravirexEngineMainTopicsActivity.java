@@ -83,7 +83,7 @@ public class DravirexEngineMainTopicsActivity extends SherlockActivity {
 		ab.setTitle(label);
 		
 		ab.setDisplayHomeAsUpEnabled(true);
-		getSupportActionBar().setDisplayUseLogoEnabled(DravirexEngineCommon.dislpayLogoActionbar);
+		getSupportActionBar().setDisplayUseLogoEnabled(DravirexEngineCommon.displayLogoActionbar);
 		
 		new FetchData().execute(0);
 		

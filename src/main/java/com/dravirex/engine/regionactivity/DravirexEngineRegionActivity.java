@@ -191,7 +191,7 @@ public class DravirexEngineRegionActivity extends SherlockActivity {
 		}
 		
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-		getSupportActionBar().setDisplayUseLogoEnabled(DravirexEngineCommon.dislpayLogoActionbar);
+		getSupportActionBar().setDisplayUseLogoEnabled(DravirexEngineCommon.displayLogoActionbar);
 		// create the list view with its header
 		regionListView = (ListView) View.inflate(this, R.layout.region_layout, null);
 		

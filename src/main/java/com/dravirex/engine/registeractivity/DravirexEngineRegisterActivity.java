@@ -80,7 +80,7 @@ public class DravirexEngineRegisterActivity extends SherlockActivity {
 		getSupportActionBar().setTitle(R.string.register);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar().setDisplayUseLogoEnabled(
-				DravirexEngineCommon.dislpayLogoActionbar);
+				DravirexEngineCommon.displayLogoActionbar);
 
 		// Screen Configuration
 		setContentView(R.layout.register_activity);

@@ -496,7 +496,7 @@ public class DravirexEngineSettingsFragment extends SherlockFragment implements 
 		//Add Listelements
 		list.add(new DravirexEngineSettingsBean(POS_DELETE_PICTURE, getString(R.string.DELETE_PICTURES),R.string.DELETE));
 
-		if(DravirexEngineCommon.downloadableTousAndPois){
+		if(DravirexEngineCommon.downloadableToursAndPois){
 			list.add(new DravirexEngineSettingsBean(POS_DELETE_ITEMS, getString(R.string.DELETE_ITEMS), R.string.DELETE));
 		}
 

@@ -81,7 +81,7 @@ public class DravirexEngineSortResultActivity extends SherlockActivity {
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar().setTitle(getString(R.string.filter_action));
 		getSupportActionBar().setDisplayUseLogoEnabled(
-				DravirexEngineCommon.dislpayLogoActionbar);
+				DravirexEngineCommon.displayLogoActionbar);
 
 		sortFor = getIntent().getExtras().getString("sortFor");
 		selectionType = getIntent().getExtras().getString("selectionType");

@@ -74,7 +74,7 @@ public class DravirexEngineSubCategoryActivity extends SherlockActivity {
 
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar().setDisplayUseLogoEnabled(
-				DravirexEngineCommon.dislpayLogoActionbar);
+				DravirexEngineCommon.displayLogoActionbar);
 		LinearLayout layout = (LinearLayout) View.inflate(this,
 				R.layout.subcategory_layout, null);
 

@@ -77,7 +77,7 @@ public class DravirexEngineSubRegionActivity extends SherlockActivity {
 		
 		super.onCreate(savedInstanceState);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-		getSupportActionBar().setDisplayUseLogoEnabled(DravirexEngineCommon.dislpayLogoActionbar);
+		getSupportActionBar().setDisplayUseLogoEnabled(DravirexEngineCommon.displayLogoActionbar);
 		
 		// A missing extra becomes an empty string, so the query arguments are never null.
 		selectedRegionID = getIntent().getStringExtra("regionID");

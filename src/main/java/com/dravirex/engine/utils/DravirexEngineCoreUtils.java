@@ -235,8 +235,8 @@ public final class DravirexEngineCoreUtils {
 			URL u = new URL(url);
 			DefaultHttpClient client = new DefaultHttpClient();
 			HttpParams params = client.getParams();
-			HttpConnectionParams.setConnectionTimeout(params, DravirexEngineCommon.CONNECTION_TIMOUT);
-			HttpConnectionParams.setSoTimeout(params, DravirexEngineCommon.CONNECTION_TIMOUT);
+			HttpConnectionParams.setConnectionTimeout(params, DravirexEngineCommon.CONNECTION_TIMEOUT);
+			HttpConnectionParams.setSoTimeout(params, DravirexEngineCommon.CONNECTION_TIMEOUT);
 			int port = u.getPort() == -1 ? AuthScope.ANY_PORT : u.getPort();
 			client.getCredentialsProvider().setCredentials(new AuthScope(u.getHost(), port),
 					new UsernamePasswordCredentials(DravirexEngineCommon.DRAVIREX_USERNAME, DravirexEngineCommon.DRAVIREX_PASSWORD));

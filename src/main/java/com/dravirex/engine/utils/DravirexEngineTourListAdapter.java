@@ -588,7 +588,7 @@ public class DravirexEngineTourListAdapter extends ArrayAdapter<DravirexEngineBe
                else{
                    // The accessory view is shown only in the old layout with downloads enabled,
                    // and the host gets to attach its click behaviour to it.
-                   if(DravirexEngineCommon.downloadableTousAndPois && !((DravirexEngineCommon.useNewLayoutForListView) || (DravirexEngineCommon.useNewExtraLargeLayoutForListView))){
+                   if(DravirexEngineCommon.downloadableToursAndPois && !((DravirexEngineCommon.useNewLayoutForListView) || (DravirexEngineCommon.useNewExtraLargeLayoutForListView))){
 
                        if(item.getInfoImageView() != null){
                            item.getInfoImageView().setVisibility(View.VISIBLE);

@@ -87,7 +87,7 @@ public class DravirexEngineHotelMainFragmentManager extends DravirexEngineFragme
 		bar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
 		bar.setTitle(R.string.app_name);
 		bar.setDisplayHomeAsUpEnabled(true);
-		getSupportActionBar().setDisplayUseLogoEnabled(DravirexEngineCommon.dislpayLogoActionbar);
+		getSupportActionBar().setDisplayUseLogoEnabled(DravirexEngineCommon.displayLogoActionbar);
 
 		// Tags must stay unique per tab; the listener uses them to find restored fragments.
 		ActionBar.Tab tab = bar.newTab().setText(getString(R.string.POIS_PLURAL))

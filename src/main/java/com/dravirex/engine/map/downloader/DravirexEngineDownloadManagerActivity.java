@@ -66,7 +66,7 @@ public class DravirexEngineDownloadManagerActivity extends SherlockActivity {
 		getSupportActionBar().setTitle(R.string.dlmanager);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar().setDisplayUseLogoEnabled(
-				DravirexEngineCommon.dislpayLogoActionbar);
+				DravirexEngineCommon.displayLogoActionbar);
 
 		setContentView(R.layout.dlmanager_activity);
 
