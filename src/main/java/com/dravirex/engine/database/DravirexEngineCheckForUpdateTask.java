@@ -29,7 +29,7 @@ public class DravirexEngineCheckForUpdateTask extends AsyncTask<Boolean, Boolean
 	Boolean cancelNoInternet = false;
 	Boolean onNewer = false;
 	// 0 = no update, 1 = asset DB, 2 = online DB
-	private int whichDbToUpdate = 0;
+	private int whichDbToUpdate = DravirexEngineCommon.DB_NONE;
 	private final int ERROR_NO_INTERNET = 15;
 	private final int ERROR_NO_UPDATES = 16;
 	DravirexEngineStartupListener dravirexInterface;
@@ -151,7 +151,7 @@ public class DravirexEngineCheckForUpdateTask extends AsyncTask<Boolean, Boolean
 			if(newVersionAvailable){
 				Log.v("appdev","DravirexEngineCheckForUpdate: Online DB is newer");
 				onNewer = true;
-				whichDbToUpdate = 2;
+				whichDbToUpdate = DravirexEngineCommon.DB_ONLINE;
 				if(isCancelled()){
 					return false;
 				}
@@ -167,7 +167,7 @@ public class DravirexEngineCheckForUpdateTask extends AsyncTask<Boolean, Boolean
 
 			// if we have updated db in assets, we want to track that
 			if(updateAvailable){
-				whichDbToUpdate = 1;
+				whichDbToUpdate = DravirexEngineCommon.DB_ASSET;
 				if(isCancelled()){
 					return false;
 				}
@@ -175,7 +175,7 @@ public class DravirexEngineCheckForUpdateTask extends AsyncTask<Boolean, Boolean
 				// starting the update
 				return true;
 			}
-			whichDbToUpdate = 0;
+			whichDbToUpdate = DravirexEngineCommon.DB_NONE;
 
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -44,7 +44,7 @@ public class DravirexEngineDatabaseUpdateChecker {
 			// Create the HTTP Parameter
 		    HttpParams httpParameters = httpClient.getParams();
 		    // Set the timeout in milliseconds until a connection is established.
-		    int timeoutConnection = 3000;
+		    int timeoutConnection = DravirexEngineCommon.CONNECTION_TIMEOUT;
 		    HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutConnection);
 		    // Set the default socket timeout (SO_TIMEOUT) 
 		    // in milliseconds which is the timeout for waiting for data.

@@ -68,7 +68,7 @@ public class DravirexEngineFontMarkerUpdater extends AsyncTask<Short, DravirexEn
             HttpParams httpParameters = httpClient.getParams();
 
             // Set the timeout in milliseconds until a connection is established.
-            int timeoutConnection = 3000;
+            int timeoutConnection = DravirexEngineCommon.CONNECTION_TIMEOUT;
             HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutConnection);
 
             // Set the default socket timeout (SO_TIMEOUT) 

@@ -89,7 +89,7 @@ public class DravirexEngineUpdaterTask extends AsyncTask<Short, DravirexEngineUp
 		
 			// download the db from the server,
 			// fall back to assets-dravirex_db-dravirex.zip
-			case 2: {
+			case DravirexEngineCommon.DB_ONLINE: {
 				
 				try {
 
@@ -158,7 +158,7 @@ public class DravirexEngineUpdaterTask extends AsyncTask<Short, DravirexEngineUp
 				
 			}break;
 			// copy the db from assets-dravirex_db-dravirex.zip
-			case 1:{	
+			case DravirexEngineCommon.DB_ASSET:{	
 				
 				Log.v("UpdaterTask","CopyDB from Assets Folder");
 				

@@ -38,7 +38,7 @@ public final class DravirexEngineUserDatabaseConnector {
 			// Opens with flag 16 only; if opening throws, db stays null and the next getInstance()
 			// call tries again.
 			db = SQLiteDatabase.openDatabase(db_name, null,
-					16);
+					SQLiteDatabase.NO_LOCALIZED_COLLATORS);
 			
 		} catch (Exception e) {
 			e.printStackTrace();
