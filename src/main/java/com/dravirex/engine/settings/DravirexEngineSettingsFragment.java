@@ -65,7 +65,7 @@ public class DravirexEngineSettingsFragment extends SherlockFragment implements 
 	private static final int POS_DELETE_PICTURE = 0;
 	private static final int POS_DELETE_ITEMS =1;
 	private static final int POS_DELETE_MAP =3;
-	private static final int POS_ARROUND_ME =4;
+	private static final int POS_AROUND_ME =4;
 	private static final int POS_OFFLINE_MAPS = 5;
 	private static final int POS_DOWNLOAD_ALL = 6;
 	private static final int POS_MANUAL_UPDATE = 7;
@@ -129,27 +129,27 @@ public class DravirexEngineSettingsFragment extends SherlockFragment implements 
 			// Dispatches on the row's id rather than its list index, since optional rows shift the
 			// indices.
 			switch (list.get(position).getId()) {
-			case 0:
+			case POS_DELETE_PICTURE:
 				showDeleteDialog(position);				
 				break;
 
-			case 1:
+			case POS_DELETE_ITEMS:
 				showDeleteDialog(position);				
 				break;
 
-			case 3:
+			case POS_DELETE_MAP:
 				showDeleteDialog(position);
 				break;
-			case 4:
-				showArroundMeDialog();
+			case POS_AROUND_ME:
+				showAroundMeDialog();
 				break;
-			case 5:
+			case POS_OFFLINE_MAPS:
 				Intent downloadIntent = new Intent(getSherlockActivity(), DravirexEngineDownloadManagerActivity.class);
 				startActivity(downloadIntent);
 
 				break;
 
-			case 6:
+			case POS_DOWNLOAD_ALL:
 				Log.v("appcore", "Download all items from the App");
 				if(DravirexEngineCoreUtils.checkNetworkState(getSherlockActivity())){
 					AlertDialog.Builder downloadWarningDialog = new AlertDialog.Builder(getSherlockActivity());
@@ -376,7 +376,7 @@ public class DravirexEngineSettingsFragment extends SherlockFragment implements 
 
 
 
-	private void showArroundMeDialog(){
+	private void showAroundMeDialog(){
 		AlertDialog.Builder builder = new AlertDialog.Builder(getSherlockActivity());
 
 		//get current value
@@ -503,7 +503,7 @@ public class DravirexEngineSettingsFragment extends SherlockFragment implements 
 		list.add(new DravirexEngineSettingsBean(POS_DELETE_MAP, getString(R.string.AROUND_ME_RADIUS), R.string.CHANGE));
 
 		if(DravirexEngineCommon.gpsActive && DravirexEngineCommon.aroundMeActive){
-			list.add(new DravirexEngineSettingsBean(POS_ARROUND_ME, getString(R.string.DELETE_MAP), R.string.DELETE));
+			list.add(new DravirexEngineSettingsBean(POS_AROUND_ME, getString(R.string.DELETE_MAP), R.string.DELETE));
 		}
 
 		if(DravirexEngineCommon.downloadableMaps){
@@ -645,7 +645,7 @@ public class DravirexEngineSettingsFragment extends SherlockFragment implements 
 				settingButton.setText(R.string.DELETE);			
 				break;
 
-			case POS_ARROUND_ME:		
+			case POS_AROUND_ME:		
 				settingsName.setText(getString(R.string.AROUND_ME_RADIUS)+" "+aroundMeRadius+" Km");
 				settingButton.setText(R.string.CHANGE);			
 				break;
@@ -835,7 +835,7 @@ public class DravirexEngineSettingsFragment extends SherlockFragment implements 
 				AsyncTask<Integer, Integer, Integer> task = new AsyncTask<Integer, Integer, Integer>(){
 					ProgressDialog _pd = null;
 					@Override
-					protected Integer doInBackground(Integer... arg0) {
+					protected Integer doInBackground(Integer... params) {
 						try{
 							String selectedSavePathString = list.get(spinner.getSelectedItemPosition());
 							
