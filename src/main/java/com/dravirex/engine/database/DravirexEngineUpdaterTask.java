@@ -42,7 +42,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 public class DravirexEngineUpdaterTask extends AsyncTask<Short, DravirexEngineUpdateBean, Short> {
 	
 	private final int ERROR_DOWNLOADING_DB = 13;
-	private final int ERROR_COPIYING_DB = 14;
+	private final int ERROR_COPYING_DB = 14;
 	
 	Context c;
 	int whichDbToUpdate;
@@ -94,16 +94,16 @@ public class DravirexEngineUpdaterTask extends AsyncTask<Short, DravirexEngineUp
 				try {
 
 					UsernamePasswordCredentials creds = new UsernamePasswordCredentials(DravirexEngineCommon.DRAVIREX_USERNAME,DravirexEngineCommon.DRAVIREX_PASSWORD);
-					DefaultHttpClient dH = new DefaultHttpClient();
+					DefaultHttpClient httpClient = new DefaultHttpClient();
 					URL dbUrl = new URL(DravirexEngineCommon.DRAVIREX_DB_URL);
 					// URL.getPort returns -1 when the URL names no port, so credentials then apply
 					// to any port on that host.
 					int dbPort = dbUrl.getPort() == -1 ? AuthScope.ANY_PORT : dbUrl.getPort();
-					dH.getCredentialsProvider().setCredentials(new AuthScope(dbUrl.getHost(),dbPort),creds);
+					httpClient.getCredentialsProvider().setCredentials(new AuthScope(dbUrl.getHost(),dbPort),creds);
 					
 					HttpGet httpRequest = new HttpGet(DravirexEngineCommon.DRAVIREX_DB_URL);
 					Log.v("top21","DravirexEngineUpdaterTask: download online database file " + DravirexEngineCommon.DRAVIREX_DB_URL);
-					HttpResponse response = dH.execute(httpRequest);
+					HttpResponse response = httpClient.execute(httpRequest);
 
 					InputStream in = response.getEntity().getContent();
 
@@ -130,16 +130,16 @@ public class DravirexEngineUpdaterTask extends AsyncTask<Short, DravirexEngineUp
 					out.close();
 					
 					//Unpack
-					FileInputStream i= new FileInputStream(DravirexEngineCommon.DRAVIREX_BASIC_DIR + "/dravirex-db.zip");					
+					FileInputStream fis= new FileInputStream(DravirexEngineCommon.DRAVIREX_BASIC_DIR + "/dravirex-db.zip");					
 					// The zip is read from disk after the stream is closed so a partial download
 					// never replaces the database mid-write.
-					DravirexEngineCoreUtils.decompressZipArchive(i, DravirexEngineCommon.DRAVIREX_BASIC_DIR,DravirexEngineCommon.DRAVIREX_DB_FILENAME);
+					DravirexEngineCoreUtils.decompressZipArchive(fis, DravirexEngineCommon.DRAVIREX_BASIC_DIR,DravirexEngineCommon.DRAVIREX_DB_FILENAME);
 					
 					// no need for archive anymore
 					File f = new File(DravirexEngineCommon.DRAVIREX_BASIC_DIR + "/dravirex-db.zip");
 					f.delete();
 					
-					i.close();
+					fis.close();
 					
 				}catch(Exception e){
 					//if no internet is available
@@ -166,7 +166,7 @@ public class DravirexEngineUpdaterTask extends AsyncTask<Short, DravirexEngineUp
 					DravirexEngineCoreUtils.decompressZipArchive(c.getAssets().open("dravirex_db/dravirex.zip"),DravirexEngineCommon.DRAVIREX_BASIC_DIR);
 				} catch (Exception e) {
 					e.printStackTrace();
-					return ERROR_COPIYING_DB;
+					return ERROR_COPYING_DB;
 				}
 				
 			}break;		
@@ -243,10 +243,10 @@ public class DravirexEngineUpdaterTask extends AsyncTask<Short, DravirexEngineUp
 			 // Only the first photo by position is used as the list thumbnail.
 			 cu = DravirexEngineDatabaseConnector.getInstance().getDB().rawQuery("SELECT THUMB_URL,THUMB_LARGE_URL, LAST_UPDATE FROM DRAVIREX_PHOTOS WHERE ITEM_TYPE = ? AND ITEM_ID = ? ORDER BY POSITION ASC LIMIT 1", new String[]{b.getType(),b.getiD()} );
 			
-			SharedPreferences coreLogic = c.getSharedPreferences("dravirex",Context.MODE_PRIVATE);
+			SharedPreferences preferences = c.getSharedPreferences("dravirex",Context.MODE_PRIVATE);
 			// Until the migration flag is set, every thumbnail is fetched again regardless of
 			// dates, so the large thumbnail exists on disk.
-			boolean migrated = coreLogic.getBoolean("large_thumb_migration", false);			
+			boolean migrated = preferences.getBoolean("large_thumb_migration", false);			
 		
 			while (cu.moveToNext()) {				
 			
@@ -419,7 +419,7 @@ public class DravirexEngineUpdaterTask extends AsyncTask<Short, DravirexEngineUp
 		
 		if(errorCode==ERROR_DOWNLOADING_DB){
 			builder.setMessage(String.format(c.getString(R.string.dBupdatedFailed) + sdMessage,c.getString(R.string.andInternetIsAvailable)));
-		}else if (errorCode==ERROR_COPIYING_DB){
+		}else if (errorCode==ERROR_COPYING_DB){
 			builder.setMessage(String.format(c.getString(R.string.dBupdatedFailed) + sdMessage,""));
 		}
 		
