@@ -104,14 +104,11 @@ public class DravirexEngineFontMarkerUpdater extends AsyncTask<Short, DravirexEn
             parser.startParsing();
 
             //extract the bean
-            XMLRootPathObject root = (XMLRootPathObject) parser.getRootObjects().get(0);
+            XMLRootPathObject root = parser.getRootObjects().get(0);
             
             String areThereUpdates = root.getValue(labelAreThereUpdate);
             
-            Boolean update = Boolean.parseBoolean(areThereUpdates);
-            
-
-            return update;	       
+            return Boolean.parseBoolean(areThereUpdates);	       
         } catch (Exception e) {
             return false;
         }

@@ -206,14 +206,14 @@ public class T21XmlParser implements IT21XmlParser {
                     		
                     		// Each time the exact root path opens, a new container starts; the
                     		// values found until its end tag belong to it.
-                    		if (currentPath.toString().equals(this.rootPath)) { 	//Ab hier beginnen wir ein neues Objekt zu parsen
+                    		if (currentPath.equals(this.rootPath)) { 	//Ab hier beginnen wir ein neues Objekt zu parsen
                     			tmpRootObj = new XMLRootPathObject(); //Neuen Knoten Container anlegen
                     		}
                     		
                     		
                     		// startsWith also accepts sibling names sharing a prefix, e.g. root
                     		// "/a/item" matches "/a/items".
-                    		if (currentPath.equals(this.rootPath) || currentPath.toString().startsWith(this.rootPath)) {
+                    		if (currentPath.equals(this.rootPath) || currentPath.startsWith(this.rootPath)) {
                     			/*
                     			 * Überall wo der Pfad stattfindet wird das Paar in aktives Pfadobjekt umgewandelt
                     			 * -> Die XmlPullObjekte werden NIE direkt betroffen!
