@@ -143,7 +143,7 @@ public abstract class DravirexEngineCommon {
 
     public static String remoteLogClassName = "com.dravirex.engine.utils.DravirexRemoteLogger";
 
-    public static String WEATHER_FON = "sentreswettera-webfont.ttf";
+    public static String WEATHER_FONT = "sentreswettera-webfont.ttf";
     public static String WEATHER_ICON_COLOR = "#000000";
     public static String WEATHER_TITLE_BACKGROUND_COLOR = "#C4C4C4";
     public static String WEATHER_TITLE_COLOR = "#000000";

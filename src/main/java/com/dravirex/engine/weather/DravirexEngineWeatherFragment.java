@@ -351,7 +351,7 @@ public class DravirexEngineWeatherFragment extends SherlockFragment {
 
                     textview = (TextView) getView().findViewById(R.id.weather_forecast_day1_icon);
                     textview.setText(day1.getIconCode());
-                    textview.setTypeface(DravirexEngineTypefaces.get(getSherlockActivity(), DravirexEngineCommon.WEATHER_FON));
+                    textview.setTypeface(DravirexEngineTypefaces.get(getSherlockActivity(), DravirexEngineCommon.WEATHER_FONT));
                     textview.setTextColor(Color.parseColor(DravirexEngineCommon.WEATHER_ICON_COLOR));
 
                     textview = (TextView) getView().findViewById(R.id.weather_forecast_day1_max);
@@ -369,7 +369,7 @@ public class DravirexEngineWeatherFragment extends SherlockFragment {
 
                     textview = (TextView) getView().findViewById(R.id.weather_forecast_day2_icon);
                     textview.setText(day2.getIconCode());
-                    textview.setTypeface(DravirexEngineTypefaces.get(getSherlockActivity(), DravirexEngineCommon.WEATHER_FON));
+                    textview.setTypeface(DravirexEngineTypefaces.get(getSherlockActivity(), DravirexEngineCommon.WEATHER_FONT));
                     textview.setTextColor(Color.parseColor(DravirexEngineCommon.WEATHER_ICON_COLOR));
 
                     textview = (TextView) getView().findViewById(R.id.weather_forecast_day2_max);
@@ -387,7 +387,7 @@ public class DravirexEngineWeatherFragment extends SherlockFragment {
 
                     textview = (TextView) getView().findViewById(R.id.weather_forecast_day3_icon);
                     textview.setText(day3.getIconCode());
-                    textview.setTypeface(DravirexEngineTypefaces.get(getSherlockActivity(), DravirexEngineCommon.WEATHER_FON));
+                    textview.setTypeface(DravirexEngineTypefaces.get(getSherlockActivity(), DravirexEngineCommon.WEATHER_FONT));
                     textview.setTextColor(Color.parseColor(DravirexEngineCommon.WEATHER_ICON_COLOR));
 
                     textview = (TextView) getView().findViewById(R.id.weather_forecast_day3_max);
@@ -405,7 +405,7 @@ public class DravirexEngineWeatherFragment extends SherlockFragment {
 
                     textview = (TextView) getView().findViewById(R.id.weather_forecast_day4_icon);
                     textview.setText(day4.getIconCode());
-                    textview.setTypeface(DravirexEngineTypefaces.get(getSherlockActivity(), DravirexEngineCommon.WEATHER_FON));
+                    textview.setTypeface(DravirexEngineTypefaces.get(getSherlockActivity(), DravirexEngineCommon.WEATHER_FONT));
                     textview.setTextColor(Color.parseColor(DravirexEngineCommon.WEATHER_ICON_COLOR));
 
                     textview = (TextView) getView().findViewById(R.id.weather_forecast_day4_max);
