@@ -112,7 +112,7 @@ public class DravirexEngineMapFragment extends SherlockFragment implements Locat
     // What the menu and the filter grid show; dbPostExecute hands them the lists a load has filled.
     private ArrayList<DravirexEngineCategoryFilterItem> shownSubcategories = subcategories;
     private ArrayList<DravirexEngineCategoryFilterItem> shownCategories = categories;
-    private FilterAdatper filterAdapter;
+    private FilterAdapter filterAdapter;
     private static TextView scaleBar;
     private static TextView units;
     private static RelativeLayout.LayoutParams scaleBarParams;
@@ -277,7 +277,7 @@ public class DravirexEngineMapFragment extends SherlockFragment implements Locat
 					gv.setLayoutParams(new AbsListView.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT));
 					gv.setGravity(Gravity.CENTER);
 					gv.setNumColumns(3);
-					filterAdapter = new FilterAdatper(getSherlockActivity());			
+					filterAdapter = new FilterAdapter(getSherlockActivity());			
 					gv.setAdapter(filterAdapter); //create filtersection here
 			
 					builder.setView(gv);
@@ -287,9 +287,9 @@ public class DravirexEngineMapFragment extends SherlockFragment implements Locat
 				break;
 			
 			case 1: //download manager				
-				Intent offlineManagerActivtity = new Intent(getSherlockActivity(),DravirexEngineDownloadManagerActivity.class);
+				Intent offlineManagerActivity = new Intent(getSherlockActivity(),DravirexEngineDownloadManagerActivity.class);
 				// The result comes back in onActivityResult with request code 10.
-				startActivityForResult(offlineManagerActivtity, 10);					
+				startActivityForResult(offlineManagerActivity, 10);					
 				return true;
 			}
 		
@@ -351,16 +351,16 @@ public class DravirexEngineMapFragment extends SherlockFragment implements Locat
 					
 					    relativeLayoutMap.removeAllViews();
 					
-					    XYTileSource TileSource;
+					    XYTileSource tileSource;
 			    
 					    
 			    /*
 			     * check which source should be used
 			     */
 				    if(DravirexEngineCommon.dravirexWinterMap)
-				        TileSource = new XYTileSource(DravirexEngineCommon.DRAVIREX_OSM_TILE_NAME_WINTER,ResourceProxy.string.mapnik, DravirexEngineCommon.MAP_MIN_ZOOMLEVEL, DravirexEngineCommon.MAP_MAX_ZOOMLEVEL, 256, DravirexEngineCommon.DRAVIREX_OSM_FILE_TYPE_WINTER, DravirexEngineCommon.TILESERVER_WINTER);
+				        tileSource = new XYTileSource(DravirexEngineCommon.DRAVIREX_OSM_TILE_NAME_WINTER,ResourceProxy.string.mapnik, DravirexEngineCommon.MAP_MIN_ZOOMLEVEL, DravirexEngineCommon.MAP_MAX_ZOOMLEVEL, 256, DravirexEngineCommon.DRAVIREX_OSM_FILE_TYPE_WINTER, DravirexEngineCommon.TILESERVER_WINTER);
 				    else	
-				        TileSource = new XYTileSource(DravirexEngineCommon.DRAVIREX_OSM_TILE_NAME,ResourceProxy.string.mapnik, DravirexEngineCommon.MAP_MIN_ZOOMLEVEL, DravirexEngineCommon.MAP_MAX_ZOOMLEVEL, 256, DravirexEngineCommon.DRAVIREX_OSM_FILE_TYPE, DravirexEngineCommon.TILESERVER);
+				        tileSource = new XYTileSource(DravirexEngineCommon.DRAVIREX_OSM_TILE_NAME,ResourceProxy.string.mapnik, DravirexEngineCommon.MAP_MIN_ZOOMLEVEL, DravirexEngineCommon.MAP_MAX_ZOOMLEVEL, 256, DravirexEngineCommon.DRAVIREX_OSM_FILE_TYPE, DravirexEngineCommon.TILESERVER);
 			    
 				    ResourceProxy proxy = new DefaultResourceProxyImpl(getSherlockActivity());
 			    
@@ -368,7 +368,7 @@ public class DravirexEngineMapFragment extends SherlockFragment implements Locat
 				    SimpleRegisterReceiver register = new SimpleRegisterReceiver(getSherlockActivity());
 				    NetworkAvailabliltyCheck netavl = new NetworkAvailabliltyCheck(getSherlockActivity());
 			    
-				    moduleProvider = new DravirexEngineMapTileSource(register, netavl, TileSource);
+				    moduleProvider = new DravirexEngineMapTileSource(register, netavl, tileSource);
 			    	   	    
 				    mapView = new MapView(getSherlockActivity(), 256, proxy, moduleProvider);   
 		        
@@ -606,12 +606,12 @@ public class DravirexEngineMapFragment extends SherlockFragment implements Locat
         locationBox.setBackgroundColor(Color.argb(120, 0, 0, 0));
 
         //Layout für die Skalenbar + footline
-        RelativeLayout scalLayout = new RelativeLayout(getSherlockActivity());
+        RelativeLayout scaleLayout = new RelativeLayout(getSherlockActivity());
         RelativeLayout.LayoutParams slp = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         slp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         slp.setMargins(0, DravirexEngineCoreUtils.getPixelsFromDP(getSherlockActivity(),5), DravirexEngineCoreUtils.getPixelsFromDP(getSherlockActivity(),5), 0);
 
-        scalLayout.setLayoutParams(slp);
+        scaleLayout.setLayoutParams(slp);
         /*
          * SCALEBAR
          */
@@ -795,8 +795,8 @@ public class DravirexEngineMapFragment extends SherlockFragment implements Locat
         tvCoords.setText("0" + "\u00B0" + " 0' 0''"+ "   0" + "\u00B0" + " 0' 0''");
         
         
-        scalLayout.addView(scaleBar);
-        scalLayout.addView(units);
+        scaleLayout.addView(scaleBar);
+        scaleLayout.addView(units);
 
         coordLayout.addView(locateMeIv);
         coordLayout.addView(tvCoords);
@@ -805,7 +805,7 @@ public class DravirexEngineMapFragment extends SherlockFragment implements Locat
         if(DravirexEngineCommon.gpsActive)
       	  locationBox.addView(coordLayout);
         
-        locationBox.addView(scalLayout);
+        locationBox.addView(scaleLayout);
         
         
         rl.addView(locationBox);
@@ -1444,7 +1444,7 @@ private void pathPostExecute(DravirexEnginePathProvider pathProvider) {
 		}
 		
 		@Override
-		protected Boolean doInBackground(String... arg0) {
+		protected Boolean doInBackground(String... params) {
 			Log.v("DBRetriever","doInBackground");			
 			
 			Log.v("breakdevSpeed", "start do in background "+System.currentTimeMillis());
@@ -2186,9 +2186,9 @@ private void pathPostExecute(DravirexEnginePathProvider pathProvider) {
     }
     
     
-	private class FilterAdatper extends BaseAdapter
+	private class FilterAdapter extends BaseAdapter
     {
-    	public FilterAdatper(Context context)
+    	public FilterAdapter(Context context)
     	{    
     	}
     	
@@ -2284,8 +2284,8 @@ private void pathPostExecute(DravirexEnginePathProvider pathProvider) {
 	    		TextView gridBackground = (TextView) v.findViewById(R.id.grid_item_icon_background);
 	    		// Both icon text views are drawn with a software layer on Honeycomb and later.
 	    		gridBackground.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
-	    		TextView gridIcoon = (TextView) v.findViewById(R.id.grid_item_icon);
-	    		gridIcoon.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
+	    		TextView gridIcon = (TextView) v.findViewById(R.id.grid_item_icon);
+	    		gridIcon.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 	    	}
 	    	
 			v.setOnClickListener(new View.OnClickListener() {
