@@ -70,10 +70,7 @@ public class DravirexEngineHeightProfileFragment extends SherlockFragment implem
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // inflate the layout
-        View v;
-
-        v = inflater.inflate(R.layout.heightprofile, container, false);
-        return v;
+        return inflater.inflate(R.layout.heightprofile, container, false);
 
     }
 
@@ -501,7 +498,7 @@ public class DravirexEngineHeightProfileFragment extends SherlockFragment implem
             }
         });
 
-        ((ImageView) getView().findViewById(R.id.hp_locateme)).setOnClickListener(new View.OnClickListener() {
+        getView().findViewById(R.id.hp_locateme).setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
 

@@ -917,7 +917,7 @@ public class DravirexEngineMapFragment extends SherlockFragment implements Locat
 			// the zoom and center stay unchanged.
 			for (int i = aMapView.getMaxZoomLevel(); i >= aMapView.getMinZoomLevel(); i--) {
 				if (prefs.getBoolean(String.valueOf(i), false)) {
-					aMapView.getController().setZoom((int) i);
+					aMapView.getController().setZoom(i);
 					aMapView.getController().setCenter(centerPoint);
 					break;
 				}
