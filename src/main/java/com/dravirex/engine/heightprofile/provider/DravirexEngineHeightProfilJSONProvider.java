@@ -146,7 +146,7 @@ public class DravirexEngineHeightProfilJSONProvider {
 			size[0] = jsonArray.length();
 			size[1] = 2;
 
-			String[][] distInKm = new String[size[0]][size[1]];
+			String[][] heightInMeter = new String[size[0]][size[1]];
 
 			for (int i = 0; i < jsonArray.length(); i++) {
 				String tmp = jsonArray.getString(i);
@@ -154,10 +154,10 @@ public class DravirexEngineHeightProfilJSONProvider {
 				tmp = tmp.replaceAll("\\]", "");
 
 				String[] tmpArray = tmp.split(",");
-				distInKm[i][0] = tmpArray[0];
-				distInKm[i][1] = tmpArray[1];
+				heightInMeter[i][0] = tmpArray[0];
+				heightInMeter[i][1] = tmpArray[1];
 			}
-			return distInKm;
+			return heightInMeter;
 		} 
 		catch (Exception e) {
 			Log.e("top21", "(HeightProfileJSONProvider) Error getHeightMeter");

@@ -35,7 +35,7 @@ public class DravirexEnginePOIProvider {
         // A failure here is only logged, so later queries may run against a database that never
         // opened.
         try {
-            inisializeDB(c);
+            initializeDB(c);
             dbs.createDataBase();
             dbs.openDataBase();
         } catch (Exception e) {
@@ -52,7 +52,7 @@ public class DravirexEnginePOIProvider {
     /**
      * Creates the shared helper; it must run before createDataBase and openDataBase.
      */
-    private void inisializeDB(Context c) {
+    private void initializeDB(Context c) {
         dbs = new DravirexEngineDatabase(c, null, null, 0);
     }
 

@@ -134,18 +134,18 @@ public class DravirexEnginePathProvider {
                 coords = coords.replaceAll("\\]", "");
                 coords = coords.replaceAll("\\[", "");
                 parcoords = coords.split(",");
-                GeoPoint Point = new GeoPoint(Double.valueOf(parcoords[0]), Double.valueOf(parcoords[1]));
+                GeoPoint point = new GeoPoint(Double.valueOf(parcoords[0]), Double.valueOf(parcoords[1]));
 
-                pov.addPoint(Point);
+                pov.addPoint(point);
 
-                if (Point.getLatitudeE6() > north)
-                    north = Point.getLatitudeE6();
-                if (Point.getLatitudeE6() < south)
-                    south = Point.getLatitudeE6();
-                if (Point.getLongitudeE6() > east)
-                    east = Point.getLongitudeE6();
-                if (Point.getLongitudeE6() < west)
-                    west = Point.getLongitudeE6();
+                if (point.getLatitudeE6() > north)
+                    north = point.getLatitudeE6();
+                if (point.getLatitudeE6() < south)
+                    south = point.getLatitudeE6();
+                if (point.getLongitudeE6() > east)
+                    east = point.getLongitudeE6();
+                if (point.getLongitudeE6() < west)
+                    west = point.getLongitudeE6();
                 // The box is rebuilt only inside the loop, so a path with a single vertex leaves
                 // bb unchanged. Its arguments are in the order north, east, south, west.
                 bb = new BoundingBoxE6(north / 1E6, east / 1E6, south / 1E6,
