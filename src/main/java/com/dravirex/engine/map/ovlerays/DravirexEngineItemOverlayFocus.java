@@ -86,9 +86,9 @@ public class DravirexEngineItemOverlayFocus<Item extends OverlayItem> extends
 		// Integer.MIN_VALUE is the no-focus sentinel checked by getFocusedItem and draw.
 		mFocusedItemIndex = Integer.MIN_VALUE;
 		
-		// -1 is the int value of opaque white, used for title and description text.
-		mDescriptionPaint.setColor(-1);
-		mTitlePaint.setColor(-1);
+		// Opaque white for title and description text.
+		mDescriptionPaint.setColor(Color.WHITE);
+		mTitlePaint.setColor(Color.WHITE);
 		
 		
 	}
