@@ -1500,8 +1500,8 @@ private void pathPostExecute(DravirexEnginePathProvider pathProvider) {
 				}
 				else
 				{
-					tourIDList = getSherlockActivity().getSharedPreferences("tab_change", Context.MODE_PRIVATE).getString("list_tour_ids", "");
-					poiIDList = getSherlockActivity().getSharedPreferences("tab_change", Context.MODE_PRIVATE).getString("list_poi_ids", "");
+					tourIDList = getSherlockActivity().getSharedPreferences(DravirexEngineCommon.TAB_CHANGE_PREFERENCE_NAME, Context.MODE_PRIVATE).getString("list_tour_ids", "");
+					poiIDList = getSherlockActivity().getSharedPreferences(DravirexEngineCommon.TAB_CHANGE_PREFERENCE_NAME, Context.MODE_PRIVATE).getString("list_poi_ids", "");
 				}
 				
 				
