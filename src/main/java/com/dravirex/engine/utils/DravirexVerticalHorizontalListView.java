@@ -35,13 +35,13 @@ public class DravirexVerticalHorizontalListView extends ListView {
 		    class YScrollDetector extends GestureDetector.SimpleOnGestureListener {
 
 		                       @Override
-		                       public boolean onScroll(MotionEvent arg0, MotionEvent arg1, float arg2,
-		                              float arg3) {
-		                              // arg2 and arg3 are the x and y distances scrolled. A
+		                       public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX,
+		                              float distanceY) {
+		                              // distanceX and distanceY are the x and y distances scrolled. A
 		                              // gesture counts as vertical only when |dy| is strictly
 		                              // greater than |dx|, so a pure diagonal counts as
 		                              // horizontal.
-		                              if(Math.abs(arg3) > Math.abs(arg2)){
+		                              if(Math.abs(distanceY) > Math.abs(distanceX)){
 		                                     return true;
 		                              }
 		                              return false;
