@@ -209,8 +209,8 @@ public class DravirexEngineDownloadTourPOIUtil {
 			Log.v("EngineDownloadTourPOIUtil", "--- download url " + url);
 			Log.v("EngineDownloadTourPOIUtil", "--- download url md5 " + md5Name);
 			File file = new File(destinationPath, md5Name);
-			URL urlurl = new URL(url);
-			URLConnection connection = urlurl.openConnection();
+			URL imageUrl = new URL(url);
+			URLConnection connection = imageUrl.openConnection();
 			InputStream input = connection.getInputStream();
 			// A response that does not decode as a bitmap gives null, and no file is written for
 			// it.

@@ -34,8 +34,8 @@ public class DravirexEngineRatingCountGetter extends
 	/**
 	 * The callback may be null; the result is then dropped.
 	 */
-	public DravirexEngineRatingCountGetter(DravirexEngineRatingCountInterface countInginterface){
-		this.countInterface = countInginterface;
+	public DravirexEngineRatingCountGetter(DravirexEngineRatingCountInterface countInterface){
+		this.countInterface = countInterface;
 	}
 	
 	
