@@ -43,8 +43,8 @@ public class DravirexEngineURLActivity extends Activity {
 		setContentView(R.layout.splash);
 		 Intent intent = getIntent();
          intent.getAction();
-         final int typ2 = 0;
-         final int num2 = 1;
+         final int typeSegment = 0;
+         final int idSegment = 1;
          Uri data = intent.getData();
          String path = data.getPath();
          String host = data.getHost();
@@ -59,8 +59,8 @@ public class DravirexEngineURLActivity extends Activity {
         	 List<String> segments = data.getPathSegments();
         	 // The first path segment is the type and the second the id. A path with fewer than
         	 // two segments gets an empty type, which shows the error dialog below.
-        	 final String typ = segments.size() > num2 ? segments.get(typ2) : "";
-        	 final String num = segments.size() > num2 ? segments.get(num2) : "";
+        	 final String typ = segments.size() > idSegment ? segments.get(typeSegment) : "";
+        	 final String num = segments.size() > idSegment ? segments.get(idSegment) : "";
         	 
         	 Log.v("DravirexURLActivity", "typ=" + typ + "; num=" + num);
         	 
