@@ -54,7 +54,7 @@ public class Log {
 	/**
 	 * The level uses the android.util.Log values; VERBOSE and DEBUG above match them.
 	 */
-	public static boolean isLoggable(String tag, int i) {
-		return android.util.Log.isLoggable(tag, i);
+	public static boolean isLoggable(String tag, int level) {
+		return android.util.Log.isLoggable(tag, level);
 	}
 }
