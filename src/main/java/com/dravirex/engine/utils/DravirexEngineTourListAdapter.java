@@ -216,7 +216,7 @@ public class DravirexEngineTourListAdapter extends ArrayAdapter<DravirexEngineBe
                  // The tag records the position the cell was first built for and is not updated
                  // when the view is recycled.
                  convertView.setTag("cell_tag_"+position);
-                 ((LinearLayout)convertView).setPadding(DravirexEngineCoreUtils.getPixelsFromDP(getContext(), 10), DravirexEngineCoreUtils.getPixelsFromDP(getContext(), 7), DravirexEngineCoreUtils.getPixelsFromDP(getContext(), 5), DravirexEngineCoreUtils.getPixelsFromDP(getContext(), 7));
+                 convertView.setPadding(DravirexEngineCoreUtils.getPixelsFromDP(getContext(), 10), DravirexEngineCoreUtils.getPixelsFromDP(getContext(), 7), DravirexEngineCoreUtils.getPixelsFromDP(getContext(), 5), DravirexEngineCoreUtils.getPixelsFromDP(getContext(), 7));
                  convertView.setBackgroundColor(Color.WHITE);
                  // Content is created only for fresh views; recycled ones are only refilled below,
                  // which relies on the fixed child ids 1 and 1234 used in the lookups.
@@ -321,7 +321,7 @@ public class DravirexEngineTourListAdapter extends ArrayAdapter<DravirexEngineBe
                    ImageView thumImageView = item.getThumImageView();
                    String fullSourcePath = tour.getImageURL();
                    if(DravirexEngineCommon.useNewExtraLargeLayoutForListView){
-                	   fullSourcePath = ((DravirexEngineTour)tour).getImageURLLarge();
+                	   fullSourcePath = tour.getImageURLLarge();
                    }
                    // The tag holds the remote URL, set before it may be replaced by a local file
                    // path.
@@ -385,7 +385,7 @@ public class DravirexEngineTourListAdapter extends ArrayAdapter<DravirexEngineBe
 
                    if(DravirexEngineCommon.useNewExtraLargeLayoutForListView || DravirexEngineCommon.forceShowDifficultyLevel){
 
-                       int difficultyLevel = (((DravirexEngineTour)tour).getDifficultyLevel());
+                       int difficultyLevel = tour.getDifficultyLevel();
                        String levelString = null;
                        int levelStringColor = Color.BLACK;
 
