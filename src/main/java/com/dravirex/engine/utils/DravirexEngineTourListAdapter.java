@@ -266,25 +266,25 @@ public class DravirexEngineTourListAdapter extends ArrayAdapter<DravirexEngineBe
            DravirexEngineListViewHeader header = (DravirexEngineListViewHeader)view.findViewById(R.id.list_item_header);
            
            if(DravirexEngineCommon.useNewLayoutForListView || DravirexEngineCommon.useNewExtraLargeLayoutForListView){
-               StateListDrawable selectioBackgroundDraw = new StateListDrawable();
+               StateListDrawable selectionBackground = new StateListDrawable();
 
                if(objects.get(position) instanceof DravirexEngineTour){
-                   selectioBackgroundDraw.addState(new int[] { android.R.attr.state_selected }, new ColorDrawable(DravirexEngineCommon.TOUR_COLOR));
-                   selectioBackgroundDraw.addState(new int[] { android.R.attr.state_pressed }, new ColorDrawable(DravirexEngineCommon.TOUR_COLOR));
+                   selectionBackground.addState(new int[] { android.R.attr.state_selected }, new ColorDrawable(DravirexEngineCommon.TOUR_COLOR));
+                   selectionBackground.addState(new int[] { android.R.attr.state_pressed }, new ColorDrawable(DravirexEngineCommon.TOUR_COLOR));
                }
                else if(objects.get(position).getClass().equals(DravirexEnginePOI.class) || objects.get(position).getClass().equals(DravirexEngineRegion.class) || objects.get(position).getClass().equals(DravirexEngineSubRegion.class)){
-                   selectioBackgroundDraw.addState(new int[] { android.R.attr.state_selected }, new ColorDrawable(DravirexEngineCommon.POIS_COLOR));
-                   selectioBackgroundDraw.addState(new int[] { android.R.attr.state_pressed }, new ColorDrawable(DravirexEngineCommon.POIS_COLOR));
+                   selectionBackground.addState(new int[] { android.R.attr.state_selected }, new ColorDrawable(DravirexEngineCommon.POIS_COLOR));
+                   selectionBackground.addState(new int[] { android.R.attr.state_pressed }, new ColorDrawable(DravirexEngineCommon.POIS_COLOR));
                }
                else if(objects.get(position).getClass().equals(DravirexEngineArticle.class)){
-                   selectioBackgroundDraw.addState(new int[] { android.R.attr.state_selected }, new ColorDrawable(DravirexEngineCommon.MAGAZIN_COLOR));
-                   selectioBackgroundDraw.addState(new int[] { android.R.attr.state_pressed }, new ColorDrawable(DravirexEngineCommon.MAGAZIN_COLOR));
+                   selectionBackground.addState(new int[] { android.R.attr.state_selected }, new ColorDrawable(DravirexEngineCommon.MAGAZIN_COLOR));
+                   selectionBackground.addState(new int[] { android.R.attr.state_pressed }, new ColorDrawable(DravirexEngineCommon.MAGAZIN_COLOR));
                }
 
                // Negative state ids mean "not in that state": white is used when the row is
                // neither selected, focused nor pressed.
-               selectioBackgroundDraw.addState(new int[] { -android.R.attr.state_selected , -android.R.attr.state_focused, -android.R.attr.state_pressed }, new ColorDrawable(Color.WHITE));
-               item.setBackgroundDrawable(selectioBackgroundDraw);
+               selectionBackground.addState(new int[] { -android.R.attr.state_selected , -android.R.attr.state_focused, -android.R.attr.state_pressed }, new ColorDrawable(Color.WHITE));
+               item.setBackgroundDrawable(selectionBackground);
            }
 
 
