@@ -53,8 +53,7 @@ public class DravirexEngineGoogleAnalyticsManager {
 		Log.v("GoogleAnalytics", "trackView: "+view);
 		tracker.setScreenName(view);
 		tracker.send(new HitBuilders.ScreenViewBuilder().build());
-		// The conditional gives className in both branches, so null is passed on unchanged.
-		firebaseAnalytics.setCurrentScreen(activity, view, className != null ? className : null);
+		firebaseAnalytics.setCurrentScreen(activity, view, className);
 	}
 	
 	public void trackEvent(String category, String action, String label) {
