@@ -55,11 +55,11 @@ public class DravirexVerticalHorizontalListView extends ListView {
 		 
 		    @Override
 		    public boolean onInterceptTouchEvent(MotionEvent ev) {
-		        boolean bytouch = super.onInterceptTouchEvent(ev);
+		        boolean intercept = super.onInterceptTouchEvent(ev);
 		        // Each event is fed to the detector so it can track the gesture. The list's own
 		        // intercept decision is used only while the detector reports vertical scrolling.
 		        if(gestureDetector.onTouchEvent(ev)){
-		               return bytouch;
+		               return intercept;
 		        }
 		        return false;
 		    }

@@ -55,12 +55,12 @@ public class DravirexVerticalHorizontalScrollView extends ScrollView {
 		 
 		    @Override
 		    public boolean onInterceptTouchEvent(MotionEvent ev) {
-		        boolean bytouch = super.onInterceptTouchEvent(ev);
+		        boolean intercept = super.onInterceptTouchEvent(ev);
 		        // Each event is fed to the detector so it can track the gesture. The scroll view's
 		        // own intercept decision is used only while the detector reports vertical
 		        // scrolling.
 		        if(gestureDetector.onTouchEvent(ev)){
-		               return bytouch;
+		               return intercept;
 		        }
 		        return false;
 		    }
