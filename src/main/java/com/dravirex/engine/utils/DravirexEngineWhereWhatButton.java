@@ -180,13 +180,13 @@ public class DravirexEngineWhereWhatButton extends LinearLayout {
 		   	
 		   	captionRelLayout.addView(widget);
 		   	
-		   	RelativeLayout.LayoutParams captionViewLayoutParam3 = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+		   	RelativeLayout.LayoutParams captionRelativeLayoutParam = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		   	// The 22 dp right margin keeps the caption from running under the chevron, which is
 		   	// drawn 10 to 20 dp in from the right edge.
-		   	captionViewLayoutParam3.rightMargin = DravirexEngineCoreUtils.getPixelsFromDP(context, 22);
+		   	captionRelativeLayoutParam.rightMargin = DravirexEngineCoreUtils.getPixelsFromDP(context, 22);
 		   	
 		   	captionRelLayout.addView(cellCaptionTextView,
-		   			captionViewLayoutParam3); 
+		   			captionRelativeLayoutParam); 
 		   	
 		   	middlePart.addView(captionRelLayout);
 	   	
