@@ -225,35 +225,35 @@ public class DravirexEngineDownloadResultListTask extends AsyncTask<Void, String
 		}
 	}
 
-	private boolean download(String imagePathUrL) throws MalformedURLException,
+	private boolean download(String imageUrl) throws MalformedURLException,
 			IOException {
 		boolean state = false;
 
 		// Files are named by the MD5 of their URL, so the same URL always maps to the same file
 		// name.
-		String imageNameURL = String.valueOf(DravirexEngineCoreUtils.md5(imagePathUrL));
+		String imageNameURL = String.valueOf(DravirexEngineCoreUtils.md5(imageUrl));
 
-		URL aURL = new URL(imagePathUrL);
+		URL aURL = new URL(imageUrl);
 
 		File myFileName = new File(folderDir, imageNameURL);
 
 		URLConnection conn = aURL.openConnection();
 		InputStream input = conn.getInputStream();
-		Bitmap myBack;
+		Bitmap bitmap;
 		try {
-			myBack = BitmapFactory.decodeStream(input);
+			bitmap = BitmapFactory.decodeStream(input);
 		} finally {
 			input.close();
 		}
 		// Data that is no image fails like an unreachable one, before its file is made.
-		if (myBack == null) {
-			throw new IOException("No image at " + imagePathUrL);
+		if (bitmap == null) {
+			throw new IOException("No image at " + imageUrl);
 		}
 
 		FileOutputStream fileOutputStream = new FileOutputStream(myFileName);
 		// PNG is lossless, so the quality value 80 has no effect.
 		try {
-			myBack.compress(Bitmap.CompressFormat.PNG, 80, fileOutputStream);
+			bitmap.compress(Bitmap.CompressFormat.PNG, 80, fileOutputStream);
 		} finally {
 			fileOutputStream.close();
 		}
