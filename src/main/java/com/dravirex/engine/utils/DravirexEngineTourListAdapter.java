@@ -216,7 +216,7 @@ public class DravirexEngineTourListAdapter extends ArrayAdapter<DravirexEngineBe
                  // The tag records the position the cell was first built for and is not updated
                  // when the view is recycled.
                  convertView.setTag("cell_tag_"+position);
-                 ((LinearLayout)convertView).setPadding(DravirexEngineCoreUtils.getPixelsFromDP(getContext(), 10), DravirexEngineCoreUtils.getPixelsFromDP(getContext(), 7), DravirexEngineCoreUtils.getPixelsFromDP(getContext(), 5), DravirexEngineCoreUtils.getPixelsFromDP(getContext(), 7));
+                 convertView.setPadding(DravirexEngineCoreUtils.getPixelsFromDP(getContext(), 10), DravirexEngineCoreUtils.getPixelsFromDP(getContext(), 7), DravirexEngineCoreUtils.getPixelsFromDP(getContext(), 5), DravirexEngineCoreUtils.getPixelsFromDP(getContext(), 7));
                  convertView.setBackgroundColor(Color.WHITE);
                  // Content is created only for fresh views; recycled ones are only refilled below,
                  // which relies on the fixed child ids 1 and 1234 used in the lookups.
@@ -266,25 +266,25 @@ public class DravirexEngineTourListAdapter extends ArrayAdapter<DravirexEngineBe
            DravirexEngineListViewHeader header = (DravirexEngineListViewHeader)view.findViewById(R.id.list_item_header);
            
            if(DravirexEngineCommon.useNewLayoutForListView || DravirexEngineCommon.useNewExtraLargeLayoutForListView){
-               StateListDrawable selectioBackgroundDraw = new StateListDrawable();
+               StateListDrawable selectionBackground = new StateListDrawable();
 
                if(objects.get(position) instanceof DravirexEngineTour){
-                   selectioBackgroundDraw.addState(new int[] { android.R.attr.state_selected }, new ColorDrawable(DravirexEngineCommon.TOUR_COLOR));
-                   selectioBackgroundDraw.addState(new int[] { android.R.attr.state_pressed }, new ColorDrawable(DravirexEngineCommon.TOUR_COLOR));
+                   selectionBackground.addState(new int[] { android.R.attr.state_selected }, new ColorDrawable(DravirexEngineCommon.TOUR_COLOR));
+                   selectionBackground.addState(new int[] { android.R.attr.state_pressed }, new ColorDrawable(DravirexEngineCommon.TOUR_COLOR));
                }
                else if(objects.get(position).getClass().equals(DravirexEnginePOI.class) || objects.get(position).getClass().equals(DravirexEngineRegion.class) || objects.get(position).getClass().equals(DravirexEngineSubRegion.class)){
-                   selectioBackgroundDraw.addState(new int[] { android.R.attr.state_selected }, new ColorDrawable(DravirexEngineCommon.POIS_COLOR));
-                   selectioBackgroundDraw.addState(new int[] { android.R.attr.state_pressed }, new ColorDrawable(DravirexEngineCommon.POIS_COLOR));
+                   selectionBackground.addState(new int[] { android.R.attr.state_selected }, new ColorDrawable(DravirexEngineCommon.POIS_COLOR));
+                   selectionBackground.addState(new int[] { android.R.attr.state_pressed }, new ColorDrawable(DravirexEngineCommon.POIS_COLOR));
                }
                else if(objects.get(position).getClass().equals(DravirexEngineArticle.class)){
-                   selectioBackgroundDraw.addState(new int[] { android.R.attr.state_selected }, new ColorDrawable(DravirexEngineCommon.MAGAZIN_COLOR));
-                   selectioBackgroundDraw.addState(new int[] { android.R.attr.state_pressed }, new ColorDrawable(DravirexEngineCommon.MAGAZIN_COLOR));
+                   selectionBackground.addState(new int[] { android.R.attr.state_selected }, new ColorDrawable(DravirexEngineCommon.MAGAZIN_COLOR));
+                   selectionBackground.addState(new int[] { android.R.attr.state_pressed }, new ColorDrawable(DravirexEngineCommon.MAGAZIN_COLOR));
                }
 
                // Negative state ids mean "not in that state": white is used when the row is
                // neither selected, focused nor pressed.
-               selectioBackgroundDraw.addState(new int[] { -android.R.attr.state_selected , -android.R.attr.state_focused, -android.R.attr.state_pressed }, new ColorDrawable(Color.WHITE));
-               item.setBackgroundDrawable(selectioBackgroundDraw);
+               selectionBackground.addState(new int[] { -android.R.attr.state_selected , -android.R.attr.state_focused, -android.R.attr.state_pressed }, new ColorDrawable(Color.WHITE));
+               item.setBackgroundDrawable(selectionBackground);
            }
 
 
@@ -321,7 +321,7 @@ public class DravirexEngineTourListAdapter extends ArrayAdapter<DravirexEngineBe
                    ImageView thumImageView = item.getThumImageView();
                    String fullSourcePath = tour.getImageURL();
                    if(DravirexEngineCommon.useNewExtraLargeLayoutForListView){
-                	   fullSourcePath = ((DravirexEngineTour)tour).getImageURLLarge();
+                	   fullSourcePath = tour.getImageURLLarge();
                    }
                    // The tag holds the remote URL, set before it may be replaced by a local file
                    // path.
@@ -385,7 +385,7 @@ public class DravirexEngineTourListAdapter extends ArrayAdapter<DravirexEngineBe
 
                    if(DravirexEngineCommon.useNewExtraLargeLayoutForListView || DravirexEngineCommon.forceShowDifficultyLevel){
 
-                       int difficultyLevel = (((DravirexEngineTour)tour).getDifficultyLevel());
+                       int difficultyLevel = tour.getDifficultyLevel();
                        String levelString = null;
                        int levelStringColor = Color.BLACK;
 
