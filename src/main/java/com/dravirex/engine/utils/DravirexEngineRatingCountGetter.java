@@ -55,12 +55,12 @@ public class DravirexEngineRatingCountGetter extends
 			httpClient.getCredentialsProvider().setCredentials(new AuthScope(url.getHost(), url.getPort()), credentials);
 			// Set the timeout in milliseconds until a connection is established.
 			// The default value is zero, that means the timeout is not used. 
-			int timeoutConnection = DravirexEngineCommon.CONNECTION_TIMOUT;
+			int timeoutConnection = DravirexEngineCommon.CONNECTION_TIMEOUT;
 			HttpParams httpParameters = httpClient.getParams();
 			HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutConnection);
 			// Set the default socket timeout (SO_TIMEOUT) 
 			// in milliseconds which is the timeout for waiting for data.
-			int timeoutSocket = DravirexEngineCommon.CONNECTION_TIMOUT;
+			int timeoutSocket = DravirexEngineCommon.CONNECTION_TIMEOUT;
 			HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
 			HttpResponse response = httpClient.execute(httpGet);
 		    int statusCode = response.getStatusLine().getStatusCode();
