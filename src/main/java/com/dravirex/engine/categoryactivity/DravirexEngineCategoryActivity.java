@@ -66,7 +66,7 @@ public class DravirexEngineCategoryActivity extends SherlockActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == 1){
-			if (resultCode==-1){
+			if (resultCode==RESULT_OK){
 				String s= data.getStringExtra("click");
 				if (s.equals("selectSubCategory")){
 					Log.v("top21", "DravirexEngineCategoryActivity: I'll return to WhereWhat");

@@ -12,6 +12,7 @@ import android.graphics.drawable.StateListDrawable;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -376,7 +377,7 @@ public class DravirexEngineSortResultActivity extends SherlockActivity {
 						getApplicationContext(),
 						DravirexEngineCommon.SANS_OT_BOLD));
 
-				cellCaptionView.setTextSize(1, 15);
+				cellCaptionView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15);
 				cellCaptionView.setTextColor(Color.BLACK);
 				cellCaptionView.setGravity(Gravity.CENTER_VERTICAL);
 				// Captions take exactly two lines, and longer text ends in an ellipsis.
@@ -996,7 +997,7 @@ public class DravirexEngineSortResultActivity extends SherlockActivity {
 	
 	public void onBackPressed() {
 		// RESULT_OK with an empty Intent. The choices are already saved in the preferences.
-		setResult(-1, new Intent());
+		setResult(RESULT_OK, new Intent());
 		finish();
 	}
 }
