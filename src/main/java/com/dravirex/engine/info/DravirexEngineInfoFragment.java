@@ -2009,8 +2009,8 @@ public class DravirexEngineInfoFragment extends SherlockFragment implements Drav
         String winter_string = "";
         String categoryfilter_active_string = "";
         
-        // 2 is FILTER_SELECTION_POI; the winter and overnight flags only matter for POIs.
-        if (2 == filter_selection) {
+        // The winter and overnight flags only matter for POIs.
+        if (FILTER_SELECTION_POI == filter_selection) {
         	boolean winterOP = getSherlockActivity().getSharedPreferences("dravirex",Context.MODE_PRIVATE).getBoolean(getFilterSettingsPrefix() + "WINTER_OPERATION", false);
         	if (winterOP) {
 	            winter_string = getString(R.string.WINTER_OPEN); 
@@ -2678,7 +2678,7 @@ public class DravirexEngineInfoFragment extends SherlockFragment implements Drav
 			@Override
 			public void onClick(View v) {
 				if (filter_selection == FILTER_SELECTION_TOUREN && !DravirexEngineCommon.onlyOneFilter) {
-					applyFilter(0);
+					applyFilter(FILTER_SELECTION_NONE);
 				} else {
 					applyFilter(FILTER_SELECTION_TOUREN);
 				}
@@ -2689,7 +2689,7 @@ public class DravirexEngineInfoFragment extends SherlockFragment implements Drav
 			@Override
 			public void onClick(View v) {
 				if (filter_selection == FILTER_SELECTION_POI && !DravirexEngineCommon.onlyOneFilter) {
-					applyFilter(0);
+					applyFilter(FILTER_SELECTION_NONE);
 				} else {
 					applyFilter(FILTER_SELECTION_POI);
 				}
@@ -2701,7 +2701,7 @@ public class DravirexEngineInfoFragment extends SherlockFragment implements Drav
 				@Override
 				public void onClick(View v) {
 					if (filter_selection == FILTER_SELECTION_MAGAZIN && !DravirexEngineCommon.onlyOneFilter) {
-						applyFilter(0);
+						applyFilter(FILTER_SELECTION_NONE);
 					} else {
 						applyFilter(FILTER_SELECTION_MAGAZIN);
 					}
@@ -2715,7 +2715,7 @@ public class DravirexEngineInfoFragment extends SherlockFragment implements Drav
 				@Override
 				public void onClick(View v) {
 					if (filter_selection == FILTER_SELECTION_WINTER && !DravirexEngineCommon.onlyOneFilter) {
-						applyFilter(0);
+						applyFilter(FILTER_SELECTION_NONE);
 					} else {
 						applyFilter(FILTER_SELECTION_WINTER);
 					}
@@ -2726,7 +2726,7 @@ public class DravirexEngineInfoFragment extends SherlockFragment implements Drav
 				@Override
 				public void onClick(View v) {
 					if (filter_selection == FILTER_SELECTION_SUMMER && !DravirexEngineCommon.onlyOneFilter) {
-						applyFilter(0);
+						applyFilter(FILTER_SELECTION_NONE);
 					} else {
 						applyFilter(FILTER_SELECTION_SUMMER);
 					}
