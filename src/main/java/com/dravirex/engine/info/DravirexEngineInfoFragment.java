@@ -592,7 +592,7 @@ public class DravirexEngineInfoFragment extends SherlockFragment implements Drav
 	                        for (int i = 0; i < month_keys.length; i++) {
 	                                // month_keys holds 1-based month numbers, so "3" selects
 	                                // MARCH. A value outside 1..12 throws and aborts the load.
-	                                monthKeySentence += " OR ST." + months[Integer.valueOf(Integer.parseInt(month_keys[i])-1)] + " = 1 ";
+	                                monthKeySentence += " OR ST." + months[Integer.parseInt(month_keys[i])-1] + " = 1 ";
 	                        }
 	                        
 	                        sqlTourCondition += " AND (" + monthKeySentence + ") ";
@@ -2167,7 +2167,7 @@ public class DravirexEngineInfoFragment extends SherlockFragment implements Drav
 		
 		// The flag makes onResume clear all results and start a new load.
 		boolean clicked = getSherlockActivity().getSharedPreferences("dravirex",Context.MODE_PRIVATE).getBoolean("dravirex_search_button_clicked", false);
-		if (Boolean.valueOf(clicked)) {
+		if (clicked) {
 			resultHashMap.get("Touren").clear();
 			resultHashMap.get("POI").clear();
 			if (isMagazinAvailable()) {

@@ -967,7 +967,7 @@ public class DravirexEngineWhereWhatFragment extends SherlockFragment {
 		File nomedia = new File(DravirexEngineCommon.DRAVIREX_BASIC_DIR,
 				".nomedia");
 		System.out.println("nomedia File: "
-				+ nomedia.getAbsolutePath().toString());
+				+ nomedia.getAbsolutePath());
 
 		try {
 			// A directory with this name would make createNewFile fail, so it is removed first;
