@@ -142,7 +142,7 @@ public class DravirexEngineBackpackFragment extends SherlockFragment implements 
 			tour.setAltitude(c.getString(4));
 			tour.setMaxElevation(c.getString(5));
 			tour.setImageURL(c.getString(6));
-			tour.setSubCategroy(c.getString(7));
+			tour.setSubCategory(c.getString(7));
 			tour.setCategory(c.getString(8));
 			tour.setImageURLLarge(c.getString(9));
 			tour.setDifficultyLevel(c.getInt(10));

@@ -348,7 +348,7 @@ public class DravirexEngineDetailFragment extends SherlockFragment implements Dr
 			tour.setDistance(c.getString(3));
 			tour.setAltitude(c.getString(4));
 			tour.setMaxElevation(c.getString(5));
-			tour.setSubCategroy(c.getString(6));
+			tour.setSubCategory(c.getString(6));
 			tour.setCategory(c.getString(7));
 			tour.setImageURL(c.getString(8));
 			tour.setImageURLLarge(c.getString(9));

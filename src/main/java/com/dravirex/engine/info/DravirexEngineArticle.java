@@ -8,22 +8,22 @@ public class DravirexEngineArticle extends DravirexEngineBean {
 	{
 	}
 	
-	String subCategroy = "";
+	String subCategory = "";
 	
 	public DravirexEngineArticle(String id, boolean defaultVal){
 		super(id,defaultVal);
 	}
 	
-	public String getSubCategroy() {
-		return subCategroy;
+	public String getSubCategory() {
+		return subCategory;
 	}
-	public void setSubCategroy(String subCategroy) {
-		this.subCategroy = subCategroy;
+	public void setSubCategory(String subCategory) {
+		this.subCategory = subCategory;
 	}
 	
 	@Override
 	public boolean equals(Object o) {
-	    // Only the id counts for equality; subCategroy and other fields are ignored. hashCode is
+	    // Only the id counts for equality; subCategory and other fields are ignored. hashCode is
 	    // not overridden here, so hash-based collections may not treat equal articles as equal.
 	    return o instanceof DravirexEngineArticle && 
 	    ((DravirexEngineArticle)o).getId().equals(getId());

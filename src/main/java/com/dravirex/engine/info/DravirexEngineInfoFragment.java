@@ -806,12 +806,12 @@ public class DravirexEngineInfoFragment extends SherlockFragment implements Drav
 	                        tour.setAltitude(cursor.getString(4));
 	                        tour.setMaxElevation(cursor.getString(5));
 	                        tour.setImageURL(cursor.getString(7));
-	                        tour.setSubCategroy(cursor.getString(10));
+	                        tour.setSubCategory(cursor.getString(10));
 	                        tour.setCategory(cursor.getString(11));
 	                        tour.setImageURLLarge(cursor.getString(12));
 	                        tour.setDifficultyLevel(cursor.getInt(13));
 	                        
-	                        DravirexEngineSubcategory subcat = new DravirexEngineSubcategory(tour.getSubCategroy(), cursor.getString(6));
+	                        DravirexEngineSubcategory subcat = new DravirexEngineSubcategory(tour.getSubCategory(), cursor.getString(6));
 	                        subcat.type = "tour";
 	                        // Duplicates are skipped through contains(), so this relies on the
 	                        // equals() of these types.
@@ -1243,15 +1243,15 @@ public class DravirexEngineInfoFragment extends SherlockFragment implements Drav
 	                        article.setTile(cursor.getString(0));
 	                        article.setImageURL(cursor.getString(7));
 	                        article.setDescription(cursor.getString(2));
-	                        article.setSubCategroy(cursor.getString(10));
+	                        article.setSubCategory(cursor.getString(10));
 	                        // Articles without a subcategory get "0" so the subcategory cache and
 	                        // filter always have a value.
-	                        if (article.getSubCategroy() == null) {
-	                        	article.setSubCategroy("0");
+	                        if (article.getSubCategory() == null) {
+	                        	article.setSubCategory("0");
 	                        }
 	                        article.setImageURLLarge(cursor.getString(16));
 	                        
-	                        DravirexEngineSubcategory subcat = new DravirexEngineSubcategory(article.getSubCategroy(), cat_name);
+	                        DravirexEngineSubcategory subcat = new DravirexEngineSubcategory(article.getSubCategory(), cat_name);
 	                        subcat.type = "article";
 	                        if (!subcatCache.contains(subcat)) {
 	                        	subcatCache.add(subcat);
@@ -1480,12 +1480,12 @@ public class DravirexEngineInfoFragment extends SherlockFragment implements Drav
                         tour.setAltitude(cursor.getString(4));
                         tour.setMaxElevation(cursor.getString(5));
                         tour.setImageURL(cursor.getString(7));
-                        tour.setSubCategroy(cursor.getString(8));
+                        tour.setSubCategory(cursor.getString(8));
                         tour.setCategory(cursor.getString(9));
                         tour.setDifficultyLevel(cursor.getInt(10));
                         tour.setImageURLLarge(cursor.getString(11));
                         
-                        DravirexEngineSubcategory subcat = new DravirexEngineSubcategory(tour.getSubCategroy(), cursor.getString(6));
+                        DravirexEngineSubcategory subcat = new DravirexEngineSubcategory(tour.getSubCategory(), cursor.getString(6));
                         if (!subcatCache.contains(subcat)) {
                         	subcatCache.add(subcat);
                         }

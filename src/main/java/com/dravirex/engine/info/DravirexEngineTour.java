@@ -12,7 +12,7 @@ public class DravirexEngineTour extends DravirexEngineBean {
 	}
 	
 	String category;
-	String subCategroy = "";
+	String subCategory = "";
 	String timeRequired;
 	String distance;
 	String altitude;
@@ -32,11 +32,11 @@ public class DravirexEngineTour extends DravirexEngineBean {
 	public void setCategory(String category) {
 		this.category = category;
 	}
-	public String getSubCategroy() {
-		return subCategroy;
+	public String getSubCategory() {
+		return subCategory;
 	}
-	public void setSubCategroy(String subCategroy) {
-		this.subCategroy = subCategroy;
+	public void setSubCategory(String subCategory) {
+		this.subCategory = subCategory;
 	}
 	public String getTimeRequired() {
 		return timeRequired;

@@ -357,10 +357,10 @@ public class DravirexEngineTourListAdapter extends ArrayAdapter<DravirexEngineBe
                        ImageView markerView = item.getMarkerImageView();
                        markerView.setVisibility(View.VISIBLE);
 
-                       if(((DravirexEngineTour)objects.get(position)).getSubCategroy() != null && ((DravirexEngineTour)objects.get(position)).getCategory() != null ){
+                       if(((DravirexEngineTour)objects.get(position)).getSubCategory() != null && ((DravirexEngineTour)objects.get(position)).getCategory() != null ){
                            // parseInt throws NumberFormatException on a non-numeric category; only
                            // null is guarded.
-                           int subCategory = Integer.parseInt(((DravirexEngineTour)objects.get(position)).getSubCategroy());
+                           int subCategory = Integer.parseInt(((DravirexEngineTour)objects.get(position)).getSubCategory());
                            int category = Integer.parseInt(((DravirexEngineTour)objects.get(position)).getCategory());
 
                            
