@@ -11,21 +11,21 @@ public class DravirexEngineCategory extends DravirexEngineBean {
     private String iconText;
     private boolean selectAll = false;
 
-    public DravirexEngineCategory(String _id, boolean _hasSubcategory) {
-        super(_id, _hasSubcategory);
+    public DravirexEngineCategory(String _tile, boolean _sectionHeader) {
+        super(_tile, _sectionHeader);
     }
 
     /**
      * selectAll marks an entry standing for every item; the other constructors leave it false.
      */
-    public DravirexEngineCategory(String _id, boolean _hasSubcategory,
+    public DravirexEngineCategory(String _tile, boolean _sectionHeader,
                                  boolean _selectAll) {
-        super(_id, _hasSubcategory);
+        super(_tile, _sectionHeader);
         selectAll = _selectAll;
     }
 
     /**
-     * The no-id constructor builds a point-of-interest entry without id or subcategory data.
+     * The no-tile constructor builds a point-of-interest entry without tile or header data.
      */
     public DravirexEngineCategory(boolean _poiEntity) {
         super();

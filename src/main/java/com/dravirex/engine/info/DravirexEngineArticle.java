@@ -10,8 +10,8 @@ public class DravirexEngineArticle extends DravirexEngineBean {
 	
 	String subCategory = "";
 	
-	public DravirexEngineArticle(String id, boolean defaultVal){
-		super(id,defaultVal);
+	public DravirexEngineArticle(String tile, boolean sectionHeader){
+		super(tile,sectionHeader);
 	}
 	
 	public String getSubCategory() {

@@ -23,8 +23,8 @@ public class DravirexEngineRegion extends DravirexEngineBean implements Serializ
         this.regionTitle = regionTitle;
     }
 
-    public DravirexEngineRegion(String name, boolean isSearch) {
-        super(name, isSearch);
+    public DravirexEngineRegion(String name, boolean sectionHeader) {
+        super(name, sectionHeader);
     }
 
     /**

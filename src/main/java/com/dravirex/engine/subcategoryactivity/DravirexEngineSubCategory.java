@@ -30,8 +30,8 @@ public class DravirexEngineSubCategory extends DravirexEngineBean {
 		super(tile, sectionHeader); 
 	}
 	
-	public void setPoiEntity(boolean type) {
-		this.poiEntity = type;
+	public void setPoiEntity(boolean poiEntity) {
+		this.poiEntity = poiEntity;
 	}
 
 	public boolean isPoiEntity() {
