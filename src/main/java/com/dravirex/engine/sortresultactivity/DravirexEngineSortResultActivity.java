@@ -129,11 +129,11 @@ public class DravirexEngineSortResultActivity extends SherlockActivity {
 			sortItemsHashMap.put("region_ALL", getString(R.string.region_all));
 
 			for (DravirexEngineRegion region_ : regionFilter) {
-				String key = region_.regionTitle;
+				String title = region_.regionTitle;
 				// Row key "region_<regionID>". The part after "region_" is the id stored in
 				// region_key.
 				sortItemsHashMap.put("region_" + region_.regionID,
-						key);
+						title);
 			}
 		}
 
@@ -176,11 +176,11 @@ public class DravirexEngineSortResultActivity extends SherlockActivity {
 			sortItemsHashMap.put("category_ALL", getString(R.string.category_all));
 
 			for (DravirexEngineSubcategory sc : categoryFilter) {
-				String key = sc.getCatName();
+				String title = sc.getCatName();
 				// Row key "category_<type>_<catID>". Everything after "category_" is stored in
 				// category_key, so an id such as "2_14" keeps both parts.
 				sortItemsHashMap.put("category_" + sc.type + "_" + sc.getCatID(),
-						key);
+						title);
 			}
 		}
 
@@ -572,7 +572,7 @@ public class DravirexEngineSortResultActivity extends SherlockActivity {
 		/**
 		 * Shows the radius picker and stores the chosen radius in km.
 		 */
-		private void showArroundMeDialog() {
+		private void showAroundMeDialog() {
 
 			AlertDialog.Builder builder = new AlertDialog.Builder(
 					DravirexEngineSortResultActivity.this);
@@ -582,21 +582,21 @@ public class DravirexEngineSortResultActivity extends SherlockActivity {
 			// The list has one entry per 5 km, so the preselected index is radius / 5 - 1.
 			// Example: 25 km gives index 4. A radius of 0, a negative one, or one not a multiple
 			// of 5 falls back to index 15.
-			int cliWhich = 15;
+			int checkedItem = 15;
 			if((actualRadius % 5 == 0) && actualRadius > 0)
-				cliWhich = (actualRadius / 5) - 1;
+				checkedItem = (actualRadius / 5) - 1;
 			
 			builder.setSingleChoiceItems(R.array.around_me_radius_selection,
-					cliWhich, new DialogInterface.OnClickListener() {
+					checkedItem, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							try {
-								String[] str = getResources().getStringArray(
+								String[] items = getResources().getStringArray(
 										R.array.around_me_radius_selection);
-								if (which >= 0 && which < str.length) {
+								if (which >= 0 && which < items.length) {
 									// An entry such as "25 km" becomes "25" once "km" and spaces
 									// are stripped, then it is parsed. A parse failure is caught,
 									// and then the dialog stays open and nothing is saved.
-									String selected = str[which].replace("km",
+									String selected = items[which].replace("km",
 											"").replace(" ", "");
 									int radius = Integer.parseInt(selected);
 									Log.v("breakdevAROUNDME",
@@ -657,7 +657,7 @@ public class DravirexEngineSortResultActivity extends SherlockActivity {
 				
 					else if (keyList.get(position_)
 							.equalsIgnoreCase("RADIUS")) {
-						showArroundMeDialog();
+						showAroundMeDialog();
 						// Refreshes at once. The caption shows the new radius only on the next
 						// refresh after the dialog saves it.
 						sortListAdapter.notifyDataSetChanged();
