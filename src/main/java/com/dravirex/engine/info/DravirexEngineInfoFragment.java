@@ -3157,10 +3157,10 @@ public class DravirexEngineInfoFragment extends SherlockFragment implements Drav
 			});
 		}
 	
-	private boolean checkIfItemIsInBackPack(DravirexEngineBean selectedItem2) {
+	private boolean checkIfItemIsInBackPack(DravirexEngineBean item) {
 		boolean isInBP = false;
 		try {
-			isInBP = DravirexEngineUserDatabaseConnector.getInstance().isItemInBackPack(selectedItem2);
+			isInBP = DravirexEngineUserDatabaseConnector.getInstance().isItemInBackPack(item);
 			DravirexEngineUserDatabaseConnector.getInstance().closeDB();
 		} catch (Exception e) {
 			e.printStackTrace();
