@@ -592,7 +592,7 @@ public class DravirexEngineInfoFragment extends SherlockFragment implements Drav
 	                        for (int i = 0; i < month_keys.length; i++) {
 	                                // month_keys holds 1-based month numbers, so "3" selects
 	                                // MARCH. A value outside 1..12 throws and aborts the load.
-	                                monthKeySentence += " OR ST." + months[Integer.valueOf(Integer.parseInt(month_keys[i])-1)] + " = 1 ";
+	                                monthKeySentence += " OR ST." + months[Integer.parseInt(month_keys[i])-1] + " = 1 ";
 	                        }
 	                        
 	                        sqlTourCondition += " AND (" + monthKeySentence + ") ";
@@ -806,12 +806,12 @@ public class DravirexEngineInfoFragment extends SherlockFragment implements Drav
 	                        tour.setAltitude(cursor.getString(4));
 	                        tour.setMaxElevation(cursor.getString(5));
 	                        tour.setImageURL(cursor.getString(7));
-	                        tour.setSubCategroy(cursor.getString(10));
+	                        tour.setSubCategory(cursor.getString(10));
 	                        tour.setCategory(cursor.getString(11));
 	                        tour.setImageURLLarge(cursor.getString(12));
 	                        tour.setDifficultyLevel(cursor.getInt(13));
 	                        
-	                        DravirexEngineSubcategory subcat = new DravirexEngineSubcategory(tour.getSubCategroy(), cursor.getString(6));
+	                        DravirexEngineSubcategory subcat = new DravirexEngineSubcategory(tour.getSubCategory(), cursor.getString(6));
 	                        subcat.type = "tour";
 	                        // Duplicates are skipped through contains(), so this relies on the
 	                        // equals() of these types.
@@ -1243,15 +1243,15 @@ public class DravirexEngineInfoFragment extends SherlockFragment implements Drav
 	                        article.setTile(cursor.getString(0));
 	                        article.setImageURL(cursor.getString(7));
 	                        article.setDescription(cursor.getString(2));
-	                        article.setSubCategroy(cursor.getString(10));
+	                        article.setSubCategory(cursor.getString(10));
 	                        // Articles without a subcategory get "0" so the subcategory cache and
 	                        // filter always have a value.
-	                        if (article.getSubCategroy() == null) {
-	                        	article.setSubCategroy("0");
+	                        if (article.getSubCategory() == null) {
+	                        	article.setSubCategory("0");
 	                        }
 	                        article.setImageURLLarge(cursor.getString(16));
 	                        
-	                        DravirexEngineSubcategory subcat = new DravirexEngineSubcategory(article.getSubCategroy(), cat_name);
+	                        DravirexEngineSubcategory subcat = new DravirexEngineSubcategory(article.getSubCategory(), cat_name);
 	                        subcat.type = "article";
 	                        if (!subcatCache.contains(subcat)) {
 	                        	subcatCache.add(subcat);
@@ -1480,12 +1480,12 @@ public class DravirexEngineInfoFragment extends SherlockFragment implements Drav
                         tour.setAltitude(cursor.getString(4));
                         tour.setMaxElevation(cursor.getString(5));
                         tour.setImageURL(cursor.getString(7));
-                        tour.setSubCategroy(cursor.getString(8));
+                        tour.setSubCategory(cursor.getString(8));
                         tour.setCategory(cursor.getString(9));
                         tour.setDifficultyLevel(cursor.getInt(10));
                         tour.setImageURLLarge(cursor.getString(11));
                         
-                        DravirexEngineSubcategory subcat = new DravirexEngineSubcategory(tour.getSubCategroy(), cursor.getString(6));
+                        DravirexEngineSubcategory subcat = new DravirexEngineSubcategory(tour.getSubCategory(), cursor.getString(6));
                         if (!subcatCache.contains(subcat)) {
                         	subcatCache.add(subcat);
                         }
@@ -2009,8 +2009,8 @@ public class DravirexEngineInfoFragment extends SherlockFragment implements Drav
         String winter_string = "";
         String categoryfilter_active_string = "";
         
-        // 2 is FILTER_SELECTION_POI; the winter and overnight flags only matter for POIs.
-        if (2 == filter_selection) {
+        // The winter and overnight flags only matter for POIs.
+        if (FILTER_SELECTION_POI == filter_selection) {
         	boolean winterOP = getSherlockActivity().getSharedPreferences("dravirex",Context.MODE_PRIVATE).getBoolean(getFilterSettingsPrefix() + "WINTER_OPERATION", false);
         	if (winterOP) {
 	            winter_string = getString(R.string.WINTER_OPEN); 
@@ -2167,7 +2167,7 @@ public class DravirexEngineInfoFragment extends SherlockFragment implements Drav
 		
 		// The flag makes onResume clear all results and start a new load.
 		boolean clicked = getSherlockActivity().getSharedPreferences("dravirex",Context.MODE_PRIVATE).getBoolean("dravirex_search_button_clicked", false);
-		if (Boolean.valueOf(clicked)) {
+		if (clicked) {
 			resultHashMap.get("Touren").clear();
 			resultHashMap.get("POI").clear();
 			if (isMagazinAvailable()) {
@@ -2678,7 +2678,7 @@ public class DravirexEngineInfoFragment extends SherlockFragment implements Drav
 			@Override
 			public void onClick(View v) {
 				if (filter_selection == FILTER_SELECTION_TOUREN && !DravirexEngineCommon.onlyOneFilter) {
-					applyFilter(0);
+					applyFilter(FILTER_SELECTION_NONE);
 				} else {
 					applyFilter(FILTER_SELECTION_TOUREN);
 				}
@@ -2689,7 +2689,7 @@ public class DravirexEngineInfoFragment extends SherlockFragment implements Drav
 			@Override
 			public void onClick(View v) {
 				if (filter_selection == FILTER_SELECTION_POI && !DravirexEngineCommon.onlyOneFilter) {
-					applyFilter(0);
+					applyFilter(FILTER_SELECTION_NONE);
 				} else {
 					applyFilter(FILTER_SELECTION_POI);
 				}
@@ -2701,7 +2701,7 @@ public class DravirexEngineInfoFragment extends SherlockFragment implements Drav
 				@Override
 				public void onClick(View v) {
 					if (filter_selection == FILTER_SELECTION_MAGAZIN && !DravirexEngineCommon.onlyOneFilter) {
-						applyFilter(0);
+						applyFilter(FILTER_SELECTION_NONE);
 					} else {
 						applyFilter(FILTER_SELECTION_MAGAZIN);
 					}
@@ -2715,7 +2715,7 @@ public class DravirexEngineInfoFragment extends SherlockFragment implements Drav
 				@Override
 				public void onClick(View v) {
 					if (filter_selection == FILTER_SELECTION_WINTER && !DravirexEngineCommon.onlyOneFilter) {
-						applyFilter(0);
+						applyFilter(FILTER_SELECTION_NONE);
 					} else {
 						applyFilter(FILTER_SELECTION_WINTER);
 					}
@@ -2726,7 +2726,7 @@ public class DravirexEngineInfoFragment extends SherlockFragment implements Drav
 				@Override
 				public void onClick(View v) {
 					if (filter_selection == FILTER_SELECTION_SUMMER && !DravirexEngineCommon.onlyOneFilter) {
-						applyFilter(0);
+						applyFilter(FILTER_SELECTION_NONE);
 					} else {
 						applyFilter(FILTER_SELECTION_SUMMER);
 					}
@@ -3157,10 +3157,10 @@ public class DravirexEngineInfoFragment extends SherlockFragment implements Drav
 			});
 		}
 	
-	private boolean checkIfItemIsInBackPack(DravirexEngineBean selectedItem2) {
+	private boolean checkIfItemIsInBackPack(DravirexEngineBean item) {
 		boolean isInBP = false;
 		try {
-			isInBP = DravirexEngineUserDatabaseConnector.getInstance().isItemInBackPack(selectedItem2);
+			isInBP = DravirexEngineUserDatabaseConnector.getInstance().isItemInBackPack(item);
 			DravirexEngineUserDatabaseConnector.getInstance().closeDB();
 		} catch (Exception e) {
 			e.printStackTrace();
