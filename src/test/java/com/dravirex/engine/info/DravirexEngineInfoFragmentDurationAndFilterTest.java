@@ -24,7 +24,7 @@ import org.sqlite.database.sqlite.SQLiteDatabase;
 
 /** Tour lists show durations as h:mm and a list with its own tag starts without its old filters. */
 @RunWith(RobolectricTestRunner.class)
-public class DravirexEngineInfoFragmentSlipTest {
+public class DravirexEngineInfoFragmentDurationAndFilterTest {
 
 	@Test
 	public void tourListShowsDurationsWithTwoDigitMinutes() throws Exception {

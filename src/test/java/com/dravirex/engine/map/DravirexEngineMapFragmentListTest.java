@@ -42,7 +42,7 @@ import org.sqlite.database.sqlite.SQLiteDatabase;
 /** The map opened from a tour list fits what it shows; on a tall screen a swapped fit cuts off east and west. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w320dp-h1100dp-port")
-public class DravirexEngineMapFragmentSlipTest {
+public class DravirexEngineMapFragmentListTest {
 
 	@Test
 	public void fitsTheMarkersOfTheListWestToEastAndTheirDialogShowsTwoDigitMinutes() throws Exception {

@@ -39,7 +39,7 @@ import org.sqlite.database.sqlite.SQLiteDatabase;
 /** The height profile (a landscape screen) of a downloaded tour shows that tour's samples or none. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "land")
-public class DravirexEngineHeightProfileFragmentSlipTest {
+public class DravirexEngineHeightProfileFragmentToursTest {
 
 	@Test
 	public void aTourWithoutSamplesShowsNoProfileRatherThanThePreviousTours() throws Exception {
