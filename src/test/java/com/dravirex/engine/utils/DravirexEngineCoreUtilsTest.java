@@ -49,7 +49,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The CoreUtils rules the jobs rest on: content language, unpacking, the near-me box, title order;
+ * The CoreUtils rules the screens rest on: content language, unpacking, the near-me box, title order;
  * and the utils views the lists draw with.
  */
 @RunWith(RobolectricTestRunner.class)
