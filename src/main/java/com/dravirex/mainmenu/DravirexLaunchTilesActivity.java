@@ -248,9 +248,9 @@ public class DravirexLaunchTilesActivity extends DravirexEngineLaunchTilesActivi
         menuItemModels.add(
                 new DravirexEngineLaunchTilesModel("a", getString(R.string.launchTiles_appCategory1),
                         R.color.launchTiles_color1, "subcategory", new int[]{},
-                        new int[]{Integer.valueOf(27),
-                                Integer.valueOf(28), Integer.valueOf(29), Integer.valueOf(30),
-                                Integer.valueOf(31), Integer.valueOf(32), Integer.valueOf(90)
+                        new int[]{27,
+                                28, 29, 30,
+                                31, 32, 90
                         }));
         // Every tile is tracked under its icon key. This statement always targets the element just
         // added, so it has to stay directly after each add.
@@ -258,24 +258,24 @@ public class DravirexLaunchTilesActivity extends DravirexEngineLaunchTilesActivi
         menuItemModels.add(
                 new DravirexEngineLaunchTilesModel("b", getString(R.string.launchTiles_appCategory2),
                         R.color.launchTiles_color1, "subcategory", new int[]{},
-                        new int[]{Integer.valueOf(22), Integer.valueOf(23),
-                                Integer.valueOf(24), Integer.valueOf(25), Integer.valueOf(26),
-                                Integer.valueOf(85), Integer.valueOf(91), Integer.valueOf(90),
-                                Integer.valueOf(102)
+                        new int[]{22, 23,
+                                24, 25, 26,
+                                85, 91, 90,
+                                102
                         }));
         menuItemModels.get(menuItemModels.size() - 1).trackingName = menuItemModels.get(menuItemModels.size() - 1).iconTitle;
         menuItemModels.add(
                 new DravirexEngineLaunchTilesModel("c", getString(R.string.launchTiles_appCategory3),
                         R.color.launchTiles_color1, "subcategory", new int[]{},
-                        new int[]{Integer.valueOf(53), Integer.valueOf(54),
-                                Integer.valueOf(55), Integer.valueOf(80), Integer.valueOf(100), Integer.valueOf(101)
+                        new int[]{53, 54,
+                                55, 80, 100, 101
                         }));
         menuItemModels.get(menuItemModels.size() - 1).trackingName = menuItemModels.get(menuItemModels.size() - 1).iconTitle;
         menuItemModels.add(
                 new DravirexEngineLaunchTilesModel("B", getString(R.string.launchTiles_appCategory_sportshops),
                         R.color.launchTiles_color1, "subcategory", new int[]{},
-                        new int[]{Integer.valueOf(51),
-                                Integer.valueOf(77)
+                        new int[]{51,
+                                77
                         }));
         menuItemModels.get(menuItemModels.size() - 1).trackingName = menuItemModels.get(menuItemModels.size() - 1).iconTitle;
         menuItemModels.add(
@@ -301,8 +301,8 @@ public class DravirexLaunchTilesActivity extends DravirexEngineLaunchTilesActivi
         menuItemModels.add(
                 new DravirexEngineLaunchTilesModel("d", getString(R.string.launchTiles_appCategory4),
                         R.color.launchTiles_color1, "subcategory", new int[]{},
-                        new int[]{Integer.valueOf(59), Integer.valueOf(60), Integer.valueOf(61),
-                                Integer.valueOf(62), Integer.valueOf(82), Integer.valueOf(83)
+                        new int[]{59, 60, 61,
+                                62, 82, 83
                         }));
         menuItemModels.get(menuItemModels.size() - 1).trackingName = menuItemModels.get(menuItemModels.size() - 1).iconTitle;
         // Tiles without id arrays use the four-argument constructor and are handled by their tag
@@ -325,10 +325,10 @@ public class DravirexLaunchTilesActivity extends DravirexEngineLaunchTilesActivi
                         R.color.launchTiles_color2, "subcategory",
                         new int[]{},
                         new int[]{
-                                Integer.valueOf(33),
-                                Integer.valueOf(34), Integer.valueOf(35), Integer.valueOf(36),
-                                Integer.valueOf(37), Integer.valueOf(38), Integer.valueOf(39),
-                                Integer.valueOf(40), Integer.valueOf(41), Integer.valueOf(42)
+                                33,
+                                34, 35, 36,
+                                37, 38, 39,
+                                40, 41, 42
                         }));
         menuItemModels.get(menuItemModels.size() - 1).trackingName = menuItemModels.get(menuItemModels.size() - 1).iconTitle;
         menuItemModels.add(
@@ -336,8 +336,8 @@ public class DravirexLaunchTilesActivity extends DravirexEngineLaunchTilesActivi
                         R.color.launchTiles_color3, "subcategory",
                         new int[]{},
                         new int[]{
-                                Integer.valueOf(1), Integer.valueOf(2), Integer.valueOf(3),
-                                Integer.valueOf(4), Integer.valueOf(5), Integer.valueOf(86), Integer.valueOf(103)
+                                1, 2, 3,
+                                4, 5, 86, 103
                         }));
         menuItemModels.get(menuItemModels.size() - 1).trackingName = menuItemModels.get(menuItemModels.size() - 1).iconTitle;
         menuItemModels.add(
@@ -345,7 +345,7 @@ public class DravirexLaunchTilesActivity extends DravirexEngineLaunchTilesActivi
                         R.color.launchTiles_color3, "subcategory",
                         new int[]{},
                         new int[]{
-                                Integer.valueOf(98)
+                                98
                         }));
         menuItemModels.get(menuItemModels.size() - 1).trackingName = menuItemModels.get(menuItemModels.size() - 1).iconTitle;
         menuItemModels.add(
@@ -353,7 +353,7 @@ public class DravirexLaunchTilesActivity extends DravirexEngineLaunchTilesActivi
                         R.color.launchTiles_color3, "subcategory",
                         new int[]{},
                         new int[]{
-                                Integer.valueOf(99)
+                                99
                         }));
         menuItemModels.get(menuItemModels.size() - 1).trackingName = menuItemModels.get(menuItemModels.size() - 1).iconTitle;
         menuItemModels.add(
@@ -361,7 +361,7 @@ public class DravirexLaunchTilesActivity extends DravirexEngineLaunchTilesActivi
                         R.color.launchTiles_color3, "subcategory",
                         new int[]{},
                         new int[]{
-                                Integer.valueOf(6), Integer.valueOf(7), Integer.valueOf(8)
+                                6, 7, 8
                         }));
         menuItemModels.get(menuItemModels.size() - 1).trackingName = menuItemModels.get(menuItemModels.size() - 1).iconTitle;
         menuItemModels.add(
@@ -369,7 +369,7 @@ public class DravirexLaunchTilesActivity extends DravirexEngineLaunchTilesActivi
                         R.color.launchTiles_color3, "subcategory",
                         new int[]{},
                         new int[]{
-                                Integer.valueOf(9), Integer.valueOf(10), Integer.valueOf(11), Integer.valueOf(93), Integer.valueOf(105)
+                                9, 10, 11, 93, 105
                         }));
         menuItemModels.get(menuItemModels.size() - 1).trackingName = menuItemModels.get(menuItemModels.size() - 1).iconTitle;
         menuItemModels.add(
@@ -377,11 +377,11 @@ public class DravirexLaunchTilesActivity extends DravirexEngineLaunchTilesActivi
                         R.color.launchTiles_color3, "subcategory",
                         new int[]{},
                         new int[]{
-                                Integer.valueOf(12), Integer.valueOf(13), Integer.valueOf(14),
-                                Integer.valueOf(15), Integer.valueOf(16),
-                                Integer.valueOf(18), Integer.valueOf(19),
-                                Integer.valueOf(84),
-                                Integer.valueOf(104)
+                                12, 13, 14,
+                                15, 16,
+                                18, 19,
+                                84,
+                                104
                         }));
         menuItemModels.get(menuItemModels.size() - 1).trackingName = menuItemModels.get(menuItemModels.size() - 1).iconTitle;
         menuItemModels.add(
@@ -389,7 +389,7 @@ public class DravirexLaunchTilesActivity extends DravirexEngineLaunchTilesActivi
                         R.color.launchTiles_color3, "subcategory",
                         new int[]{},
                         new int[]{
-                                Integer.valueOf(20), Integer.valueOf(21), Integer.valueOf(87)
+                                20, 21, 87
                         }));
         menuItemModels.get(menuItemModels.size() - 1).trackingName = menuItemModels.get(menuItemModels.size() - 1).iconTitle;
         menuItemModels.add(
@@ -397,7 +397,7 @@ public class DravirexLaunchTilesActivity extends DravirexEngineLaunchTilesActivi
                         R.color.launchTiles_color3, "subcategory",
                         new int[]{},
                         new int[]{
-                                Integer.valueOf(88), Integer.valueOf(89)
+                                88, 89
                         }));
         menuItemModels.get(menuItemModels.size() - 1).trackingName = menuItemModels.get(menuItemModels.size() - 1).iconTitle;
 
