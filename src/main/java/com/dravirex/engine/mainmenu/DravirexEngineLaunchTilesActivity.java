@@ -339,7 +339,7 @@ public class DravirexEngineLaunchTilesActivity extends SherlockActivity implemen
         setContentView(R.layout.launch_tiles);
 
         // Must run after setContentView, because it looks up the login_status view.
-        generateLoginStaus();
+        generateLoginStatus();
 
         ParallaxScrollView scrollView = (ParallaxScrollView) findViewById(R.id.parallaxScrollView);
         if (scrollView != null) {
@@ -525,11 +525,11 @@ public class DravirexEngineLaunchTilesActivity extends SherlockActivity implemen
 
         LinearLayout left = null;
         LinearLayout right = null;
-        for (DravirexEngineLaunchTilesModel itemList : menuItemList) {
+        for (DravirexEngineLaunchTilesModel item : menuItemList) {
             if (left == null) {
-                left = createSingleColumn(itemList, true);
+                left = createSingleColumn(item, true);
             } else {
-                right = createSingleColumn(itemList, false);
+                right = createSingleColumn(item, false);
 
                 LinearLayout line = new LinearLayout(DravirexEngineLaunchTilesActivity.this);
                 LinearLayout.LayoutParams lineParams = new LinearLayout.LayoutParams(
@@ -698,7 +698,7 @@ public class DravirexEngineLaunchTilesActivity extends SherlockActivity implemen
      * null, and categories, subcategories and bookIDs must not be null either.
      */
     public static void clickOnTag(DravirexEngineLaunchTilesModel item, final Activity activity) {
-        Class i = null;
+        Class fragmentClass = null;
         String tag = item.tag;
         String title = item.navigationTitle;
         Intent intent = null;
@@ -756,28 +756,28 @@ public class DravirexEngineLaunchTilesActivity extends SherlockActivity implemen
         // to null, so the extra is left out.
         String selectionType = "magazin";
         if (tag.equals("impressum") == true) {
-            i = DravirexEngineImpressumFragment.class;
+            fragmentClass = DravirexEngineImpressumFragment.class;
             selectionType = null;
         } else if (tag.equals("settings") == true) {
-            i = DravirexEngineSettingsFragment.class;
+            fragmentClass = DravirexEngineSettingsFragment.class;
             selectionType = null;
         } else if (tag.equals("emergency") == true) {
-            i = DravirexEngineEmergencyFragment.class;
+            fragmentClass = DravirexEngineEmergencyFragment.class;
             selectionType = null;
         } else if (tag.equals("weather") == true) {
-            i = DravirexEngineWeatherFragment.class;
+            fragmentClass = DravirexEngineWeatherFragment.class;
             try {
                 // A configured weather class replaces the built-in fragment. If it cannot be
                 // loaded, the default stays.
                 if (DravirexEngineCommon.weatherClassName != null) {
                     Class<?> cls = Class.forName(DravirexEngineCommon.weatherClassName);
-                    i = cls;
+                    fragmentClass = cls;
                 }
             } catch (Exception e) {
             }
             selectionType = null;
         } else if (tag.equals("backpack") == true) {
-            i = DravirexEngineBackpackFragment.class;
+            fragmentClass = DravirexEngineBackpackFragment.class;
             selectionType = null;
         } else if (tag.equals("map") == true) {
             // The map needs both location and storage permissions. If either is missing, the
@@ -787,7 +787,7 @@ public class DravirexEngineLaunchTilesActivity extends SherlockActivity implemen
                 DravirexEngineCoreUtils.checkHasPermissionsStorage(activity, true);
                 return;
             }
-            i = DravirexEngineMapFragment.class;
+            fragmentClass = DravirexEngineMapFragment.class;
             // Clears any trip left from an earlier screen, so the map shows all items.
             DravirexEngineMapFragment.showTrip = null;
             selectionType = "showAll";
@@ -811,28 +811,28 @@ public class DravirexEngineLaunchTilesActivity extends SherlockActivity implemen
                 return;
 
             } else {
-                i = DravirexEngineInfoFragment.class;
+                fragmentClass = DravirexEngineInfoFragment.class;
                 selectionType = "aroundMe";
             }
         } else if (tag.equals("regions") == true) {
-            i = DravirexEngineInfoFragment.class;
+            fragmentClass = DravirexEngineInfoFragment.class;
             selectionType = "regions";
         } else if (tag.equals("subregions") == true) {
-            i = DravirexEngineInfoFragment.class;
+            fragmentClass = DravirexEngineInfoFragment.class;
             selectionType = "subregions";
         } else if (tag.equals("tours") == true) {
-            i = DravirexEngineInfoFragment.class;
+            fragmentClass = DravirexEngineInfoFragment.class;
             selectionType = "tours";
         } else if (tag.equals("pois") == true) {
-            i = DravirexEngineInfoFragment.class;
+            fragmentClass = DravirexEngineInfoFragment.class;
             selectionType = "pois";
         } else if (tag.equals("magazin") == true) {
-            i = DravirexEngineInfoFragment.class;
+            fragmentClass = DravirexEngineInfoFragment.class;
         }
 
-        if (i != null) {
+        if (fragmentClass != null) {
             Intent fragmentIntent = new Intent(activity, DravirexEngineFragmentActivity.class);
-            fragmentIntent.putExtra("fragmentClass", i.getName());
+            fragmentIntent.putExtra("fragmentClass", fragmentClass.getName());
             fragmentIntent.putExtra("title", title);
             fragmentIntent.putExtra("tag", tag);
             if (item.objectType != null) {
@@ -914,11 +914,11 @@ public class DravirexEngineLaunchTilesActivity extends SherlockActivity implemen
         // bundled defaults are used.
         if (dir.exists() && dir.listFiles().length > 0) {
             Log.v("breakdevImages", "add slides from remote");
-            File[] mapFlesList = dir.listFiles();
+            File[] imageFiles = dir.listFiles();
 
-            Arrays.sort(mapFlesList);
+            Arrays.sort(imageFiles);
 
-            for (File fileEntry : mapFlesList) {
+            for (File fileEntry : imageFiles) {
                 Log.v("breakdevImages", "add slides with path: " + fileEntry.getAbsolutePath());
                 DefaultSliderView textSliderView = new DefaultSliderView(DravirexEngineLaunchTilesActivity.this);
                 textSliderView
@@ -956,7 +956,7 @@ public class DravirexEngineLaunchTilesActivity extends SherlockActivity implemen
     /**
      * Generate the Login button
      */
-    private void generateLoginStaus() {
+    private void generateLoginStatus() {
         // When login is turned off, nothing is set up and loginStatus stays null.
         // updateLoginStateText then hides the view.
         if (DravirexEngineCommon.enableLoginFunction == false) return;
@@ -1070,8 +1070,8 @@ public class DravirexEngineLaunchTilesActivity extends SherlockActivity implemen
 
             // The date of the last successful swap, in yyyyMMddHHmm format, is sent as
             // updated_after. The server then only reports changes after that time.
-            String jsonlanguage = getSharedPreferences("dravirex", Context.MODE_PRIVATE).getString("startscreen_update_date", "201403271820");
-            String urlstring = String.format(DravirexEngineCommon.DRAVIREX_SERVER + "/api/v3/startscreen-update.json?updated_after=%s", jsonlanguage);
+            String lastUpdateDate = getSharedPreferences("dravirex", Context.MODE_PRIVATE).getString("startscreen_update_date", "201403271820");
+            String urlstring = String.format(DravirexEngineCommon.DRAVIREX_SERVER + "/api/v3/startscreen-update.json?updated_after=%s", lastUpdateDate);
 
             // Get the JSON
             HttpGet get = new HttpGet(urlstring);
