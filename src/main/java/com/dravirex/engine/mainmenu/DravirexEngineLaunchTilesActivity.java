@@ -610,7 +610,7 @@ public class DravirexEngineLaunchTilesActivity extends SherlockActivity implemen
             iconleft.setText(text);
             iconleft.setIncludeFontPadding(false);
             iconleft.setTextColor(getResources().getColor(R.color.launchTiles_tilesTextColor));
-            iconleft.setTextSize(TypedValue.COMPLEX_UNIT_SP, (float) item.defaultIconFontSize);
+            iconleft.setTextSize(TypedValue.COMPLEX_UNIT_SP, item.defaultIconFontSize);
             iconleft.setTypeface(typefaceSemplecity);
 
             tile.addView(iconleft);
@@ -623,7 +623,7 @@ public class DravirexEngineLaunchTilesActivity extends SherlockActivity implemen
             titleText.setText(title);
             titleText.setTextColor(getResources().getColor(R.color.launchTiles_tilesTextColor));
 
-            titleText.setTextSize(TypedValue.COMPLEX_UNIT_SP, (float) 18);
+            titleText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
             titleText.setTypeface(typeface);
             tile.addView(titleText);
         } else {
@@ -1065,8 +1065,8 @@ public class DravirexEngineLaunchTilesActivity extends SherlockActivity implemen
             HttpParams my_httpParams = client.getParams();
             // 3-second connect and read timeouts, so a slow server does not hold a pool thread for
             // long.
-            HttpConnectionParams.setConnectionTimeout(my_httpParams, 3000);
-            HttpConnectionParams.setSoTimeout(my_httpParams, 3000);
+            HttpConnectionParams.setConnectionTimeout(my_httpParams, DravirexEngineCommon.CONNECTION_TIMOUT);
+            HttpConnectionParams.setSoTimeout(my_httpParams, DravirexEngineCommon.CONNECTION_TIMOUT);
 
             // The date of the last successful swap, in yyyyMMddHHmm format, is sent as
             // updated_after. The server then only reports changes after that time.
