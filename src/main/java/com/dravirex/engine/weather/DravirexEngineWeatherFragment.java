@@ -232,11 +232,11 @@ public class DravirexEngineWeatherFragment extends SherlockFragment {
             //hide this if its not in the supported languages
             if (DravirexEngineCoreUtils.getSupportedLanguages().contains("de") ||
                     DravirexEngineCoreUtils.getSupportedLanguages().contains("it")) {
-                ((LinearLayout) v.findViewById(R.id.weather_condition_layout)).setVisibility(View.VISIBLE);
-                ((LinearLayout) v.findViewById(R.id.weather_mountain_layout)).setVisibility(View.VISIBLE);
+                v.findViewById(R.id.weather_condition_layout).setVisibility(View.VISIBLE);
+                v.findViewById(R.id.weather_mountain_layout).setVisibility(View.VISIBLE);
             } else {
-                ((LinearLayout) v.findViewById(R.id.weather_condition_layout)).setVisibility(View.GONE);
-                ((LinearLayout) v.findViewById(R.id.weather_mountain_layout)).setVisibility(View.GONE);
+                v.findViewById(R.id.weather_condition_layout).setVisibility(View.GONE);
+                v.findViewById(R.id.weather_mountain_layout).setVisibility(View.GONE);
             }
             //snowline
             TextView snowlineText = (TextView) v.findViewById(R.id.weather_snowline_text);
@@ -306,7 +306,7 @@ public class DravirexEngineWeatherFragment extends SherlockFragment {
             // A final copy is needed for the anonymous listener. The click opens the gallery with
             // the single URL that onPostExecute set on this model.
             final DravirexEngineWeatherModel model = weather;
-            ((ImageView) v.findViewById(R.id.icon_weather_big)).setOnClickListener(new View.OnClickListener() {
+            v.findViewById(R.id.icon_weather_big).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     try {
@@ -551,7 +551,7 @@ public class DravirexEngineWeatherFragment extends SherlockFragment {
 
         // Only the first /weather root object is read, because the document is expected to hold a
         // single weather element.
-        XMLRootPathObject xmlPath_today = (XMLRootPathObject) parser.getRootObjects().get(0);
+        XMLRootPathObject xmlPath_today = parser.getRootObjects().get(0);
 
         ret = new DravirexEngineWeatherModel();
 
