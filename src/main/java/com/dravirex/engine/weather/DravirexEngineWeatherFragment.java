@@ -215,8 +215,8 @@ public class DravirexEngineWeatherFragment extends SherlockFragment {
             conditionTitle.setTextColor(Color.parseColor(DravirexEngineCommon.WEATHER_TITLE_COLOR));
             TextView conditionText = (TextView) v.findViewById(R.id.weather_condition_text);
 
-            Typeface bold = DravirexEngineTypefaces.get(getSherlockActivity(), DravirexEngineCommon.SANS_OT);
-            conditionText.setTypeface(bold);
+            Typeface regular = DravirexEngineTypefaces.get(getSherlockActivity(), DravirexEngineCommon.SANS_OT);
+            conditionText.setTypeface(regular);
             conditionText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15.0f);
             conditionText.setText(weather.conditionText);
 
@@ -225,7 +225,7 @@ public class DravirexEngineWeatherFragment extends SherlockFragment {
             mountainTitle.setTypeface(DravirexEngineTypefaces.get(getSherlockActivity(), DravirexEngineCommon.SANS_OT_BOLD));
             mountainTitle.setTextColor(Color.parseColor(DravirexEngineCommon.WEATHER_TITLE_COLOR));
             TextView mountainText = (TextView) v.findViewById(R.id.weather_mountain_text);
-            mountainText.setTypeface(bold);
+            mountainText.setTypeface(regular);
             mountainText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15.0f);
             mountainText.setText(weather.mountainText);
 
@@ -240,14 +240,14 @@ public class DravirexEngineWeatherFragment extends SherlockFragment {
             }
             //snowline
             TextView snowlineText = (TextView) v.findViewById(R.id.weather_snowline_text);
-            snowlineText.setTypeface(bold);
+            snowlineText.setTypeface(regular);
             snowlineText.setText("  " + weather.snowlimitText + "m");
 
             TextView snowlineTitle = (TextView) v.findViewById(R.id.weather_snowline_title);
 
             //zerodegree
             TextView zerodegreeText = (TextView) v.findViewById(R.id.weather_zerodegree_text);
-            zerodegreeText.setTypeface(bold);
+            zerodegreeText.setTypeface(regular);
             zerodegreeText.setText("  " + weather.zerodegreeText + "m");
             TextView zerodegreeTitle = (TextView) v.findViewById(R.id.weather_zerodegree_title);
 
@@ -259,31 +259,31 @@ public class DravirexEngineWeatherFragment extends SherlockFragment {
             //1000m
             TextView temp1000Text = (TextView) v.findViewById(R.id.weather_heighttemp_1000m);
             temp1000Text.setText("  " + weather.temp1000 + "°");
-            temp1000Text.setTypeface(bold);
+            temp1000Text.setTypeface(regular);
 
             //2000m
             TextView temp2000Text = (TextView) v.findViewById(R.id.weather_heighttemp_2000m);
             temp2000Text.setText("  " + weather.temp2000 + "°");
-            temp2000Text.setTypeface(bold);
+            temp2000Text.setTypeface(regular);
 
             //3000m
             TextView temp3000Text = (TextView) v.findViewById(R.id.weather_heighttemp_3000m);
             temp3000Text.setText("  " + weather.temp3000 + "°");
-            temp3000Text.setTypeface(bold);
+            temp3000Text.setTypeface(regular);
             //4000m
             TextView temp4000Text = (TextView) v.findViewById(R.id.weather_heighttemp_4000m);
             temp4000Text.setText("  " + weather.temp4000 + "°");
-            temp4000Text.setTypeface(bold);
+            temp4000Text.setTypeface(regular);
 
 
             TextView tv = (TextView) v.findViewById(R.id.weather_heighttemp_1000m_title);
-            tv.setTypeface(bold);
+            tv.setTypeface(regular);
             tv = (TextView) v.findViewById(R.id.weather_heighttemp_2000m_title);
-            tv.setTypeface(bold);
+            tv.setTypeface(regular);
             tv = (TextView) v.findViewById(R.id.weather_heighttemp_3000m_title);
-            tv.setTypeface(bold);
+            tv.setTypeface(regular);
             tv = (TextView) v.findViewById(R.id.weather_heighttemp_4000m_title);
-            tv.setTypeface(bold);
+            tv.setTypeface(regular);
 
             //hide all details (and their titles) if both texts are too short to hold real data
             if (weather.mountainText.length() < 10 && weather.conditionText.length() < 10) {
@@ -459,14 +459,14 @@ public class DravirexEngineWeatherFragment extends SherlockFragment {
 
             // The body is read into one string so it can be parsed twice. Each parseWeather call
             // gets its own fresh stream, because a parser consumes its stream.
-            String k = IOUtils.toString(is, "UTF-8");
+            String xml = IOUtils.toString(is, "UTF-8");
 
             // Only the day or days currently shown are parsed. In "today" mode tomorrowWeather
             // keeps whatever value it had before, and the reverse holds in "tomorrow" mode.
             if (currentDay.equals("today") || currentDay.equals("all"))
-                todayWeather = parseWeather(new ByteArrayInputStream(k.getBytes("UTF-8")), "today");
+                todayWeather = parseWeather(new ByteArrayInputStream(xml.getBytes("UTF-8")), "today");
             if (currentDay.equals("tomorrow") || currentDay.equals("all")) {
-                tomorrowWeather = parseWeather(new ByteArrayInputStream(k.getBytes("UTF-8")), "tomorrow");
+                tomorrowWeather = parseWeather(new ByteArrayInputStream(xml.getBytes("UTF-8")), "tomorrow");
             }
 
 
