@@ -240,7 +240,7 @@ public class DravirexAdSponsorFragmentManager extends DravirexEngineFragmentMana
 	    		            // Falls back to the platform action bar view when the
 	    		            // ActionBarSherlock view is absent.
 	    		            int resource = DravirexAdSponsorFragmentManager.this.getResources().getIdentifier("action_bar", "id", "android");
-	    		            ababs = (View) DravirexAdSponsorFragmentManager.this.findViewById(resource);
+	    		            ababs = DravirexAdSponsorFragmentManager.this.findViewById(resource);
 	    		    }
 	    		    	
 					// uses reflection to reach the tab spinner of the action bar

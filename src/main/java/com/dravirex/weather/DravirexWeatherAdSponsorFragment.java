@@ -108,7 +108,7 @@ public class DravirexWeatherAdSponsorFragment extends DravirexEngineWeatherFragm
 		}
 
 		if (adSponsorItems != null && adSponsorItems.size() > 0) {
-			LinearLayout llParent = (LinearLayout) new LinearLayout(getSherlockActivity());
+			LinearLayout llParent = new LinearLayout(getSherlockActivity());
 			llParent.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 			llParent.setOrientation(LinearLayout.VERTICAL);
 			llParent.setId(R.id.adsponsor_items);

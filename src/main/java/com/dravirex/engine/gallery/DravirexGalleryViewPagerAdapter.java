@@ -113,7 +113,7 @@ public class DravirexGalleryViewPagerAdapter extends PagerAdapter {
 	@Override
 	public boolean isViewFromObject(View view, Object object) {
 		// Pages are identified by the view itself.
-		return view == ((View) object);
+		return view == object;
 	}
 
 	@Override

@@ -34,14 +34,14 @@ public class DravirexEngineLinkListAdapter extends ArrayAdapter<DravirexEngineLi
 			holder.itemView= (TextView) v.findViewById(android.R.id.text1);
 			holder.subtitleView= (TextView) v.findViewById(android.R.id.text2);
 			v.setTag(holder);
-			itemView = (TextView) holder.itemView;
-			subtitleView = (TextView) holder.subtitleView; 
+			itemView = holder.itemView;
+			subtitleView = holder.subtitleView; 
 			
 		} else {
 			v = convertView;
 			ViewHolder holder = (ViewHolder) v.getTag();
-			itemView = (TextView) holder.itemView;
-			subtitleView = (TextView) holder.subtitleView; 
+			itemView = holder.itemView;
+			subtitleView = holder.subtitleView; 
 			
 		}
 		
