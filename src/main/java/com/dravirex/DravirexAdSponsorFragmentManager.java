@@ -8,6 +8,7 @@ import android.view.View;
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.view.Window;
 import com.dravirex.engine.common.DravirexEngineCommon;
 import com.dravirex.engine.info.DravirexEngineInfoFragment;
 import com.dravirex.engine.utils.Log;
@@ -49,7 +50,7 @@ public class DravirexAdSponsorFragmentManager extends DravirexEngineFragmentMana
 		}
 		
 		// indeterminate progress feature
-		requestWindowFeature(5L);
+		requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
 		// The icon and navigation mode are set here; the three tabs below are added in the order
 		// products, stores, videos.
 		getSupportActionBar().setIcon(R.drawable.adsponsor_logo);

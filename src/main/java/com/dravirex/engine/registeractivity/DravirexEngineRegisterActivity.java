@@ -11,6 +11,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 import com.actionbarsherlock.app.SherlockActivity;
@@ -89,14 +90,14 @@ public class DravirexEngineRegisterActivity extends SherlockActivity {
 		DravirexEngineCustomEditText t = (DravirexEngineCustomEditText) findViewById(R.id.register_lastname);
 		// Pressing the keyboard action on this field starts registration after the same password
 		// match check that the button performs.
-		t.setImeActionLabel(getString(R.string.register), 6);
-		t.setImeOptions(6);
+		t.setImeActionLabel(getString(R.string.register), EditorInfo.IME_ACTION_DONE);
+		t.setImeOptions(EditorInfo.IME_ACTION_DONE);
 		t.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			public boolean onEditorAction(TextView v, int actionId,
 					KeyEvent event) {
 				// 6 is the IME "done" action id; it must match the value set by setImeOptions
 				// above.
-				if (actionId == 6) {
+				if (actionId == EditorInfo.IME_ACTION_DONE) {
 					// Passwords that differ go to the button, which shows the mismatch error.
 					String pwTEXT = ((TextView) findViewById(R.id.register_password)).getText().toString();
 					String pwTEXT_Reply = ((TextView) findViewById(R.id.register_password_reply)).getText().toString();
