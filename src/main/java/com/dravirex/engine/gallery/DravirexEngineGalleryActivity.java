@@ -75,19 +75,19 @@ public class DravirexEngineGalleryActivity extends SherlockActivity {
 		// A missing extra gives null, and the adapter's getCount would then throw.
 		ArrayList<String> imageURLsInInternalStorage = intent
 				.getStringArrayListExtra("images");
-		final CachedImageGalleryAdapter galeryAdapter = new CachedImageGalleryAdapter(
+		final CachedImageGalleryAdapter galleryAdapter = new CachedImageGalleryAdapter(
 				imageURLsInInternalStorage);
 		
 		mViewPager = (DravirexEngineGalleryViewPager) findViewById(R.id.cached_image_gallery_viewpager);
 		// Keeps three pages on each side alive, so nearby images stay loaded while swiping.
 		mViewPager.setOffscreenPageLimit(3);
-		mViewPager.setAdapter(galeryAdapter);
+		mViewPager.setAdapter(galleryAdapter);
 		// The counter is 1-based: on the third of five images, position 2 shows as "3/5".
-		labelForPagingProgress.setText("1/"+galeryAdapter.getCount());
+		labelForPagingProgress.setText("1/"+galleryAdapter.getCount());
 		mViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void onPageSelected(int arg0) {
-				labelForPagingProgress.setText(arg0+1+"/"+galeryAdapter.getCount());
+			public void onPageSelected(int position) {
+				labelForPagingProgress.setText(position+1+"/"+galleryAdapter.getCount());
 			}
 			@Override
 			public void onPageScrolled(int arg0, float arg1, int arg2) {
@@ -190,8 +190,8 @@ public class DravirexEngineGalleryActivity extends SherlockActivity {
 		}
 
 		@Override
-		public void destroyItem(View arg0, int position, Object arg2) {
-			((ViewPager) arg0).removeView((View) arg2);
+		public void destroyItem(View collection, int position, Object object) {
+			((ViewPager) collection).removeView((View) object);
 		}
 
 		@Override
@@ -204,8 +204,8 @@ public class DravirexEngineGalleryActivity extends SherlockActivity {
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0.equals(arg1);
+		public boolean isViewFromObject(View view, Object object) {
+			return view.equals(object);
 		}
 
 		@Override

@@ -87,12 +87,12 @@ public class DravirexEngineRegisterActivity extends SherlockActivity {
 		setContentView(R.layout.register_activity);
 
 		// Listener for Enter (after the Last Name was entered...)
-		DravirexEngineCustomEditText t = (DravirexEngineCustomEditText) findViewById(R.id.register_lastname);
+		DravirexEngineCustomEditText lastnameField = (DravirexEngineCustomEditText) findViewById(R.id.register_lastname);
 		// Pressing the keyboard action on this field starts registration after the same password
 		// match check that the button performs.
-		t.setImeActionLabel(getString(R.string.register), EditorInfo.IME_ACTION_DONE);
-		t.setImeOptions(EditorInfo.IME_ACTION_DONE);
-		t.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+		lastnameField.setImeActionLabel(getString(R.string.register), EditorInfo.IME_ACTION_DONE);
+		lastnameField.setImeOptions(EditorInfo.IME_ACTION_DONE);
+		lastnameField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			public boolean onEditorAction(TextView v, int actionId,
 					KeyEvent event) {
 				// 6 is the IME "done" action id; it must match the value set by setImeOptions
