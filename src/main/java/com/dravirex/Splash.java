@@ -358,10 +358,10 @@ public void validateMapMBTILES() {
         protected void onPostExecute(String text) {
         	// Any stored PROVINCE_ID above 0 counts as chosen; the default -1, or 0, sends the
         	// user to province selection.
-        	boolean provinceID = (Splash.this.getSharedPreferences("dravirex", MODE_PRIVATE).getInt("PROVINCE_ID", -1) > 0);
+        	boolean provinceChosen = (Splash.this.getSharedPreferences("dravirex", MODE_PRIVATE).getInt("PROVINCE_ID", -1) > 0);
 
         	Intent i;
-        	if(provinceID) {
+        	if(provinceChosen) {
             	i = new Intent(Splash.this,DravirexLaunchTilesActivity.class);
             } else {
             	i = new Intent(Splash.this,DravirexProvinceSelectActivity.class);

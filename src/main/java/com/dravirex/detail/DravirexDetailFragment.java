@@ -63,16 +63,16 @@ public class DravirexDetailFragment extends DravirexEngineDetailFragment {
 						+"AND SA.ARTICLE_TYPE='adSponsor' "
 						+"ORDER BY SA.ID";
 				
-				Cursor c2 = DravirexEngineDatabaseConnector.getInstance().executeRawQuery(sqlQuery,new String[]{currentLanguage});
+				Cursor articleCursor = DravirexEngineDatabaseConnector.getInstance().executeRawQuery(sqlQuery,new String[]{currentLanguage});
 				ArrayList<DravirexEngineArticle> localItems = new ArrayList<DravirexEngineArticle>();
 				ArrayList<DravirexEngineArticle> oneMonthItems = new ArrayList<DravirexEngineArticle>();
 				ArrayList<DravirexEngineArticle> currentMonthItems = new ArrayList<DravirexEngineArticle>();
-				while(c2.moveToNext()) {
+				while(articleCursor.moveToNext()) {
 					DravirexEngineArticle anArticle = new DravirexEngineArticle();
-					anArticle.setId(c2.getString(0));
-					anArticle.setTile(c2.getString(1));
-					anArticle.setDescription(c2.getString(2));
-					anArticle.setImageURL(c2.getString(3));
+					anArticle.setId(articleCursor.getString(0));
+					anArticle.setTile(articleCursor.getString(1));
+					anArticle.setDescription(articleCursor.getString(2));
+					anArticle.setImageURL(articleCursor.getString(3));
 					// Articles are matched by contains(), so DISTINCT rows that share an ID but
 					// differ in photo or title are counted once only if the article's equals()
 					// says they match.
@@ -84,7 +84,7 @@ public class DravirexDetailFragment extends DravirexEngineDetailFragment {
 					for(int i=0;i<12;i++) {
 						// In this query the month flags start at column 4, after ID, title, teaser
 						// and image URL.
-						monthIDS.add(c2.getInt(i+4));
+						monthIDS.add(articleCursor.getInt(i+4));
 					}
 					Iterator<Integer> it = monthIDS.iterator();
 					int monthCount = 0;
@@ -109,7 +109,7 @@ public class DravirexDetailFragment extends DravirexEngineDetailFragment {
 						monthCount++;
 					}
 				}
-				c2.close();
+				articleCursor.close();
 				DravirexEngineDatabaseConnector.getInstance().closeDB();
 
 				ArrayList<DravirexEngineBean> randomArray = new ArrayList<DravirexEngineBean>();

@@ -113,12 +113,12 @@ public class DravirexWeatherAdSponsorFragment extends DravirexEngineWeatherFragm
 			llParent.setOrientation(LinearLayout.VERTICAL);
 			llParent.setId(R.id.adsponsor_items);
 			LayoutInflater inflater = getLayoutInflater(null);
-			LinearLayout v2 = (LinearLayout) inflater.inflate(R.layout.adsponsor_header, null);
-			v2.setBackgroundColor(Color.rgb(180, 180, 180));
-			TextView adsTitle = (TextView) v2.findViewById(R.id.adSponsorHeaderTitleText);
+			LinearLayout header = (LinearLayout) inflater.inflate(R.layout.adsponsor_header, null);
+			header.setBackgroundColor(Color.rgb(180, 180, 180));
+			TextView adsTitle = (TextView) header.findViewById(R.id.adSponsorHeaderTitleText);
 			adsTitle.setTypeface(DravirexEngineTypefaces.get(getSherlockActivity(), DravirexEngineCommon.SANS_OT));
 
-			llParent.addView(v2);
+			llParent.addView(header);
 
 			for (int i = 0; i < adSponsorItems.size(); i++) {
 				final DravirexEngineArticle article = adSponsorItems.get(i);

@@ -194,7 +194,7 @@ public class DravirexEngineEmergencyFragment extends SherlockFragment {
 		try {
 			// If the file is missing or unreadable, the content stays empty and an empty page is
 			// loaded.
-			contentAsHTML = getImpressumFile("emergency/emergency-"
+			contentAsHTML = getAssetFile("emergency/emergency-"
 					+ DravirexEngineCoreUtils.getSupportedLanguages() + ".html");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
@@ -225,7 +225,7 @@ public class DravirexEngineEmergencyFragment extends SherlockFragment {
 	 * Reads an asset as UTF-8. readLine drops line terminators, so the lines are joined with no
 	 * separator.
 	 */
-	private String getImpressumFile(String name) throws IOException,
+	private String getAssetFile(String name) throws IOException,
 			UnsupportedEncodingException {
 		InputStream vorsatzSeite = getSherlockActivity().getAssets().open(name);
 		BufferedReader reader = new BufferedReader(new InputStreamReader(

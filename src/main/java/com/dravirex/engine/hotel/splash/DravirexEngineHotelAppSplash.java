@@ -127,13 +127,13 @@ public class DravirexEngineHotelAppSplash extends Activity {
 
             // if the database doesn't exist unzip it from the assets and place it on the sd card
             Log.v("Splash SMG","------------------ "+DravirexEngineCommon.DRAVIREX_DB);
-            File file_user = new File(DravirexEngineCommon.DRAVIREX_DB);
+            File file_db = new File(DravirexEngineCommon.DRAVIREX_DB);
 
 
             // The bundled database is unpacked only when its file is missing, so an existing
             // database is never overwritten. On IOException the trace is printed and startup
             // continues.
-            if (!file_user.exists()) {
+            if (!file_db.exists()) {
                 Log.v("Splash SMG","No uncompressed zip file exists - unzip database");
                 try {
                     Log.v("Splash SMG","UNZIP");
