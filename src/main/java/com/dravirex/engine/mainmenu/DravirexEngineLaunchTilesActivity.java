@@ -1065,8 +1065,8 @@ public class DravirexEngineLaunchTilesActivity extends SherlockActivity implemen
             HttpParams my_httpParams = client.getParams();
             // 3-second connect and read timeouts, so a slow server does not hold a pool thread for
             // long.
-            HttpConnectionParams.setConnectionTimeout(my_httpParams, DravirexEngineCommon.CONNECTION_TIMOUT);
-            HttpConnectionParams.setSoTimeout(my_httpParams, DravirexEngineCommon.CONNECTION_TIMOUT);
+            HttpConnectionParams.setConnectionTimeout(my_httpParams, DravirexEngineCommon.CONNECTION_TIMEOUT);
+            HttpConnectionParams.setSoTimeout(my_httpParams, DravirexEngineCommon.CONNECTION_TIMEOUT);
 
             // The date of the last successful swap, in yyyyMMddHHmm format, is sent as
             // updated_after. The server then only reports changes after that time.
