@@ -114,7 +114,7 @@ public final class Screen {
 		ListView results = find(root, ListView.class);
 		List<String> titles = new ArrayList<String>();
 		for (int i = 0; i < results.getAdapter().getCount(); i++) {
-			titles.add(((DravirexEngineBean) results.getAdapter().getItem(i)).getTile());
+			titles.add(((DravirexEngineBean) results.getAdapter().getItem(i)).getTitle());
 		}
 		return titles;
 	}

@@ -70,7 +70,7 @@ public class DravirexDetailFragment extends DravirexEngineDetailFragment {
 				while(articleCursor.moveToNext()) {
 					DravirexEngineArticle anArticle = new DravirexEngineArticle();
 					anArticle.setId(articleCursor.getString(0));
-					anArticle.setTile(articleCursor.getString(1));
+					anArticle.setTitle(articleCursor.getString(1));
 					anArticle.setDescription(articleCursor.getString(2));
 					anArticle.setImageURL(articleCursor.getString(3));
 					// Articles are matched by contains(), so DISTINCT rows that share an ID but

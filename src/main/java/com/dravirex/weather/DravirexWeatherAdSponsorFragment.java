@@ -158,7 +158,7 @@ public class DravirexWeatherAdSponsorFragment extends DravirexEngineWeatherFragm
 				adsponsorItem.findViewById(R.id.tour_poi_content_tourDetails_new).setVisibility(View.GONE);
 				adsponsorItem.findViewById(R.id.tour_poi_content_description).setVisibility(View.VISIBLE);
 				adsponsorItem.setDescriptionText(article.getDescription());
-				adsponsorItem.setTitleText(article.getTile());
+				adsponsorItem.setTitleText(article.getTitle());
 				adsponsorItem.getMarkerImageView().setImageDrawable(null);
 
 				ImageView thumView = adsponsorItem.getThumImageView();
@@ -252,7 +252,7 @@ public class DravirexWeatherAdSponsorFragment extends DravirexEngineWeatherFragm
 			while (cr.moveToNext()) {
 				DravirexEngineArticle ad = new DravirexEngineArticle();
 				ad.setId(cr.getString(0));
-				ad.setTile(cr.getString(1));
+				ad.setTitle(cr.getString(1));
 				ad.setDescription(cr.getString(2));
 				ad.setImageURL(cr.getString(3));
 				ad.setImageURLLarge(cr.getString(6));

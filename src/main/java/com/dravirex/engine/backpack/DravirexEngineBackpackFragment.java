@@ -133,7 +133,7 @@ public class DravirexEngineBackpackFragment extends SherlockFragment implements 
 		DravirexEngineTour tour = null;
 		if (c.moveToFirst()) {
 			tour = new DravirexEngineTour();
-			tour.setTile(c.getString(0));
+			tour.setTitle(c.getString(0));
 			tour.setId(c.getString(1));
 			// minutes as "h:mm", as in the result lists
 			int minutes = c.getInt(2);
@@ -163,7 +163,7 @@ public class DravirexEngineBackpackFragment extends SherlockFragment implements 
 		DravirexEnginePOI poi = null;
 		if (c.moveToFirst()) {
 			poi = new DravirexEnginePOI();
-			poi.setTile(c.getString(0));
+			poi.setTitle(c.getString(0));
 			poi.setId(c.getString(1));
 			poi.setDescription(c.getString(2));
 			String position = c.getString(3) == null ? "" : c.getString(3);
@@ -195,7 +195,7 @@ public class DravirexEngineBackpackFragment extends SherlockFragment implements 
 			@Override
 			public void onCreateContextMenu(ContextMenu menu, View v, ContextMenuInfo menuInfo) {
 				selectedItem = object;
-				menu.setHeaderTitle(object.getTile());
+				menu.setHeaderTitle(object.getTitle());
 				menu.add(0, 0, 0, getString(R.string.DELETE_FROM_BACKPACK));
 			}
 		});

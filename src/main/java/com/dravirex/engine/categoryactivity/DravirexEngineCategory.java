@@ -11,21 +11,21 @@ public class DravirexEngineCategory extends DravirexEngineBean {
     private String iconText;
     private boolean selectAll = false;
 
-    public DravirexEngineCategory(String _tile, boolean _sectionHeader) {
-        super(_tile, _sectionHeader);
+    public DravirexEngineCategory(String _title, boolean _sectionHeader) {
+        super(_title, _sectionHeader);
     }
 
     /**
      * selectAll marks an entry standing for every item; the other constructors leave it false.
      */
-    public DravirexEngineCategory(String _tile, boolean _sectionHeader,
+    public DravirexEngineCategory(String _title, boolean _sectionHeader,
                                  boolean _selectAll) {
-        super(_tile, _sectionHeader);
+        super(_title, _sectionHeader);
         selectAll = _selectAll;
     }
 
     /**
-     * The no-tile constructor builds a point-of-interest entry without tile or header data.
+     * The no-title constructor builds a point-of-interest entry without title or header data.
      */
     public DravirexEngineCategory(boolean _poiEntity) {
         super();

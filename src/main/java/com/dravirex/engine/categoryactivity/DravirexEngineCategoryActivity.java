@@ -129,7 +129,7 @@ public class DravirexEngineCategoryActivity extends SherlockActivity {
 					intent.putExtra("aroundMe", aroundMe);
 					intent.putExtra("selectedRegionID", selectedRegionID);
 					intent.putExtra("selectedSubRegionID", selectedSubRegionID);
-					intent.putExtra("categoryName", objects.get(position).getTile());
+					intent.putExtra("categoryName", objects.get(position).getTitle());
 					
 					DravirexEngineCategoryActivity.this.startActivityForResult(intent, 1);
 				}
@@ -322,13 +322,13 @@ public class DravirexEngineCategoryActivity extends SherlockActivity {
 			// Set categorie values
 			DravirexEngineCategory category = new DravirexEngineCategory(false);
 			category.setId(cursor.getString(0));
-			category.setTile(cursor.getString(1));
+			category.setTitle(cursor.getString(1));
 			category.setIconText(cursor.getString(2));
 			// Section 1 marks tour categories. The click handler sends these as categoryID, while
 			// section 2 rows are sent as poiID.
 			category.setSection(1);
 			
-			Log.v("CategoryActivity","adding category: "+category.getTile());
+			Log.v("CategoryActivity","adding category: "+category.getTitle());
 			
 			objects.add(category);
 			toursFound = true;
@@ -390,7 +390,7 @@ public class DravirexEngineCategoryActivity extends SherlockActivity {
 			// Set categorie values
 			DravirexEngineCategory category = new DravirexEngineCategory(true);
 			category.setId(cursor.getString(0));
-			category.setTile(cursor.getString(1));
+			category.setTitle(cursor.getString(1));
 			category.setIconText(cursor.getString(2));
 			category.setSection(2);
 			
@@ -498,14 +498,14 @@ public class DravirexEngineCategoryActivity extends SherlockActivity {
 					TextView title = (TextView) result.findViewById(1);
 					TextView icontext = (TextView) result.findViewById(0);
 					if (title != null) {
-						title.setText(objects.get(position).getTile());
+						title.setText(objects.get(position).getTitle());
 						icontext.setText(objects.get(position).getIconText());				
 					} else // Change the view List
 						createListItem(position, result);
 				} else {// Section Header
 					TextView header = (TextView) result.findViewById(999);
 					if (header != null)
-						header.setText(objects.get(position).getTile());
+						header.setText(objects.get(position).getTitle());
 					else // Change the view List
 						createHeader(position, result, objects.get(position).isSelectAll());
 				}
@@ -581,7 +581,7 @@ public class DravirexEngineCategoryActivity extends SherlockActivity {
 			title.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 20);
 			title.setTextColor(Color.BLACK);
 			title.setGravity(Gravity.CENTER_VERTICAL);
-			title.setText(objects.get(position).getTile());
+			title.setText(objects.get(position).getTitle());
 			title.setMaxLines(2);
 			title.setEllipsize(TextUtils.TruncateAt.END);
 			
@@ -634,7 +634,7 @@ public class DravirexEngineCategoryActivity extends SherlockActivity {
 				title.setTypeface(DravirexEngineTypefaces.get(getApplicationContext(), DravirexEngineCommon.SANS_OT_BOLD));
 			}
 			title.setGravity(Gravity.CENTER_VERTICAL);
-			title.setText(objects.get(position).getTile());
+			title.setText(objects.get(position).getTitle());
 			title.setEllipsize(TextUtils.TruncateAt.END);
 			
 			result.addView(title);

@@ -313,7 +313,7 @@ public class DravirexEngineDetailFragment extends SherlockFragment implements Dr
 		ArrayList<DravirexEngineBean> items = new ArrayList<DravirexEngineBean>();
 		while (c.moveToNext()) {
 			DravirexEnginePOI poi = new DravirexEnginePOI();
-			poi.setTile(c.getString(0));
+			poi.setTitle(c.getString(0));
 			poi.setId(c.getString(1));
 			poi.setDescription(c.getString(2));
 			poi.setSubCategory(c.getString(3));
@@ -342,7 +342,7 @@ public class DravirexEngineDetailFragment extends SherlockFragment implements Dr
 		ArrayList<DravirexEngineBean> items = new ArrayList<DravirexEngineBean>();
 		while (c.moveToNext()) {
 			DravirexEngineTour tour = new DravirexEngineTour();
-			tour.setTile(c.getString(0));
+			tour.setTitle(c.getString(0));
 			tour.setId(c.getString(1));
 			tour.setTimeRequired(timeString(c.getInt(2)));
 			tour.setDistance(c.getString(3));

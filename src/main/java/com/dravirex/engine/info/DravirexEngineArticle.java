@@ -10,8 +10,8 @@ public class DravirexEngineArticle extends DravirexEngineBean {
 	
 	String subCategory = "";
 	
-	public DravirexEngineArticle(String tile, boolean sectionHeader){
-		super(tile,sectionHeader);
+	public DravirexEngineArticle(String title, boolean sectionHeader){
+		super(title,sectionHeader);
 	}
 	
 	public String getSubCategory() {

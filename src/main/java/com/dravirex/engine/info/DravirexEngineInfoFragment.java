@@ -448,7 +448,7 @@ public class DravirexEngineInfoFragment extends SherlockFragment implements Drav
 	                // Column indexes follow the SELECT order: 0 title, 1 id, 2 teaser, 3 thumb, 4
 	                // large thumb.
 	                region.setId(cursor.getString(1));
-	                region.setTile(cursor.getString(0));
+	                region.setTitle(cursor.getString(0));
 	                region.setDescription(cursor.getString(2));
 	                region.setImageURL(cursor.getString(3));
 	                region.setImageURLLarge(cursor.getString(4));
@@ -495,7 +495,7 @@ public class DravirexEngineInfoFragment extends SherlockFragment implements Drav
 	
 	                DravirexEngineSubRegion region = new DravirexEngineSubRegion();
 	                region.setId(cursor.getString(1));
-	                region.setTile(cursor.getString(0));
+	                region.setTitle(cursor.getString(0));
 	                region.setDescription(cursor.getString(2));
 	                region.setImageURL(cursor.getString(3));
 	                region.setImageURLLarge(cursor.getString(4));
@@ -788,7 +788,7 @@ public class DravirexEngineInfoFragment extends SherlockFragment implements Drav
 	                            resultHashMap.put("Touren", dic);
 	                        }
 	                        DravirexEngineTour tour = new DravirexEngineTour();
-	                        tour.setTile(cursor.getString(0));
+	                        tour.setTitle(cursor.getString(0));
 	                        tour.setId(cursor.getString(1));
 	                        tourIDs.add(cursor.getString(1));
 	                        
@@ -1065,7 +1065,7 @@ public class DravirexEngineInfoFragment extends SherlockFragment implements Drav
 		                        DravirexEnginePOI poi = new DravirexEnginePOI();
 		                        poi.setId(cursor.getString(1));
 		                        poiIDs.add(cursor.getString(1));
-		                        poi.setTile(cursor.getString(0));
+		                        poi.setTitle(cursor.getString(0));
 		                        poi.setImageURL(cursor.getString(7));
 		                        poi.setDescription(cursor.getString(2));
 		                        poi.setPosition(cursor.getString(3));
@@ -1240,7 +1240,7 @@ public class DravirexEngineInfoFragment extends SherlockFragment implements Drav
 	
 	                        DravirexEngineArticle article = new DravirexEngineArticle();
 	                        article.setId(cursor.getString(1));
-	                        article.setTile(cursor.getString(0));
+	                        article.setTitle(cursor.getString(0));
 	                        article.setImageURL(cursor.getString(7));
 	                        article.setDescription(cursor.getString(2));
 	                        article.setSubCategory(cursor.getString(10));
@@ -1466,7 +1466,7 @@ public class DravirexEngineInfoFragment extends SherlockFragment implements Drav
                             
                         }
                         DravirexEngineTour tour = new DravirexEngineTour();
-                        tour.setTile(cursor.getString(0));
+                        tour.setTitle(cursor.getString(0));
                         tour.setId(cursor.getString(1));
                         tourIDs.add(cursor.getString(1));
                         if (cursor.getInt(2) != 0) {
@@ -2576,7 +2576,7 @@ public class DravirexEngineInfoFragment extends SherlockFragment implements Drav
 		                        isTOURempty = false;
 		                    }
 	                    } else {
-	                    	Log.v("breakdev", "noCatString for item:" + temptour.getTile());
+	                    	Log.v("breakdev", "noCatString for item:" + temptour.getTitle());
 	                    }
 	                } 
 	            }
@@ -3098,7 +3098,7 @@ public class DravirexEngineInfoFragment extends SherlockFragment implements Drav
 							
 							selectedItem = object;
 							
-							menu.setHeaderTitle(object.getTile());
+							menu.setHeaderTitle(object.getTitle());
 							if (DravirexEngineCommon.backpackActive) { 
 								if (checkIfItemIsInBackPack(selectedItem)) {
 									menu.add(0, 0, 0, getString(R.string.DELETE_FROM_BACKPACK));

@@ -3,7 +3,7 @@ package com.dravirex.engine.info;
 import com.dravirex.engine.sentresbeans.DravirexEngineBean;
 
 /**
- * One POI row of the result lists; with (tile, true) it is a section header instead.
+ * One POI row of the result lists; with (title, true) it is a section header instead.
  */
 public class DravirexEnginePOI extends DravirexEngineBean {
 
@@ -18,8 +18,8 @@ public class DravirexEnginePOI extends DravirexEngineBean {
 	boolean winterOperation;
 	boolean overnightAccommodation;
 	
-	public DravirexEnginePOI(String tile, boolean sectionHeader){
-		super(tile,sectionHeader);
+	public DravirexEnginePOI(String title, boolean sectionHeader){
+		super(title,sectionHeader);
 	}
 	
 	public String getPosition() {

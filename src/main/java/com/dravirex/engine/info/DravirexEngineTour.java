@@ -3,7 +3,7 @@ package com.dravirex.engine.info;
 import com.dravirex.engine.sentresbeans.DravirexEngineBean;
 
 /**
- * One tour row of the result lists; with (tile, true) it is a section header instead.
+ * One tour row of the result lists; with (title, true) it is a section header instead.
  */
 public class DravirexEngineTour extends DravirexEngineBean {
 
@@ -22,8 +22,8 @@ public class DravirexEngineTour extends DravirexEngineBean {
 	 */
 	int difficultyLevel;
 	
-	public DravirexEngineTour(String tile, boolean sectionHeader){
-		super(tile,sectionHeader);
+	public DravirexEngineTour(String title, boolean sectionHeader){
+		super(title,sectionHeader);
 	}
 	
 	public String getCategory() {

@@ -613,7 +613,7 @@ public class DravirexEngineRegionActivity extends SherlockActivity {
 			region = new DravirexEngineRegion();
 
 			region.setId(result.getString(0));
-			region.setTile(result.getString(1));
+			region.setTitle(result.getString(1));
 
 			region.setImageURL(result.getString(2));
 			region.setImageURLLarge(result.getString(3));
@@ -681,7 +681,7 @@ public class DravirexEngineRegionActivity extends SherlockActivity {
 					
 					intent.putExtra("regionID", regionID);
 					
-					intent.putExtra("regionName", objects.get(position).getTile());
+					intent.putExtra("regionName", objects.get(position).getTitle());
 					
 					if (getIntent().getStringExtra("prevTracking") != null) {
 						DravirexEngineGoogleAnalyticsManager.getInstance().trackView(DravirexEngineRegionActivity.this,
@@ -762,7 +762,7 @@ public class DravirexEngineRegionActivity extends SherlockActivity {
 					// section header; a reused cell of the other kind lacks the ID and is rebuilt.
 					TextView textView = (TextView) cell.findViewById(1);
 					if (textView != null) {
-						textView.setText(objects.get(position).getTile());
+						textView.setText(objects.get(position).getTitle());
 					} else {
 						// A header cell reused for a region is rebuilt in full and returned at
 						// once, since createListItem already sets image, text and info button.
@@ -792,7 +792,7 @@ public class DravirexEngineRegionActivity extends SherlockActivity {
 					
 					TextView headerView = (TextView) cell.findViewById(999);
 					if (headerView != null) {
-						headerView.setText(objects.get(position).getTile());
+						headerView.setText(objects.get(position).getTitle());
 					} else {
 						// A region cell reused for a header is rebuilt as a header.
 						createHeader(position, cell);
@@ -821,7 +821,7 @@ public class DravirexEngineRegionActivity extends SherlockActivity {
 			headerView.setTextColor(Color.WHITE);
 			headerView.setGravity(Gravity.CENTER_VERTICAL);
 			
-			headerView.setText(objects.get(position).getTile());
+			headerView.setText(objects.get(position).getTitle());
 			
 			headerView.setLines(1);
 			headerView.setEllipsize(TextUtils.TruncateAt.END);
@@ -889,7 +889,7 @@ public class DravirexEngineRegionActivity extends SherlockActivity {
 				textView.setTypeface(boldTypeface);
 			}
 			
-			textView.setText(objects.get(position).getTile());
+			textView.setText(objects.get(position).getTitle());
 			
 			textView.setMaxLines(2);
 			textView.setEllipsize(TextUtils.TruncateAt.END);

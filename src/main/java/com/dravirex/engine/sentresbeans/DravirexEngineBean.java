@@ -6,7 +6,7 @@ package com.dravirex.engine.sentresbeans;
  */
 public class DravirexEngineBean {
 	
-	private String tile;
+	private String title;
 	/**
 	 * -1 means no image resource has been set.
 	 */
@@ -50,8 +50,8 @@ public class DravirexEngineBean {
 	public DravirexEngineBean(String id){
 		this.id = id;
 	}
-	public DravirexEngineBean(String tile, boolean sectionHeader){
-		this.tile = tile;
+	public DravirexEngineBean(String title, boolean sectionHeader){
+		this.title = title;
 		this.sectionHeader = sectionHeader;
 	}
 	
@@ -74,11 +74,11 @@ public class DravirexEngineBean {
 	public void setImageURLLarge(String imageURLLarge) {
 		this.imageURLLarge = imageURLLarge;
 	}
-	public String getTile() {
-		return tile;
+	public String getTitle() {
+		return title;
 	}
-	public void setTile(String tile) {
-		this.tile = tile;
+	public void setTitle(String title) {
+		this.title = title;
 	}
 	public void setSectionHeader(boolean sectionHeader) {
 		this.sectionHeader = sectionHeader;
@@ -104,8 +104,8 @@ public class DravirexEngineBean {
 	
 	@Override
 	public String toString() {
-		// Only tile and id appear here, with no separator between them.
-		return "DravirexBean [tile=" + tile + "id=" + id + "]";
+		// Only title and id appear here, with no separator between them.
+		return "DravirexBean [tile=" + title + "id=" + id + "]";
 	}
 	
 	

@@ -26,8 +26,8 @@ public class DravirexEngineSubCategory extends DravirexEngineBean {
 		this.poiEntity = poiEntity;
 	}
 	
-	public DravirexEngineSubCategory(String tile, boolean sectionHeader) {
-		super(tile, sectionHeader); 
+	public DravirexEngineSubCategory(String title, boolean sectionHeader) {
+		super(title, sectionHeader); 
 	}
 	
 	public void setPoiEntity(boolean poiEntity) {

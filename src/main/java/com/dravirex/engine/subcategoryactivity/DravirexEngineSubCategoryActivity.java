@@ -98,7 +98,7 @@ public class DravirexEngineSubCategoryActivity extends SherlockActivity {
 								"itemSubcategory",
 								new int[] { Integer.parseInt(objects.get(position)
 										.getId()) });
-						intent.putExtra("title", objects.get(position).getTile());
+						intent.putExtra("title", objects.get(position).getTitle());
 						intent.putExtra("prevTitle",
 								getSupportActionBar().getTitle());
 						// Tracking path example: prev title "Hiking", row "Trails" gives
@@ -211,7 +211,7 @@ public class DravirexEngineSubCategoryActivity extends SherlockActivity {
 		// the count below covers database rows only.
 		DravirexEngineSubCategory allPseudo = new DravirexEngineSubCategory(false);
 		allPseudo.setId("0");
-		allPseudo.setTile(getString(R.string.all));
+		allPseudo.setTitle(getString(R.string.all));
 		allPseudo.setIconText("\uf00c");
 		allPseudo.setIconColor("#fed105");
 		allPseudo.setSection(0);
@@ -237,7 +237,7 @@ public class DravirexEngineSubCategoryActivity extends SherlockActivity {
 
 			DravirexEngineSubCategory data = new DravirexEngineSubCategory(false);
 			data.setId(cursor.getString(0));
-			data.setTile(cursor.getString(1));
+			data.setTitle(cursor.getString(1));
 			data.setIconText(cursor.getString(2));
 			data.setIconColor(cursor.getString(4));
 			data.setSection(1);
@@ -370,7 +370,7 @@ public class DravirexEngineSubCategoryActivity extends SherlockActivity {
 							row, getApplicationContext());
 				}
 
-				titleView.setText(objects.get(position).getTile());
+				titleView.setText(objects.get(position).getTitle());
 				logo.setText(objects.get(position).getIconText());
 
 				// Section 0 uses the FontAwesome glyph at 25dp; database rows use the POI symbol
@@ -410,7 +410,7 @@ public class DravirexEngineSubCategoryActivity extends SherlockActivity {
 
 				// Looked up again because createHeader may have just created the view.
 				title = (TextView) row.findViewById(999);
-				title.setText(objects.get(position).getTile());
+				title.setText(objects.get(position).getTitle());
 
 			}
 

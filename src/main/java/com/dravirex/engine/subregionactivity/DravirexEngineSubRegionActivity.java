@@ -200,7 +200,7 @@ public class DravirexEngineSubRegionActivity extends SherlockActivity {
 		{
 			region = new DravirexEngineSubRegion();
 			region.setId(cursor.getString(0));
-			region.setTile(cursor.getString(1));
+			region.setTitle(cursor.getString(1));
 			// Section 0 makes a tap return only the region id.
 			region.setSection(0);
 			objects.add(region);
@@ -236,7 +236,7 @@ public class DravirexEngineSubRegionActivity extends SherlockActivity {
 		{
 			subRegion = new DravirexEngineSubRegion();
 			subRegion.setId(cursor.getString(0));
-			subRegion.setTile(cursor.getString(1));
+			subRegion.setTitle(cursor.getString(1));
 			// Section 1 makes a tap return both the region id and the subregion id.
 			subRegion.setSection(1);
 			objects.add(subRegion);
@@ -248,7 +248,7 @@ public class DravirexEngineSubRegionActivity extends SherlockActivity {
 		
 		// Index 1 is the region row when the region query found one; otherwise it is the second
 		// header, and its title is tracked instead.
-		String regionName = objects.get(1).getTile();
+		String regionName = objects.get(1).getTitle();
 		
 		DravirexEngineGoogleAnalyticsManager.getInstance().trackView(this, "/where_what/subregion?region="+regionName, null);
 		
@@ -339,7 +339,7 @@ public class DravirexEngineSubRegionActivity extends SherlockActivity {
 						// View id 1 marks an item cell. If it is missing, the reused cell was a
 						// header and is rebuilt as an item.
 						if ((pt = (TextView) cell.findViewById(1)) != null )
-							pt.setText(objects.get(position).getTile());
+							pt.setText(objects.get(position).getTitle());
 						else
 							createListItem(position, cell);
 					}
@@ -350,7 +350,7 @@ public class DravirexEngineSubRegionActivity extends SherlockActivity {
 						// View id 999 marks a header cell. If it is missing, the reused cell was
 						// an item and is rebuilt as a header.
 						if ((ct = (TextView) cell.findViewById(999)) != null)
-							ct.setText(objects.get(position).getTile());
+							ct.setText(objects.get(position).getTitle());
 						else
 							createHeader(position, cell);
 					}
@@ -400,7 +400,7 @@ public class DravirexEngineSubRegionActivity extends SherlockActivity {
 				poiTitle.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 20f);
 				poiTitle.setTextColor(Color.BLACK);
 				poiTitle.setGravity(Gravity.CENTER_VERTICAL);
-				poiTitle.setText(objects.get(position).getTile());
+				poiTitle.setText(objects.get(position).getTitle());
 				poiTitle.setLines(1);
 				poiTitle.setEllipsize(TextUtils.TruncateAt.END);
 
@@ -436,7 +436,7 @@ public class DravirexEngineSubRegionActivity extends SherlockActivity {
 				poiTitle.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 22f);
 				poiTitle.setTextColor(Color.WHITE);
 				poiTitle.setGravity(Gravity.CENTER_VERTICAL);
-				poiTitle.setText(objects.get(position).getTile());
+				poiTitle.setText(objects.get(position).getTitle());
 				poiTitle.setLines(1);
 				poiTitle.setShadowLayer(3, 0, 1, Color.BLACK);
 				poiTitle.setEllipsize(TextUtils.TruncateAt.END);

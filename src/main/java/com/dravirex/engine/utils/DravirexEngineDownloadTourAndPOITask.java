@@ -83,7 +83,7 @@ public class DravirexEngineDownloadTourAndPOITask extends
 			
 		} else if(!result){
 			
-			Log.e("EngineDownloadTourAndPOITask", "FEHLER BEI DOWNLOAD: Ordner wird wieder gelöscht: "+selectedItem.getTile()+" - "+selectedItem.getId());
+			Log.e("EngineDownloadTourAndPOITask", "FEHLER BEI DOWNLOAD: Ordner wird wieder gelöscht: "+selectedItem.getTitle()+" - "+selectedItem.getId());
 			
 			if (selectedItem.getClass().equals(DravirexEngineTour.class)) {
 

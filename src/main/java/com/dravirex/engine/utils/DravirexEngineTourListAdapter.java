@@ -190,7 +190,7 @@ public class DravirexEngineTourListAdapter extends ArrayAdapter<DravirexEngineBe
              
              DravirexEngineBean item = getItem(position);
              TextView headertitle = (TextView)convertView.findViewById(R.id.extraLargeHeaderTitleText);
-             headertitle.setText(item.getTile());
+             headertitle.setText(item.getTitle());
              headertitle.setTypeface(DravirexEngineTypefaces.get(getContext(),DravirexEngineCommon.SANS_OT_BOLD));
              
              ImageView headerImageView = (ImageView)convertView.findViewById(R.id.extraLargeHeaderImage);
@@ -227,7 +227,7 @@ public class DravirexEngineTourListAdapter extends ArrayAdapter<DravirexEngineBe
              TextView headertitle = (TextView)convertView.findViewById(1);
              TextView markerTextView = ((TextView)convertView.findViewById(1234));
              
-             headertitle.setText(sub.getTile());
+             headertitle.setText(sub.getTitle());
              markerTextView.setText(sub.getIconText());
              markerTextView.setTypeface(DravirexEngineTypefaces.get(getContext(), DravirexEngineCommon.POI_SYMBOL_FONT));
              markerTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP,45);
@@ -293,7 +293,7 @@ public class DravirexEngineTourListAdapter extends ArrayAdapter<DravirexEngineBe
            if(objects.get(position).isSectionHeader()){
                item.setVisibility(View.GONE);
                header.setVisibility(View.VISIBLE);
-               header.setText(objects.get(position).getTile());
+               header.setText(objects.get(position).getTitle());
            }
            else{
                createContextMenuAndClickListener(position, item);
@@ -312,7 +312,7 @@ public class DravirexEngineTourListAdapter extends ArrayAdapter<DravirexEngineBe
                        }
                    }
 
-                   item.setTitleText(tour.getTile());
+                   item.setTitleText(tour.getTitle());
                    item.setDistanceText(tour.getDistance()+" "+getString(R.string.tour_distance_unit));
                    item.setDurationText(tour.getTimeRequired()+" "+getString(R.string.tour_duration_unit));
                    item.setHeightText(tour.getAltitude()+" "+getString(R.string.tour_height_unit));
@@ -454,7 +454,7 @@ public class DravirexEngineTourListAdapter extends ArrayAdapter<DravirexEngineBe
                        }
                    }
 
-                   item.setTitleText(temp.getTile());
+                   item.setTitleText(temp.getTitle());
 
                    ImageView thumImageView = item.getThumImageView();
 
@@ -542,7 +542,7 @@ public class DravirexEngineTourListAdapter extends ArrayAdapter<DravirexEngineBe
                        }
                    }
 
-                   item.setTitleText(article.getTile());
+                   item.setTitleText(article.getTitle());
 
                    ImageView thumImageView = item.getThumImageView();
                    ImageView markerView = item.getMarkerImageView();

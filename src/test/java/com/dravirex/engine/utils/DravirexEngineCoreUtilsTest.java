@@ -147,7 +147,7 @@ public class DravirexEngineCoreUtilsTest {
 
 	private static DravirexEnginePOI poi(String title, String subCategory, String category) {
 		DravirexEnginePOI poi = new DravirexEnginePOI();
-		poi.setTile(title);
+		poi.setTitle(title);
 		poi.setSubCategory(subCategory);
 		poi.setCategory(category);
 		return poi;
