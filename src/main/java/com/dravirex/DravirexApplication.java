@@ -40,10 +40,10 @@ public class DravirexApplication extends MainApplication{
 		
 		// Every launch resets the sort order to NAME_ASC and clears the last list, so neither
 		// survives a restart.
-		getSharedPreferences("dravirex",0).edit().putString("sort_key","NAME_ASC").commit();
+		getSharedPreferences("dravirex",Context.MODE_PRIVATE).edit().putString("sort_key","NAME_ASC").commit();
 		
 		// last current list
-		getSharedPreferences("dravirex",0).edit().remove("current_list").commit();
+		getSharedPreferences("dravirex",Context.MODE_PRIVATE).edit().remove("current_list").commit();
     }
 	
 }

@@ -29,7 +29,7 @@ public class DravirexCommon extends DravirexEngineCommon{
 		try {
 			// A stored base directory is used only while it still exists. Otherwise the external
 			// files directory "appdata" is used.
-			DravirexEngineCommon.DRAVIREX_BASIC_DIR = appContext.getSharedPreferences("dravirex",0).getString("app_basic_dir",null);
+			DravirexEngineCommon.DRAVIREX_BASIC_DIR = appContext.getSharedPreferences("dravirex",Context.MODE_PRIVATE).getString("app_basic_dir",null);
 			if(DravirexEngineCommon.DRAVIREX_BASIC_DIR==null || !new File(DravirexEngineCommon.DRAVIREX_BASIC_DIR).exists()) {
 		    	DravirexEngineCommon.DRAVIREX_BASIC_DIR = appContext.getExternalFilesDir("appdata").toString()+File.separator;
 			}

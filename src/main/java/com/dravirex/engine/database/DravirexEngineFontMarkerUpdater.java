@@ -76,7 +76,7 @@ public class DravirexEngineFontMarkerUpdater extends AsyncTask<Short, DravirexEn
             HttpConnectionParams.setSoTimeout(httpParameters, timeoutConnection);
 
             // load the version of the last updated font
-            SharedPreferences tempPreferences = context.getSharedPreferences("dravirex", 0);
+            SharedPreferences tempPreferences = context.getSharedPreferences("dravirex", Context.MODE_PRIVATE);
             String fontLastUpdate = tempPreferences.getString("last_font_update", null);
 
             // use an old value, because normally we always have an font installed
@@ -251,7 +251,7 @@ public class DravirexEngineFontMarkerUpdater extends AsyncTask<Short, DravirexEn
                 String newDatetime = simpleDateFormatter.format(new Date());
                 String currentTimestamp = "" + newDatetime;
 
-                SharedPreferences tempPreferences = context.getSharedPreferences("dravirex", 0);
+                SharedPreferences tempPreferences = context.getSharedPreferences("dravirex", Context.MODE_PRIVATE);
                 tempPreferences.edit()
                         .putString("last_font_update", currentTimestamp)
                         .commit();
@@ -262,7 +262,7 @@ public class DravirexEngineFontMarkerUpdater extends AsyncTask<Short, DravirexEn
             }
         }catch (Exception e){
             Log.v("devlog", "DravirexEngineFontMarkerUpdater: Exception on thread....");
-            SharedPreferences tempPreferences = context.getSharedPreferences("dravirex", 0);
+            SharedPreferences tempPreferences = context.getSharedPreferences("dravirex", Context.MODE_PRIVATE);
             tempPreferences.edit()
                     .remove("last_font_update")
                     .commit();

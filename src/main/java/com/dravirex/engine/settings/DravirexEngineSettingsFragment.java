@@ -606,7 +606,7 @@ public class DravirexEngineSettingsFragment extends SherlockFragment implements 
 									
 									// The current state is read from the "gaprefs" preferences;
 									// the manager call is expected to store the flipped value.
-									boolean isCurrentlyOptedOut = getSherlockActivity().getSharedPreferences("gaprefs", 0).getBoolean("googleAnalyticsOptOut", false);
+									boolean isCurrentlyOptedOut = getSherlockActivity().getSharedPreferences("gaprefs", Context.MODE_PRIVATE).getBoolean("googleAnalyticsOptOut", false);
 									//ga disable
 									boolean newOptOut = !isCurrentlyOptedOut;
 									DravirexEngineGoogleAnalyticsManager.getInstance().optOut(newOptOut,getSherlockActivity());

@@ -110,14 +110,14 @@ public class DravirexEngineSortResultActivity extends SherlockActivity {
 		}
 		// Stored defaults: sort by NAME_ASC, and "ALL" (no restriction) for category, region and
 		// month. The filter keys hold either "ALL" or a comma-separated list of ids.
-		sortkey = getSharedPreferences("dravirex", 0).getString(
+		sortkey = getSharedPreferences("dravirex", Context.MODE_PRIVATE).getString(
 				settingsPrefix + "sort_key", "NAME_ASC");
 
-		categoryKey = getSharedPreferences("dravirex", 0).getString(
+		categoryKey = getSharedPreferences("dravirex", Context.MODE_PRIVATE).getString(
 				settingsPrefix + "category_key", "ALL");
-		regionKey = getSharedPreferences("dravirex", 0).getString(
+		regionKey = getSharedPreferences("dravirex", Context.MODE_PRIVATE).getString(
 				settingsPrefix + "region_key", "ALL");
-		monthKey = getSharedPreferences("dravirex", 0).getString(
+		monthKey = getSharedPreferences("dravirex", Context.MODE_PRIVATE).getString(
 				settingsPrefix + "month_key", "ALL");
 
 		// RESET is always the first row.
@@ -309,7 +309,7 @@ public class DravirexEngineSortResultActivity extends SherlockActivity {
 		
 			// Re-read every time so that a sort choice committed by a click shows up after
 			// notifyDataSetChanged().
-			sortkey = getSharedPreferences("dravirex", 0).getString(
+			sortkey = getSharedPreferences("dravirex", Context.MODE_PRIVATE).getString(
 					settingsPrefix + "sort_key", "NAME_ASC");
 
 			String idStr = "";
@@ -640,7 +640,7 @@ public class DravirexEngineSortResultActivity extends SherlockActivity {
 							"RESET")) {
 						// Clears every filter for this prefix, restores NAME_ASC, and leaves
 						// straight away with RESULT_OK.
-						getSharedPreferences("dravirex", 0).edit()						
+						getSharedPreferences("dravirex", Context.MODE_PRIVATE).edit()						
 								.remove(settingsPrefix + "category_key")
 								.remove(settingsPrefix + "month_key")
 								.remove(settingsPrefix + "region_key")
@@ -719,7 +719,7 @@ public class DravirexEngineSortResultActivity extends SherlockActivity {
 							cellAccessoryView2
 									.setChecked(!cellAccessoryView2
 											.isChecked());
-						getSharedPreferences("dravirex", 0)
+						getSharedPreferences("dravirex", Context.MODE_PRIVATE)
 								.edit()
 								.putBoolean(settingsPrefix + "AROUND_ME_LISTVIEW",
 										cellAccessoryView2.isChecked())
@@ -733,7 +733,7 @@ public class DravirexEngineSortResultActivity extends SherlockActivity {
 							cellAccessoryView2
 									.setChecked(!cellAccessoryView2
 											.isChecked());
-						getSharedPreferences("dravirex", 0)
+						getSharedPreferences("dravirex", Context.MODE_PRIVATE)
 								.edit()
 								.putBoolean(settingsPrefix + "WINTER_OPERATION",
 										cellAccessoryView2.isChecked())
@@ -747,7 +747,7 @@ public class DravirexEngineSortResultActivity extends SherlockActivity {
 							cellAccessoryView2
 									.setChecked(!cellAccessoryView2
 											.isChecked());
-						getSharedPreferences("dravirex", 0)
+						getSharedPreferences("dravirex", Context.MODE_PRIVATE)
 								.edit()
 								.putBoolean(settingsPrefix + "OVERNIGHT_ACCOMMODATION",
 										cellAccessoryView2.isChecked())
@@ -774,11 +774,11 @@ public class DravirexEngineSortResultActivity extends SherlockActivity {
 								"SUMMERWINTER_WINTER"))
 							isWinter = cellAccessoryView2.isChecked();
 
-						getSharedPreferences("dravirex", 0)
+						getSharedPreferences("dravirex", Context.MODE_PRIVATE)
 								.edit()
 								.putBoolean(settingsPrefix + "ONLY_WINTER",
 										isWinter).commit();
-						getSharedPreferences("dravirex", 0)
+						getSharedPreferences("dravirex", Context.MODE_PRIVATE)
 								.edit()
 								.putBoolean(settingsPrefix + "ONLY_SUMMER",
 										isSummer).commit();
@@ -842,7 +842,7 @@ public class DravirexEngineSortResultActivity extends SherlockActivity {
 						
 						Log.v("breakdevSort", "saveKey=" + saveKey);
 
-						getSharedPreferences("dravirex", 0).edit()
+						getSharedPreferences("dravirex", Context.MODE_PRIVATE).edit()
 								.putString(settingsPrefix + "category_key", saveKey).commit();
 						// Kept in the field as well, because getView reads the check state from
 						// this field and not from the preferences.
@@ -903,7 +903,7 @@ public class DravirexEngineSortResultActivity extends SherlockActivity {
 						
 						Log.v("breakdevSort", "saveKey=" + saveKey);
 
-						getSharedPreferences("dravirex", 0).edit()
+						getSharedPreferences("dravirex", Context.MODE_PRIVATE).edit()
 								.putString(settingsPrefix + "region_key", saveKey).commit();
 						regionKey = saveKey;
 					
@@ -960,7 +960,7 @@ public class DravirexEngineSortResultActivity extends SherlockActivity {
 						
 						Log.v("breakdevSort", "saveKey=" + saveKey);
 
-						getSharedPreferences("dravirex", 0).edit()
+						getSharedPreferences("dravirex", Context.MODE_PRIVATE).edit()
 								.putString(settingsPrefix + "month_key", saveKey).commit();
 						monthKey = saveKey;
 					
@@ -974,7 +974,7 @@ public class DravirexEngineSortResultActivity extends SherlockActivity {
 							if (cellAccessoryView2 != null)
 								cellAccessoryView2.setChecked(true);
 
-						getSharedPreferences("dravirex", 0)
+						getSharedPreferences("dravirex", Context.MODE_PRIVATE)
 								.edit()
 								.putString(settingsPrefix + "sort_key",
 										keyList.get(position_))

@@ -2,6 +2,7 @@ package com.dravirex.engine.wherewhat;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -96,16 +97,16 @@ public class DravirexEngineWhereWhatFragment extends SherlockFragment {
 					// The list title is stored before switching tabs, because the list screen
 					// reads "current_list" when it opens.
 					getSherlockActivity()
-							.getSharedPreferences("dravirex", 0)
+							.getSharedPreferences("dravirex", Context.MODE_PRIVATE)
 							.edit()
 							.putString("current_list",
 									getString(R.string.search) + ": " + query)
 							.commit();
 					search.clearFocus();
 					item.collapseActionView();
-					getSherlockActivity().getSharedPreferences("dravirex", 0)
+					getSherlockActivity().getSharedPreferences("dravirex", Context.MODE_PRIVATE)
 							.edit().putString("search_value", query).commit();
-					getSherlockActivity().getSharedPreferences("dravirex", 0)
+					getSherlockActivity().getSharedPreferences("dravirex", Context.MODE_PRIVATE)
 							.edit()
 							.putBoolean("dravirex_search_button_clicked", true)
 							.commit();
@@ -163,26 +164,26 @@ public class DravirexEngineWhereWhatFragment extends SherlockFragment {
 	 * "select_whole_tyrol_from_where" falls back to true in checkGlobalDravirexAppValues.
 	 */
 	private void clearVars() {
-		getSherlockActivity().getSharedPreferences("dravirex", 0).edit()
+		getSherlockActivity().getSharedPreferences("dravirex", Context.MODE_PRIVATE).edit()
 				.putBoolean("select_whole_tyrol_from_where", false).commit();
-		getSherlockActivity().getSharedPreferences("dravirex", 0).edit()
+		getSherlockActivity().getSharedPreferences("dravirex", Context.MODE_PRIVATE).edit()
 				.putBoolean("around_me", false).commit();
-		getSherlockActivity().getSharedPreferences("dravirex", 0).edit()
+		getSherlockActivity().getSharedPreferences("dravirex", Context.MODE_PRIVATE).edit()
 				.remove("select_region_for_subregion_view").commit();
-		getSherlockActivity().getSharedPreferences("dravirex", 0).edit()
+		getSherlockActivity().getSharedPreferences("dravirex", Context.MODE_PRIVATE).edit()
 				.remove("selected_sub_region_id_where").commit();
-		getSherlockActivity().getSharedPreferences("dravirex", 0).edit()
+		getSherlockActivity().getSharedPreferences("dravirex", Context.MODE_PRIVATE).edit()
 				.remove("selected_category_id_where").commit();
-		getSherlockActivity().getSharedPreferences("dravirex", 0).edit()
+		getSherlockActivity().getSharedPreferences("dravirex", Context.MODE_PRIVATE).edit()
 				.remove("selected_subcategory_id_where").commit();
 		getSherlockActivity()
-				.getSharedPreferences("dravirex", 0)
+				.getSharedPreferences("dravirex", Context.MODE_PRIVATE)
 				.edit()
 				.remove("selected_poi_category_for_subcategory_view")
 				.commit();
-		getSherlockActivity().getSharedPreferences("dravirex", 0).edit()
+		getSherlockActivity().getSharedPreferences("dravirex", Context.MODE_PRIVATE).edit()
 				.remove("selected_sub_poi_id").commit();
-		getSherlockActivity().getSharedPreferences("dravirex", 0).edit()
+		getSherlockActivity().getSharedPreferences("dravirex", Context.MODE_PRIVATE).edit()
 				.remove("selecte_all_categories").commit();
 	}
 
@@ -241,7 +242,7 @@ public class DravirexEngineWhereWhatFragment extends SherlockFragment {
 				if (click.equals("whole_south_tyrol")) {
 					Log.v("tourguide", "DravirexEngineWhereWhatFragment: Whole South Tyrol Clicked");
 					clearVars();
-					getSherlockActivity().getSharedPreferences("dravirex", 0)
+					getSherlockActivity().getSharedPreferences("dravirex", Context.MODE_PRIVATE)
 							.edit()
 							.putBoolean("select_whole_tyrol_from_where", true)
 							.commit();
@@ -250,7 +251,7 @@ public class DravirexEngineWhereWhatFragment extends SherlockFragment {
 				} else if (click.equals("around_me")) {
 					Log.v("tourguide", "DravirexEngineWhereWhatFragment: Around Me Clicked");
 					clearVars();
-					getSherlockActivity().getSharedPreferences("dravirex", 0)
+					getSherlockActivity().getSharedPreferences("dravirex", Context.MODE_PRIVATE)
 							.edit().putBoolean("around_me", true).commit();
 					searchWhatAll = true;
 					// "Around me" narrows the place, so a search can run with what still set to
@@ -260,12 +261,12 @@ public class DravirexEngineWhereWhatFragment extends SherlockFragment {
 					String regionID = bundle.getString("regionID");
 					String subRegionID = bundle.getString("subRegionID");
 					getSherlockActivity()
-							.getSharedPreferences("dravirex", 0)
+							.getSharedPreferences("dravirex", Context.MODE_PRIVATE)
 							.edit()
 							.remove("select_region_for_subregion_view")
 							.commit();
 					getSherlockActivity()
-							.getSharedPreferences("dravirex", 0)
+							.getSharedPreferences("dravirex", Context.MODE_PRIVATE)
 							.edit()
 							.remove("selected_sub_region_id_where")
 							.commit();
@@ -278,7 +279,7 @@ public class DravirexEngineWhereWhatFragment extends SherlockFragment {
 								"DravirexEngineWhereWhatFragment: Selected the whole Region with id="
 										+ regionID);
 						getSherlockActivity()
-								.getSharedPreferences("dravirex", 0).edit()
+								.getSharedPreferences("dravirex", Context.MODE_PRIVATE).edit()
 								.putString("select_region_for_subregion_view",
 										regionID).commit();
 					} else {
@@ -288,24 +289,24 @@ public class DravirexEngineWhereWhatFragment extends SherlockFragment {
 										+ " and SubRegion id="
 										+ subRegionID);
 						getSherlockActivity()
-								.getSharedPreferences("dravirex", 0)
+								.getSharedPreferences("dravirex", Context.MODE_PRIVATE)
 								.edit()
 								.putString("selected_sub_region_id_where",
 										subRegionID).commit();
 					}
-					getSherlockActivity().getSharedPreferences("dravirex", 0)
+					getSherlockActivity().getSharedPreferences("dravirex", Context.MODE_PRIVATE)
 							.edit()
 							.putBoolean("select_whole_tyrol_from_where", false)
 							.commit();
-					getSherlockActivity().getSharedPreferences("dravirex", 0)
+					getSherlockActivity().getSharedPreferences("dravirex", Context.MODE_PRIVATE)
 							.edit().putBoolean("around_me", false).commit();
 					getSherlockActivity()
-							.getSharedPreferences("dravirex", 0)
+							.getSharedPreferences("dravirex", Context.MODE_PRIVATE)
 							.edit()
 							.remove("selected_category_id_where")
 							.commit();
 					getSherlockActivity()
-							.getSharedPreferences("dravirex", 0)
+							.getSharedPreferences("dravirex", Context.MODE_PRIVATE)
 							.edit()
 							.remove("selected_subcategory_id_where")
 							.commit();
@@ -323,24 +324,24 @@ public class DravirexEngineWhereWhatFragment extends SherlockFragment {
 				// All what keys are cleared first, so only the one ID set below is left
 				// afterwards.
 				getSherlockActivity()
-						.getSharedPreferences("dravirex", 0)
+						.getSharedPreferences("dravirex", Context.MODE_PRIVATE)
 						.edit()
 						.remove("selected_subcategory_id_where")
 						.commit();
 				getSherlockActivity()
-						.getSharedPreferences("dravirex", 0)
+						.getSharedPreferences("dravirex", Context.MODE_PRIVATE)
 						.edit()
 						.remove("selected_poi_category_for_subcategory_view")
 						.commit();
 				getSherlockActivity()
-						.getSharedPreferences("dravirex", 0).edit()
+						.getSharedPreferences("dravirex", Context.MODE_PRIVATE).edit()
 						.remove("selected_sub_poi_id").commit();
 				getSherlockActivity()
-						.getSharedPreferences("dravirex", 0)
+						.getSharedPreferences("dravirex", Context.MODE_PRIVATE)
 						.edit()
 						.remove("selected_category_id_where").commit();
 				getSherlockActivity()
-						.getSharedPreferences("dravirex", 0).edit()
+						.getSharedPreferences("dravirex", Context.MODE_PRIVATE).edit()
 						.remove("selected_sub_poi_id").commit();
 
 				searchWhatAll = false;
@@ -360,25 +361,25 @@ public class DravirexEngineWhereWhatFragment extends SherlockFragment {
 					// is stored; any others in the result are dropped.
 					if (categoryID != null) {
 						getSherlockActivity()
-								.getSharedPreferences("dravirex", 0).edit()
+								.getSharedPreferences("dravirex", Context.MODE_PRIVATE).edit()
 								.putString("selected_category_id_where",
 										categoryID).commit();
 					} else if (subCategoryID != null) {
 						getSherlockActivity()
-								.getSharedPreferences("dravirex", 0)
+								.getSharedPreferences("dravirex", Context.MODE_PRIVATE)
 								.edit()
 								.putString("selected_subcategory_id_where",
 										subCategoryID).commit();
 					} else if (poiID != null) {
 						getSherlockActivity()
-								.getSharedPreferences("dravirex", 0)
+								.getSharedPreferences("dravirex", Context.MODE_PRIVATE)
 								.edit()
 								.putString(
 										"selected_poi_category_for_subcategory_view",
 										poiID).commit();
 					} else if (subPoiID != null) {
 						getSherlockActivity()
-								.getSharedPreferences("dravirex", 0).edit()
+								.getSharedPreferences("dravirex", Context.MODE_PRIVATE).edit()
 								.putString("selected_sub_poi_id", subPoiID)
 								.commit();
 					}
@@ -407,44 +408,44 @@ public class DravirexEngineWhereWhatFragment extends SherlockFragment {
 		if (!DravirexEngineGPSModule.getInstance(getSherlockActivity())
 				.currentGPSLocationUpdated()
 				&& getSherlockActivity()
-						.getSharedPreferences("dravirex", 0).getBoolean(
+						.getSharedPreferences("dravirex", Context.MODE_PRIVATE).getBoolean(
 								"around_me", false))
 		{
 
-			getSherlockActivity().getSharedPreferences("dravirex", 0).edit()
+			getSherlockActivity().getSharedPreferences("dravirex", Context.MODE_PRIVATE).edit()
 					.putBoolean("select_whole_tyrol_from_where", false).commit();
-			getSherlockActivity().getSharedPreferences("dravirex", 0).edit()
+			getSherlockActivity().getSharedPreferences("dravirex", Context.MODE_PRIVATE).edit()
 					.putBoolean("around_me", false).commit();
 			getSherlockActivity()
-					.getSharedPreferences("dravirex", 0)
+					.getSharedPreferences("dravirex", Context.MODE_PRIVATE)
 					.edit()
 					.remove("select_region_for_subregion_view").commit();
 			getSherlockActivity()
-					.getSharedPreferences("dravirex", 0)
+					.getSharedPreferences("dravirex", Context.MODE_PRIVATE)
 					.edit()
 					.remove("selected_sub_region_id_where")
 					.commit();
 			getSherlockActivity()
-					.getSharedPreferences("dravirex", 0)
+					.getSharedPreferences("dravirex", Context.MODE_PRIVATE)
 					.edit()
 					.remove("selected_category_id_where")
 					.commit();
 			getSherlockActivity()
-					.getSharedPreferences("dravirex", 0)
+					.getSharedPreferences("dravirex", Context.MODE_PRIVATE)
 					.edit()
 					.remove("selected_subcategory_id_where")
 					.commit();
 			getSherlockActivity()
-					.getSharedPreferences("dravirex", 0)
+					.getSharedPreferences("dravirex", Context.MODE_PRIVATE)
 					.edit()
 					.remove("selected_poi_category_for_subcategory_view")
 					.commit();
-			getSherlockActivity().getSharedPreferences("dravirex", 0).edit()
+			getSherlockActivity().getSharedPreferences("dravirex", Context.MODE_PRIVATE).edit()
 					.remove("selected_sub_poi_id").commit();
-			getSherlockActivity().getSharedPreferences("dravirex", 0).edit()
+			getSherlockActivity().getSharedPreferences("dravirex", Context.MODE_PRIVATE).edit()
 					.remove("selecte_all_categories").commit();
 			
-			getSherlockActivity().getSharedPreferences("dravirex", 0).edit()
+			getSherlockActivity().getSharedPreferences("dravirex", Context.MODE_PRIVATE).edit()
 					.putBoolean("select_whole_tyrol_from_where", true).commit();
 			searchWhatAll = true;
 			searchWhereAll = true;
@@ -461,18 +462,18 @@ public class DravirexEngineWhereWhatFragment extends SherlockFragment {
 		// Defaults to true, so with no stored choice the where button shows the whole province.
 		selectedWholeTyrol = getSherlockActivity().getSharedPreferences(
 				"dravirex", 0).getBoolean("select_whole_tyrol_from_where", true);
-		aroundMe = getSherlockActivity().getSharedPreferences("dravirex", 0)
+		aroundMe = getSherlockActivity().getSharedPreferences("dravirex", Context.MODE_PRIVATE)
 				.getBoolean("around_me", false);
 
 		// Defaults are empty strings, not null, so the trim().length() checks below never see
 		// null.
 		selectedRegionID = getSherlockActivity().getSharedPreferences("dravirex",
 				0).getString("select_region_for_subregion_view", "");
-		selectedSubRegionID = getSherlockActivity().getSharedPreferences("dravirex", 0).getString("selected_sub_region_id_where", "");
-		selectedCategoryID = getSherlockActivity().getSharedPreferences("dravirex", 0).getString("selected_category_id_where", "");
-		selectedSubCategoryID = getSherlockActivity().getSharedPreferences("dravirex", 0).getString("selected_subcategory_id_where", "");
-		selectedPOIID = getSherlockActivity().getSharedPreferences("dravirex", 0).getString("selected_poi_category_for_subcategory_view", "");
-		selectedSubPOIID = getSherlockActivity().getSharedPreferences("dravirex", 0).getString("selected_sub_poi_id", "");
+		selectedSubRegionID = getSherlockActivity().getSharedPreferences("dravirex", Context.MODE_PRIVATE).getString("selected_sub_region_id_where", "");
+		selectedCategoryID = getSherlockActivity().getSharedPreferences("dravirex", Context.MODE_PRIVATE).getString("selected_category_id_where", "");
+		selectedSubCategoryID = getSherlockActivity().getSharedPreferences("dravirex", Context.MODE_PRIVATE).getString("selected_subcategory_id_where", "");
+		selectedPOIID = getSherlockActivity().getSharedPreferences("dravirex", Context.MODE_PRIVATE).getString("selected_poi_category_for_subcategory_view", "");
+		selectedSubPOIID = getSherlockActivity().getSharedPreferences("dravirex", Context.MODE_PRIVATE).getString("selected_sub_poi_id", "");
 
 		Log.v("tourguide", "EngineWhereWhatActivity: selectedWholeTyrol '"
 				+ selectedWholeTyrol + "' aroundMe '" + aroundMe
@@ -625,7 +626,7 @@ public class DravirexEngineWhereWhatFragment extends SherlockFragment {
 		if (DravirexEngineCommon.enableLoginFunction && loginButton != null) {
 			// A stored token shorter than 2 characters, including a missing one, counts as logged
 			// out.
-			if (getSherlockActivity().getSharedPreferences("token", 0)
+			if (getSherlockActivity().getSharedPreferences("token", Context.MODE_PRIVATE)
 					.getString("token", "").length() < 2) {
 				loginButton.setText(getString(R.string.login));
 			} else {
@@ -644,9 +645,9 @@ public class DravirexEngineWhereWhatFragment extends SherlockFragment {
 			if (selectedWholeTyrol == true) {
 				whereButton.setButtonText(wholeRegionText);
 
-				getSherlockActivity().getSharedPreferences("dravirex", 0).edit()
+				getSherlockActivity().getSharedPreferences("dravirex", Context.MODE_PRIVATE).edit()
 						.putString("whereButtonText", wholeRegionText).commit();
-				getSherlockActivity().getSharedPreferences("dravirex", 0).edit()
+				getSherlockActivity().getSharedPreferences("dravirex", Context.MODE_PRIVATE).edit()
 						.putBoolean("select_whole_tyrol_from_where", true)
 						.commit();
 
@@ -654,7 +655,7 @@ public class DravirexEngineWhereWhatFragment extends SherlockFragment {
 				if (aroundMe == true) {
 					whereButton.setButtonText(R.string.HereKey);
 					getSherlockActivity()
-							.getSharedPreferences("dravirex", 0)
+							.getSharedPreferences("dravirex", Context.MODE_PRIVATE)
 							.edit()
 							.putString("whereButtonText",
 									getString(R.string.HereKey)).commit();
@@ -666,16 +667,16 @@ public class DravirexEngineWhereWhatFragment extends SherlockFragment {
 					if (regionOrSubRegionTitle.trim().length() == 0) {
 
 						whereButton.setButtonText(wholeRegionText);
-						getSherlockActivity().getSharedPreferences("dravirex", 0).edit()
+						getSherlockActivity().getSharedPreferences("dravirex", Context.MODE_PRIVATE).edit()
 								.putString("whereButtonText", wholeRegionText).commit();
-						getSherlockActivity().getSharedPreferences("dravirex", 0).edit()
+						getSherlockActivity().getSharedPreferences("dravirex", Context.MODE_PRIVATE).edit()
 								.putBoolean("select_whole_tyrol_from_where", true)
 								.commit();
 
 					} else {
 						whereButton.setButtonText(regionOrSubRegionTitle);
 						getSherlockActivity()
-								.getSharedPreferences("dravirex", 0)
+								.getSharedPreferences("dravirex", Context.MODE_PRIVATE)
 								.edit()
 								.putString("whereButtonText",
 										regionOrSubRegionTitle).commit();
@@ -700,10 +701,10 @@ public class DravirexEngineWhereWhatFragment extends SherlockFragment {
 							&& selectedSubPOIID.trim().length() == 0) {
 
 						whatButton.setButtonText(R.string.all);
-						getSherlockActivity().getSharedPreferences("dravirex", 0).edit()
+						getSherlockActivity().getSharedPreferences("dravirex", Context.MODE_PRIVATE).edit()
 								.putString("whatButtonText", getString(R.string.all))
 								.commit();
-						getSherlockActivity().getSharedPreferences("dravirex", 0).edit()
+						getSherlockActivity().getSharedPreferences("dravirex", Context.MODE_PRIVATE).edit()
 								.putBoolean("selecte_all_categories", true)
 								.commit();
 
@@ -712,18 +713,18 @@ public class DravirexEngineWhereWhatFragment extends SherlockFragment {
 						String poiOrSubPoiTitle = getPoiOrSubPoiTitle();
 						whatButton.setButtonText(poiOrSubPoiTitle);
 						getSherlockActivity()
-								.getSharedPreferences("dravirex", 0)
+								.getSharedPreferences("dravirex", Context.MODE_PRIVATE)
 								.edit()
 								.putString("whatButtonText", poiOrSubPoiTitle)
 								.commit();
-						getSherlockActivity().getSharedPreferences("dravirex", 0)
+						getSherlockActivity().getSharedPreferences("dravirex", Context.MODE_PRIVATE)
 								.edit().remove("selecte_all_categories").commit();
 						// Choosing a poi category sets "selected_poi_search" and clears
 						// "selected_tour_search"; the category branch below does the reverse, so
 						// at most one of them is set.
-						getSherlockActivity().getSharedPreferences("dravirex", 0)
+						getSherlockActivity().getSharedPreferences("dravirex", Context.MODE_PRIVATE)
 								.edit().remove("selected_tour_search").commit();
-						getSherlockActivity().getSharedPreferences("dravirex", 0)
+						getSherlockActivity().getSharedPreferences("dravirex", Context.MODE_PRIVATE)
 								.edit().putBoolean("selected_poi_search", true)
 								.commit();
 
@@ -734,15 +735,15 @@ public class DravirexEngineWhereWhatFragment extends SherlockFragment {
 					categoryOrSubCategoryTitle = getCategoryOrSubCategoryTitle();
 					whatButton.setButtonText(categoryOrSubCategoryTitle);
 					getSherlockActivity()
-							.getSharedPreferences("dravirex", 0)
+							.getSharedPreferences("dravirex", Context.MODE_PRIVATE)
 							.edit()
 							.putString("whatButtonText",
 									categoryOrSubCategoryTitle).commit();
-					getSherlockActivity().getSharedPreferences("dravirex", 0)
+					getSherlockActivity().getSharedPreferences("dravirex", Context.MODE_PRIVATE)
 							.edit().remove("selecte_all_categories").commit();
-					getSherlockActivity().getSharedPreferences("dravirex", 0)
+					getSherlockActivity().getSharedPreferences("dravirex", Context.MODE_PRIVATE)
 							.edit().remove("selected_poi_search").commit();
-					getSherlockActivity().getSharedPreferences("dravirex", 0)
+					getSherlockActivity().getSharedPreferences("dravirex", Context.MODE_PRIVATE)
 							.edit().putBoolean("selected_tour_search", true)
 							.commit();
 
@@ -756,32 +757,32 @@ public class DravirexEngineWhereWhatFragment extends SherlockFragment {
 			if(searchWhereAll){
 
 				whatButton.setButtonText(R.string.CHOOSE);
-				getSherlockActivity().getSharedPreferences("dravirex", 0).edit()
+				getSherlockActivity().getSharedPreferences("dravirex", Context.MODE_PRIVATE).edit()
 						.putString("whatButtonText", getString(R.string.CHOOSE))
 						.commit();
 
 			} else {
 
 				whatButton.setButtonText(R.string.all);
-				getSherlockActivity().getSharedPreferences("dravirex", 0).edit()
+				getSherlockActivity().getSharedPreferences("dravirex", Context.MODE_PRIVATE).edit()
 						.remove("selected_subcategory_id_where").commit();
 				getSherlockActivity()
-						.getSharedPreferences("dravirex", 0)
+						.getSharedPreferences("dravirex", Context.MODE_PRIVATE)
 						.edit()
 						.remove("selected_poi_category_for_subcategory_view")
 						.commit();
-				getSherlockActivity().getSharedPreferences("dravirex", 0).edit()
+				getSherlockActivity().getSharedPreferences("dravirex", Context.MODE_PRIVATE).edit()
 						.remove("selected_sub_poi_id").commit();
-				getSherlockActivity().getSharedPreferences("dravirex", 0).edit()
+				getSherlockActivity().getSharedPreferences("dravirex", Context.MODE_PRIVATE).edit()
 						.remove("selected_category_id_where").commit();
-				getSherlockActivity().getSharedPreferences("dravirex", 0).edit()
+				getSherlockActivity().getSharedPreferences("dravirex", Context.MODE_PRIVATE).edit()
 						.remove("selected_sub_poi_id").commit();
 
-				getSherlockActivity().getSharedPreferences("dravirex", 0).edit()
+				getSherlockActivity().getSharedPreferences("dravirex", Context.MODE_PRIVATE).edit()
 				.putBoolean("selecte_all_categories", true)
 				.commit();
 
-				getSherlockActivity().getSharedPreferences("dravirex", 0).edit()
+				getSherlockActivity().getSharedPreferences("dravirex", Context.MODE_PRIVATE).edit()
 				.putString("whatButtonText", getString(R.string.all))
 				.commit(); 
 			}
@@ -818,7 +819,7 @@ public class DravirexEngineWhereWhatFragment extends SherlockFragment {
 				"dravirex", 0).getString("whereButtonText", wholeRegionText));
 		// searchWhereAll is worked out by comparing the stored label text with the current
 		// whole-province text.
-		if (getSherlockActivity().getSharedPreferences("dravirex", 0)
+		if (getSherlockActivity().getSharedPreferences("dravirex", Context.MODE_PRIVATE)
 				.getString("whereButtonText", wholeRegionText)
 				.equals(wholeRegionText))
 			searchWhereAll = true;
@@ -859,7 +860,7 @@ public class DravirexEngineWhereWhatFragment extends SherlockFragment {
 				@Override
 				public void onClick(final View v) {
 					if (getSherlockActivity()
-							.getSharedPreferences("token", 0)
+							.getSharedPreferences("token", Context.MODE_PRIVATE)
 							.getString("token", "").length() < 2) {
 						Intent i = new Intent(getSherlockActivity(),
 								DravirexEngineLoginActivity.class);
@@ -870,7 +871,7 @@ public class DravirexEngineWhereWhatFragment extends SherlockFragment {
 						// Logging out clears the whole "token" preference file, not just the token
 						// key.
 						getSherlockActivity()
-								.getSharedPreferences("token", 0)
+								.getSharedPreferences("token", Context.MODE_PRIVATE)
 								.edit()
 								.clear()
 								.commit();
@@ -997,17 +998,17 @@ public class DravirexEngineWhereWhatFragment extends SherlockFragment {
 				DravirexEngineCategoryActivity.class);
 
 		Boolean selectedWholeTyrol = getSherlockActivity()
-				.getSharedPreferences("dravirex", 0).getBoolean(
+				.getSharedPreferences("dravirex", Context.MODE_PRIVATE).getBoolean(
 						"select_whole_tyrol_from_where", false);
 
 		Boolean aroundMe = getSherlockActivity().getSharedPreferences(
 				"dravirex", 0).getBoolean("around_me", false);
 
 		String selectedRegionID = getSherlockActivity()
-				.getSharedPreferences("dravirex", 0).getString(
+				.getSharedPreferences("dravirex", Context.MODE_PRIVATE).getString(
 						"select_region_for_subregion_view", "");
 		String selectedSubRegionID = getSherlockActivity()
-				.getSharedPreferences("dravirex", 0).getString(
+				.getSharedPreferences("dravirex", Context.MODE_PRIVATE).getString(
 						"selected_sub_region_id_where", "");
 
 		// With no place stored at all, whole province is stored before the category screen opens,
@@ -1016,7 +1017,7 @@ public class DravirexEngineWhereWhatFragment extends SherlockFragment {
 				&& selectedRegionID.trim().length() == 0
 				&& selectedSubRegionID.trim().length() == 0 && aroundMe == false) {
 			selectedWholeTyrol = true;
-			getSherlockActivity().getSharedPreferences("dravirex", 0).edit()
+			getSherlockActivity().getSharedPreferences("dravirex", Context.MODE_PRIVATE).edit()
 					.putBoolean("select_whole_tyrol_from_where", true).commit();
 		}
 
@@ -1031,19 +1032,19 @@ public class DravirexEngineWhereWhatFragment extends SherlockFragment {
 	public void startSearch(View view) {
 		// Each new search starts sorted by name, with the stored tour and poi ID lists dropped so
 		// the list is built again.
-		getSherlockActivity().getSharedPreferences("dravirex", 0).edit()
+		getSherlockActivity().getSharedPreferences("dravirex", Context.MODE_PRIVATE).edit()
 				.putString("sort_key", "NAME_ASC").commit();
 		Log.e("wherewhat", "sort_key");
 
-		getSherlockActivity().getSharedPreferences("tab_change", 0).edit()
+		getSherlockActivity().getSharedPreferences("tab_change", Context.MODE_PRIVATE).edit()
 				.remove("list_tour_ids").commit();
 		Log.e("wherewhat", "tab_change");
 
-		getSherlockActivity().getSharedPreferences("tab_change", 0).edit()
+		getSherlockActivity().getSharedPreferences("tab_change", Context.MODE_PRIVATE).edit()
 				.remove("list_poi_ids").commit();
 		Log.e("wherewhat", "list_poi_ids");
 
-		getSherlockActivity().getSharedPreferences("tab_change", 0).edit()
+		getSherlockActivity().getSharedPreferences("tab_change", Context.MODE_PRIVATE).edit()
 				.remove("force_reload").commit();
 		Log.e("wherewhat", "force_reload");
 
@@ -1074,7 +1075,7 @@ public class DravirexEngineWhereWhatFragment extends SherlockFragment {
 			String where = whereButton.getButtonText();
 			// The list title is made from the button labels, for example "Here: all".
 			getSherlockActivity()
-					.getSharedPreferences("dravirex", 0).edit()
+					.getSharedPreferences("dravirex", Context.MODE_PRIVATE).edit()
 					.putString("current_list", where + ": " + what).commit();
 			DravirexEngineGoogleAnalyticsManager
 					.getInstance()
@@ -1085,9 +1086,9 @@ public class DravirexEngineWhereWhatFragment extends SherlockFragment {
 							"DravirexEngineWhereWhatFragmentStartSearch");
 			// The text query is removed so the list runs the where/what search rather than an
 			// earlier text search.
-			getSherlockActivity().getSharedPreferences("dravirex", 0).edit()
+			getSherlockActivity().getSharedPreferences("dravirex", Context.MODE_PRIVATE).edit()
 					.remove("search_value").commit();
-			getSherlockActivity().getSharedPreferences("dravirex", 0).edit()
+			getSherlockActivity().getSharedPreferences("dravirex", Context.MODE_PRIVATE).edit()
 					.putBoolean("dravirex_search_button_clicked", true).commit();
 
 			try {
