@@ -243,7 +243,7 @@ public class DravirexEngineCheckForUpdateTask extends AsyncTask<Boolean, Boolean
 				new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
 
-				if(android.os.Build.VERSION.SDK_INT >= 11){
+				if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB){
 					// if sdk >= 11 we need to run the executeOnExecutor to run 
 					// on a separate thread or "asynchronous" instead of sequentially
 					new DravirexEngineUpdaterTask(context, whichDbToUpdate, dravirexInterface).
@@ -254,7 +254,7 @@ public class DravirexEngineCheckForUpdateTask extends AsyncTask<Boolean, Boolean
 				
 				// check symbol / marker updates 
 				if(DravirexEngineCommon.updateFontAndMarkers){
-					if(android.os.Build.VERSION.SDK_INT >= 11){
+					if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB){
 						new DravirexEngineFontMarkerUpdater(context).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 					
 					}else{

@@ -153,7 +153,7 @@ public final class DravirexEngineUserDatabaseConnector {
 			try{
 				// From SDK 11 on, execute() runs tasks serially, so the thread pool executor is
 				// requested explicitly to keep sync parallel.
-				if(Build.VERSION.SDK_INT >= 11){
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 					new DravirexEngineBackpackFragment.BackpackBackgroundPortalSyncTask(DravirexEngineCommon.appContext).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				}else{
 					new DravirexEngineBackpackFragment.BackpackBackgroundPortalSyncTask(DravirexEngineCommon.appContext).execute();
@@ -180,7 +180,7 @@ public final class DravirexEngineUserDatabaseConnector {
 		if(DravirexEngineCommon.backpackActive){
 			
 			try{
-				if(Build.VERSION.SDK_INT >= 11){
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 					new DravirexEngineBackpackFragment.BackpackBackgroundPortalSyncTask(DravirexEngineCommon.appContext).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				}else{
 					new DravirexEngineBackpackFragment.BackpackBackgroundPortalSyncTask(DravirexEngineCommon.appContext).execute();

@@ -142,7 +142,7 @@ public class DravirexEngineHeightProfileFragment extends SherlockFragment implem
 
                 // From API 11, execute() runs tasks one at a time. The thread pool executor lets
                 // this task run next to other AsyncTasks in the app.
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     jsonTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Integer[]{tourID});
                 } else {
                     jsonTask.execute(new Integer[]{tourID});

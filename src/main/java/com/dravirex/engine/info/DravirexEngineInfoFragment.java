@@ -2762,7 +2762,7 @@ public class DravirexEngineInfoFragment extends SherlockFragment implements Drav
 				downloadCounter++;
 				// From API 11 the pool executor is named explicitly so downloads do not wait
 				// behind the serial default executor.
-				if (android.os.Build.VERSION.SDK_INT >= 11) {
+				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 					new DravirexEngineDownloadTourAndPOITask(this).executeOnExecutor(
 							AsyncTask.THREAD_POOL_EXECUTOR, object);					
 	            } else {
@@ -3058,7 +3058,7 @@ public class DravirexEngineInfoFragment extends SherlockFragment implements Drav
 			     		}
 	        		
 
-		            if (android.os.Build.VERSION.SDK_INT >= 11) {
+		            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 				            		new DravirexEngineDownloadTourAndPOITask(DravirexEngineInfoFragment.this,cellAccessoryView).executeOnExecutor(
 							            	AsyncTask.THREAD_POOL_EXECUTOR, object);	    
 							               

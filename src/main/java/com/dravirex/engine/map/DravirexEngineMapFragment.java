@@ -455,7 +455,7 @@ public class DravirexEngineMapFragment extends SherlockFragment implements Locat
 		        		// On API 11 and up, execute() runs tasks one after another. The thread
 		        		// pool lets the database load run alongside the GPS timer task instead of
 		        		// waiting behind it.
-		        		if (Build.VERSION.SDK_INT >= 11)
+		        		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 		        			dbrt.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		        		else 
 		        			dbrt.execute();

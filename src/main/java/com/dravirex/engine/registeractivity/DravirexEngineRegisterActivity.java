@@ -105,7 +105,7 @@ public class DravirexEngineRegisterActivity extends SherlockActivity {
 					// registration from waiting behind other AsyncTasks.
 					if (!pwTEXT.equals(pwTEXT_Reply)) {
 						registerButtonClicked(v);
-					} else if (Build.VERSION.SDK_INT >= 11) {
+					} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 						new RegisterTask(DravirexEngineRegisterActivity.this)
 								.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 					} else {

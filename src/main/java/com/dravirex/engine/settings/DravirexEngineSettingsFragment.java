@@ -170,7 +170,7 @@ public class DravirexEngineSettingsFragment extends SherlockFragment implements 
 							// Before API 11, execute() is the only choice; from 11 on it would run
 							// tasks one at a time, so the thread pool is requested explicitly. The
 							// same pattern repeats for every task in this class.
-							if (Build.VERSION.SDK_INT >= 11) {
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 								FetchAllAppElementsAndDownloadThem task = new FetchAllAppElementsAndDownloadThem();
 								task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 							} else{
@@ -205,7 +205,7 @@ public class DravirexEngineSettingsFragment extends SherlockFragment implements 
 
 				Log.v("appcore", "Manual Update from Settings");
 
-				if (Build.VERSION.SDK_INT >= 11){
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 					DravirexEngineCheckForUpdateTask t =   new DravirexEngineCheckForUpdateTask(getSherlockActivity(),null);
 					t.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				} else{
@@ -768,7 +768,7 @@ public class DravirexEngineSettingsFragment extends SherlockFragment implements 
 		
 		//All folders
 		final List<String> list = new ArrayList<String>();
-		if(android.os.Build.VERSION.SDK_INT >= 19){
+		if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT){
 			//add all file paths
 			
 			File[] folder = getSherlockActivity().getExternalFilesDirs("appdata");
@@ -804,7 +804,7 @@ public class DravirexEngineSettingsFragment extends SherlockFragment implements 
 			spinner.setAdapter(spinnerAdapter);
 			
 			//preselect current settings, if available in list
-			if(android.os.Build.VERSION.SDK_INT >= 19){
+			if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT){
 				// On API 19+, the current folder is appended if missing, so indexOf below never
 				// returns -1. On older versions, a current folder that is not in the list aborts
 				// with an error toast instead.
@@ -917,7 +917,7 @@ public class DravirexEngineSettingsFragment extends SherlockFragment implements 
 				};
 				
 				
-				if (Build.VERSION.SDK_INT >= 11){
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 					task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				}else{
 					task.execute();
@@ -1009,7 +1009,7 @@ public class DravirexEngineSettingsFragment extends SherlockFragment implements 
 			// at once with success=true, which leaves the error count unchanged.
 			if(!bean.isSectionHeader()){
 				downloadCounter ++;
-				if (Build.VERSION.SDK_INT >= 11){
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 					DravirexEngineDownloadTourAndPOITask t = new DravirexEngineDownloadTourAndPOITask(this);
 					t.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,bean);
 				}else{

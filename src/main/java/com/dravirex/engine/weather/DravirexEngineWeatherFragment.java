@@ -98,7 +98,7 @@ public class DravirexEngineWeatherFragment extends SherlockFragment {
             fwd = new FetchWeatherData();
             // From API 11 AsyncTask.execute runs tasks one after another on a single thread. The
             // thread pool executor lets this fetch run alongside other tasks in the app.
-            if (android.os.Build.VERSION.SDK_INT >= 11)
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
                 fwd.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             else
                 fwd.execute();
@@ -646,7 +646,7 @@ public class DravirexEngineWeatherFragment extends SherlockFragment {
         pd.show();
 
         fwd = new FetchWeatherData();
-        if (android.os.Build.VERSION.SDK_INT >= 11)
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
             fwd.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         else
             fwd.execute();
