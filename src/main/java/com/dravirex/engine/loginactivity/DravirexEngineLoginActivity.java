@@ -45,7 +45,7 @@ import org.xml.sax.InputSource;
 public class DravirexEngineLoginActivity extends SherlockActivity {
 
 	/** Result code DravirexEngineRegisterActivity sets after registering (and storing a token). */
-	static final int RESULT_REGISTERED = 125;
+	public static final int RESULT_REGISTERED = 125;
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.MenuItem;
 import com.dravirex.engine.common.DravirexEngineCommon;
+import com.dravirex.engine.loginactivity.DravirexEngineLoginActivity;
 import com.dravirex.engine.utils.Log;
 import com.dravirex.engine.utils.DravirexEngineCoreUtils;
 import com.dravirex.engine.utils.DravirexEngineCustomEditText;
@@ -205,7 +206,7 @@ public class DravirexEngineRegisterActivity extends SherlockActivity {
 
 								// inform the calling activity about the
 								// registration
-								setResult(125);
+								setResult(DravirexEngineLoginActivity.RESULT_REGISTERED);
 
 								// reset the JUST_LOGGED_IN flag
 								getSharedPreferences("dravirex",
